@@ -1,0 +1,11 @@
+package fennevio.apps.rootcallblocker.listeners;
+
+/**
+ * Reports a count and is told each new value when it changes.
+ */
+public interface CountListener
+{
+	int getCount();
+	
+	void onCountChanged(int count);
+}

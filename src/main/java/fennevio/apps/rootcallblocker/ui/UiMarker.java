@@ -1,0 +1,8 @@
+package fennevio.apps.rootcallblocker.ui;
+
+/**
+ * Marker interface with no members.
+ */
+public interface UiMarker {
+
+}

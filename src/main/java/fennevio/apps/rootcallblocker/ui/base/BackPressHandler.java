@@ -1,0 +1,7 @@
+package fennevio.apps.rootcallblocker.ui.base;
+
+public interface BackPressHandler {
+
+    boolean onBackPressed();
+    
+}

@@ -1,0 +1,7 @@
+package fennevio.apps.rootcallblocker.ui.base;
+
+public interface MenuPressHandler {
+
+    void onMenuPressed();
+    
+}

@@ -1,0 +1,7 @@
+package fennevio.apps.rootcallblocker.ui.base.editors;
+
+public interface EditorHost<V> {
+    V getSubject();
+
+    void saveAll();
+}
