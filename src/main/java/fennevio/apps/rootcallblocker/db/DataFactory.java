@@ -11,7 +11,7 @@ import java.lang.reflect.Constructor;
 import java.util.List;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.Services;
+import tiny.lib.misc.Strings;
 import tiny.lib.sorm.Database;
 import tiny.lib.sorm.DbSchema;
 import tiny.lib.sorm.DbUpgrade;
@@ -23,15 +23,62 @@ public final class DataFactory {
   public final LogEntryTable logEntries;
   public final OfferNotifyTable offerNotifies;
   public final AutoReplyTable autoReplies;
+  // Other names callers use for the same table objects.
+  public final EntryListTable EntryListStore, entryListStore, lists;
+  public final LogEntryTable logEntryStore;
 
   /**
-   * The single DataFactory is built when Holder is first touched, so creating all six tables waits
-   * until something first reads Holder.instance.
+   * The single DataFactory, built when the class is first touched. Every holder below points at
+   * it; it is created here, not in a holder, so its creation does not depend on which holder is
+   * touched first.
    */
+  public static final DataFactory instance = new DataFactory();
+
   public static final class Holder {
-    public static DataFactory instance = new DataFactory();
+    public static DataFactory instance = DataFactory.instance;
+    public static final DataFactory INSTANCE = DataFactory.instance;
+    public static final DataFactory dbHandlerFactory = DataFactory.instance;
 
     private Holder() {
+    }
+
+    public static final class DatabaseHelper {
+      public static final EntryTable EntryStore = DataFactory.instance.entries;
+      public static final EntryListTable EntryListStore = DataFactory.instance.entryLists;
+      public static final LogEntryTable LogEntryStore = DataFactory.instance.logEntries;
+
+      private DatabaseHelper() {
+      }
+
+      /**
+       * Called after the database file was replaced: upgrades it when needed, then drops cached
+       * objects and tells open cursors of every table to reload.
+       */
+      public static boolean reset() {
+        final DataFactory factory = DataFactory.instance;
+        final boolean upgraded = factory.performUpgrades();
+        factory.entryLists.notifyChanged();
+        factory.entries.notifyChanged();
+        factory.schedules.notifyChanged();
+        factory.logEntries.notifyChanged();
+        factory.offerNotifies.notifyChanged();
+        factory.autoReplies.notifyChanged();
+        return upgraded;
+      }
+    }
+  }
+
+  public static final class InstanceHolder {
+    public static final DataFactory INSTANCE = DataFactory.instance;
+
+    private InstanceHolder() {
+    }
+  }
+
+  public static final class Cache {
+    public static final DataFactory INSTANCE = DataFactory.instance;
+
+    private Cache() {
     }
   }
 
@@ -49,7 +96,7 @@ public final class DataFactory {
       this.logEntries.prepare();
       this.offerNotifies.prepare();
       this.autoReplies.prepare();
-      DbSchema dbDefinition = Services.get(DbSchema.class);
+      DbSchema dbDefinition = Strings.get(DbSchema.class);
       if (dbDefinition == null)
         return true;
       List<Class<? extends DbUpgrade>> lastClass = dbDefinition.getUpgradeClasses();
@@ -83,5 +130,7 @@ public final class DataFactory {
     this.logEntries = new LogEntryTable();
     this.offerNotifies = new OfferNotifyTable();
     this.autoReplies = new AutoReplyTable();
+    this.EntryListStore = this.entryListStore = this.lists = this.entryLists;
+    this.logEntryStore = this.logEntries;
   }
 }

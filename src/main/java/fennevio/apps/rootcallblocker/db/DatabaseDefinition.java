@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.app.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.phone.db.RawSmsPart;
-import tiny.lib.sorm.DbConnection;
+import tiny.lib.sorm.Database;
 import tiny.lib.sorm.DbSchema;
 import tiny.lib.sorm.DbUpgrade;
 import tiny.lib.sorm.PersistentDbObject;
@@ -47,7 +47,7 @@ public class DatabaseDefinition implements DbSchema {
      * Creates the exceptions list and an "everyone" list holding one wildcard entry "*". Also
      * creates the predefined list, which becomes the active list.
      */
-    static void createDefaultLists(DbConnection db) {
+    static void createDefaultLists(Database db) {
         db.beginTransaction();
         EntryList activeList;
         // All inserts share one transaction. If any of them throws, endTransaction runs without
@@ -109,19 +109,19 @@ public class DatabaseDefinition implements DbSchema {
 
     static class EntryRecomputeUpgrade extends DbUpgrade {
         @Override
-        public final void onCreate(DbConnection db, DbSchema dbDefinition) {
+        public final void onCreate(Database db, DbSchema dbDefinition) {
             super.onCreate(db, dbDefinition);
             createDefaultLists(db);
         }
 
         @Override
-        public final void onAfterUpgrade(DbConnection db) {
+        public final void onAfterUpgrade(Database db) {
             Logger.info("V02: onAfterUpgrade");
             // Re-save every entry so that derived columns are recomputed
             List<Entry> all = Queries.findAll(Entry.class, db, null, null);
             for (int i = 0, n = all.size(); i < n; ++i) {
                 Entry entry = all.get(i);
-                // Saving runs Entry.beforeStore, which rebuilds wildCardCode, sortKey and the
+                // Saving runs Entry.onBeforeSave, which rebuilds wildCardCode, sortKey and the
                 // keywords JSON. For number entries it also rebuilds rawNumber and minMatch.
                 entry.save(db);
             }
@@ -130,7 +130,7 @@ public class DatabaseDefinition implements DbSchema {
 
     static class DefaultListsUpgrade extends DbUpgrade {
         @Override
-        public final void onCreate(DbConnection db, DbSchema dbDefinition) {
+        public final void onCreate(Database db, DbSchema dbDefinition) {
             super.onCreate(db, dbDefinition);
             createDefaultLists(db);
         }

@@ -5,7 +5,7 @@ package fennevio.apps.rootcallblocker.listeners;
  */
 public interface CountListener
 {
-	int getCount();
+	int getCount2();
 	
 	void onCountChanged(int count);
 }

@@ -7,7 +7,7 @@ import fennevio.apps.rootcallblocker.AppResources.DrawableRes;
 import fennevio.apps.rootcallblocker.AppResources.StringIds;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
 
-import tiny.lib.misc.util.StringUtils;
+import tiny.lib.misc.utils.StringUtils;
 
 /**
  * Posts one ongoing high-priority alert under the fixed id 65531, so each run replaces the

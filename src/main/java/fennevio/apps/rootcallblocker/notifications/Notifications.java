@@ -21,6 +21,7 @@ import fennevio.apps.rootcallblocker.db.objects.Entry;
 import fennevio.apps.rootcallblocker.db.objects.EntryList;
 import fennevio.apps.rootcallblocker.db.objects.LogEntryTable;
 import fennevio.apps.rootcallblocker.db.objects.OfferNotify;
+import fennevio.apps.rootcallblocker.db.objects.OfferNotifyNumberPredicate;
 import fennevio.apps.rootcallblocker.db.objects.OfferNotifyTable;
 import fennevio.apps.rootcallblocker.phone.PhoneManager;
 import fennevio.apps.rootcallblocker.ui.EntryEditorActivity;
@@ -29,9 +30,9 @@ import fennevio.apps.rootcallblocker.utils.AppConfig;
 import fennevio.apps.rootcallblocker.utils.AppUtils;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.app.AppContext;
-import tiny.lib.misc.util.BackgroundExecutor;
-import tiny.lib.misc.util.StringUtils;
+import tiny.lib.misc.context.AppContext;
+import tiny.lib.misc.utils.BackgroundExecutor;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.misc.vibration.VibrationPattern;
 import tiny.lib.phone.contacts.NumberUtils;
 import tiny.lib.phone.events.PhoneEvent;
@@ -119,7 +120,7 @@ public final class Notifications
 		}
 		else
 		{
-			n.priority = AppConfig.getPersistNotifyPriority();
+			n.priority = AppConfig.getPersistPriorityLevel();
 		}
 		
 		return n;
@@ -135,7 +136,7 @@ public final class Notifications
 		AppConfig.reload();
 		
 		// With event notifications off the counters are reset, so re-enabling starts from zero.
-		if (!AppConfig.isEventNotifyEnabled())
+		if (!AppConfig.isBlockingNotifyEnabled())
 		{
 			Logger.debug("Notifications.start", "blocking event notifications disabled");
 			
@@ -224,14 +225,14 @@ public final class Notifications
 		
 		// On API 26 and up the channel settings apply and these per-notification lights, vibration
 		// and sound are ignored.
-		if (AppConfig.isNotifyLightsEnabled())
-			builder.setLights(AppConfig.getNotifyLightsColor(), AppConfig.getNotifyLightsOnMs(), AppConfig.getNotifyLightsOffMs());
+		if (AppConfig.isNotifyLedEnabled())
+			builder.setLights(AppConfig.getNotifyLedColor(), AppConfig.getNotifyLedBlinkLen(), AppConfig.getNotifyLedPauseLen());
 		
-		if (AppConfig.isNotifyVibrateEnabled())
-			builder.setVibrate(new VibrationPattern(AppConfig.getNotifyVibratePattern()).getPattern());
+		if (AppConfig.isNotifyVibrationEnabled())
+			builder.setVibrate(new VibrationPattern(AppConfig.getNotifyVibrationPattern()).getPattern());
 		
 		if (AppConfig.isNotifySoundEnabled())
-			builder.setSound(Uri.parse(AppConfig.getNotifySoundUri()));
+			builder.setSound(Uri.parse(AppConfig.getNotifySoundRingtone()));
 		
 		// content intent
 		Intent intent = PhoneManager.createIntent("PROCESS_NOTIFICATION_CLICK");
@@ -373,6 +374,12 @@ public final class Notifications
 				: "", event.getNumber());
 	}
 	
+	// The options carry the offer's small icon.
+	public final void startOffer(final String number, final String rawNumber, final OfferOptions options)
+	{
+		showOfferNotification(number, rawNumber, options.icon);
+	}
+	
 	// Runs on a background executor. Each raw number is offered once: it is saved to the table
 	// before posting, and a later call with the same raw number returns early.
 	public final void showOfferNotification(final String number, final String rawNumber, final int resId)
@@ -397,7 +404,7 @@ public final class Notifications
 				}
 				
 				// check global dialer protection
-				if(AppConfig.isDialerProtectionEnabled() && (AppConfig.getDialerProtectionMode() == 2))
+				if(AppConfig.isPasswordEnabled() && (AppConfig.getPasswordType() == 2))
 				{
 					Logger.debug("Notifications.startOfferNotify", "dialer protection enabled");
 					return;
@@ -406,7 +413,7 @@ public final class Notifications
 				// check if exist in db
 				OfferNotifyTable offerNotifies = DataFactory.Holder.instance.offerNotifies;
 				
-				if(offerNotifies.findFirst(offerNotifies.new NumberQuery(rawNumber)) != null)
+				if(offerNotifies.findFirst(new OfferNotifyNumberPredicate(offerNotifies, rawNumber)) != null)
 				{
 					Logger.debug("Notifications.startOfferNotify", "rawNumber %s found in db", new Object[]{NumberUtils.maskForLog(rawNumber)});
 					return;
@@ -464,7 +471,7 @@ public final class Notifications
 				if (noRoot || AppConfig.isPersistNotifyEnabled())
 				{
 					// in root mode it may be hidden while the service is disabled
-					if (!noRoot && AppConfig.isHidePersistNotifyWhenDisabled() && !AppConfig.isServiceEnabled())
+					if (!noRoot && AppConfig.isPersistOnServiceEnabled() && !AppConfig.isDaemonServiceEnabled())
 					{
 						Logger.trace("Notifications.updatePersistent(%s): %s", cancel, "service disabled");
 
@@ -490,7 +497,7 @@ public final class Notifications
 					Logger.trace("Notifications.showPersistNotif()");
 
 					// Also checked outside root mode, where it only picks the click action below.
-					boolean no_root = !AppConfig.hasRootAccess();
+					boolean no_root = !AppConfig.isRootRequested();
 					if (AppConfig.isRootMode() && no_root)
 					{
 						Logger.debug("Notifications.showPersistNotif()", "no root");
@@ -499,7 +506,7 @@ public final class Notifications
 					}
 					else
 					{
-						if (AppConfig.isServiceEnabled())
+						if (AppConfig.isDaemonServiceEnabled())
 						{
 							listName = ((EntryList) DataFactory.Holder.instance.entryLists.getEntryListByIdOrFirst
 									(AppConfig.getActiveListId())).listName;
@@ -526,21 +533,21 @@ public final class Notifications
 						case 0:
 						default:
 						{
-							iconResId = AppConfig.getPersistNotifyIconStyle() != 1 ? DrawableRes.ic_notify_main_white
+							iconResId = AppConfig.getPersistIconStyle() != 1 ? DrawableRes.ic_notify_main_white
 									: DrawableRes.ic_notify_main_white_invert;
 							break;
 						}
 
 						case 1:
 						{
-							iconResId = AppConfig.getPersistNotifyIconStyle() != 1 ? DrawableRes.ic_notify_main_gray
+							iconResId = AppConfig.getPersistIconStyle() != 1 ? DrawableRes.ic_notify_main_gray
 									: DrawableRes.ic_notify_main_gray_invert;
 							break;
 						}
 
 						case 2:
 						{
-							iconResId = AppConfig.getPersistNotifyIconStyle() != 1 ? DrawableRes.ic_notify_main_black
+							iconResId = AppConfig.getPersistIconStyle() != 1 ? DrawableRes.ic_notify_main_black
 									: DrawableRes.ic_notify_main_black_invert;
 							break;
 						}

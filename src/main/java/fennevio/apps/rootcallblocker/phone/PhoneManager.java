@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ServiceManager;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -35,7 +36,7 @@ import fennevio.apps.rootcallblocker.utils.incall.InCallWidgetClient;
 import tiny.internal.telephony.TelephonyHelper;
 import tiny.lib.log.Logger;
 import tiny.lib.misc.Strings;
-import tiny.lib.misc.app.ActivityHelper;
+import tiny.lib.misc.app.ActivityTracker;
 import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.BackgroundExecutor;
 import tiny.lib.misc.utils.BackgroundTask;
@@ -43,17 +44,17 @@ import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.RootRunner;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.misc.collect.fluent.FluentFunctions;
-import tiny.lib.phone.calls.CallAction;
-import tiny.lib.phone.calls.CallEvent;
+import tiny.lib.phone.call.CallAction;
 import tiny.lib.phone.calls.CallEventData;
 import tiny.lib.phone.contacts.NumberUtils;
 import tiny.lib.phone.daemon.protocol.DaemonRequests;
 import tiny.lib.phone.daemon.service.DaemonServiceHelper;
 import tiny.lib.phone.mms.worker.MmsManager;
 import tiny.lib.phone.sms.MultipartSms;
+import tiny.lib.phone.events.PhoneEvent;
 import tiny.lib.phone.sms.SmsPart;
-import tiny.lib.phone.types.ContentType;
 import tiny.lib.phone.types.Direction;
+import tiny.lib.phone.types.EventType;
 import tiny.lib.phone.utils.CallActionListener;
 import tiny.lib.phone.utils.PhoneBookUtils;
 import tiny.lib.phone.utils.service.PhoneServiceClient;
@@ -142,14 +143,14 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 	}
 
 	@Override
-	public final void setCallEventAction(final CallEvent event, final boolean outgoing, final int slot) {
+	public final void setCallEventAction(final PhoneEvent event, final boolean outgoing, final int slot) {
 		Logger.verbose("PhoneManager", "setCallAction(): event: %s, block: %s, slot: %s", event, outgoing, slot);
 		// The outgoing flag is passed on as the zip flag for every part.
 		postInjectMultipartSms(event.sms, outgoing, slot);
 	}
 
 	@Override
-	protected final void onHandleIntent(final Intent intent) {
+	protected final void handleIntent(final Intent intent) {
 		Logger.verbose("PhoneManager", "onHandleIntent(%s)", intent);
 		// Null, config-changed and boot-completed intents all fall through to handleConfigChanged.
 		// Only a config change carrying daemon_started=true asks for the daemon-started toast.
@@ -163,7 +164,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 						@Override
 						public final void run() {
 							try {
-								CallEvent event = CallEvent.create(PhoneManager.this, data);
+								PhoneEvent event = PhoneEvent.create(PhoneManager.this, data);
 								Logger.verbose("PhoneManager", "handleCallEventAsync(): got event: %s", event);
 								if (event.direction == Direction.Incoming) {
 									// When the daemon service is off, isEventBlocked is skipped
@@ -198,12 +199,12 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 										AppConfig.isDaemonServiceEnabled() &&
 										event.ringing &&
 										event.action.isAllowed()) {
-									InCallPopup.InstanceHolder.INSTANCE.showWithSwipeCallback(event);
+									InCallPopup.InstanceHolder.instance.showWithSwipeCallback(event);
 								}
 								// The popup is hidden once the call is answered (active and no
 								// longer ringing) or has ended.
 								if (((!event.ringing && event.direction == Direction.Active) || !event.alive)) {
-									InCallPopup.InstanceHolder.INSTANCE.hide2();
+									InCallPopup.InstanceHolder.instance.hide2();
 								}
 							} catch (Exception ex) {
 								// Any failure while handling the event falls back to allowing the
@@ -258,7 +259,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 										return;
 									}
 									if (!outgoing) {
-										CallEvent event = CallEvent.create(PhoneManager.this, message, outgoing);
+										PhoneEvent event = PhoneEvent.create(PhoneManager.this, message, outgoing);
 										Logger.verbose("PhoneManager", "handleSmsEventAsync(): got event: %s", event);
 										if (!AppConfig.isDaemonServiceEnabled() || !isEventBlocked(event)) {
 											event.setSmsAction(CallAction.Allow);
@@ -310,7 +311,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 				} else {
 					Notifications notifications = Notifications.getInstance();
 					Logger.debug("Notifications.cancelAlert()");
-					notifications.notificationManager.cancel(65531);
+					notifications.mgr.cancel(65531);
 				}
 			} else if (INTENT_NOTIFICATION_UPDATE.equals(intent.getAction())) {
 				Notifications.getInstance().updatePersistent(false, this);
@@ -321,7 +322,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 					public final void run() {
 						Intent intent = RcbMainActivity.intentForPage(0);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						if (AppConfig.isExcludeFromRecents()) {
+						if (AppConfig.isAppIconHidden()) {
 							intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 						}
 						intent.putExtra("password", AppConfig.getPasswordHash());
@@ -369,7 +370,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 		if (AppConfig.isAppRunningInForeground()) {
 			intent.putExtra("password", AppConfig.getPasswordHash());
 		} else {
-			ActivityHelper.apply(ActivityHelper.current());
+			ActivityTracker.finishAll(ActivityTracker.getCurrentTask());
 		}
 		startActivity(intent);
 	}
@@ -395,8 +396,8 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 			DaemonServiceHelper.Holder.INSTANCE.subscribe("BaseCallHandler.ACTION_CALL_EVENT", createIntent(INTENT_CALL_EVENT));
 			DaemonServiceHelper.Holder.INSTANCE.subscribe("BaseCallHandler.ACTION_SMS_EVENT", createIntent(INTENT_SMS_EVENT));
 			Logger.warn("PhoneManager", "Phone service version: %s", PhoneServiceClient.Holder.INSTANCE.getVersion());
-			if (DeviceCaps.isRootInCallWidgetsNeeded()) {
-				Logger.warn("PhoneManager", "InCall service version: %s", InCallWidgetClient.InstanceHolder.INSTANCE.getVersion());
+			if (DeviceCaps.isRootInCallWidgetsNeeded2()) {
+				Logger.warn("PhoneManager", "InCall service version: %s", InCallWidgetClient.InstanceHolder.instance.getVersion());
 			} else {
 				Logger.info("PhoneManager", "InCall service version: not needed");
 			}
@@ -449,7 +450,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 					// pending MMS entries (state 2 excluded) whose content still has to be downloaded
 					DataSource logEntries = DataFactory.Holder.INSTANCE.logEntryStore.query(null,
 							"type = ? AND mmsState <> ?",
-							StringUtils.toStringArray(Integer.valueOf(ContentType.Mms.typeCode), Integer.valueOf(2)));
+							StringUtils.toStringArray(Integer.valueOf(EventType.Mms.code), Integer.valueOf(2)));
 					logEntries.forEach(new FluentFunctions.Consumer() {
 						@Override
 						public final void accept(Object item) {
@@ -484,8 +485,8 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 	}
 
 	/**
-	 * Used only in non-root mode. It reacts to the ringing state and ends calls through ITelephony
-	 * instead of the daemon.
+	 * Used only in non-root mode. It reacts to the ringing state and ends calls through
+	 * TelecomManager instead of the daemon.
 	 */
 	final class CallStateListener extends PhoneStateListener implements CallActionListener {
 
@@ -499,7 +500,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 			// the service stops blocking here without unregistering.
 			if (!AppConfig.isRootMode() && AppConfig.isDaemonServiceEnabled()) {
 				if (TelephonyManager.CALL_STATE_RINGING == state) {
-					final CallEvent event = CallEvent.create(this, ContentType.Call, Direction.Incoming, Direction.Incoming, new CallEvent.Builder().time(System.currentTimeMillis()).number(number));
+					final PhoneEvent event = PhoneEvent.create(this, EventType.Call, Direction.Incoming, Direction.Incoming, new PhoneEvent.Builder().time(System.currentTimeMillis()).number(number));
 					event.ringing = true;
 					event.alive = true;
 					isEventBlocked(event);
@@ -511,7 +512,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 		 * Empty on purpose: in non-root mode there are no SMS parts to inject.
 		 */
 		@Override
-		public final void setCallEventAction(final CallEvent event, boolean started, int slot) {
+		public final void setCallEventAction(final PhoneEvent event, boolean started, int slot) {
 
 		}
 
@@ -524,7 +525,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 					telephony = TelephonyHelper.getTelephony();
 				}
 				if (telephony != null) {
-					telephony.endCall();
+					((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).endCall();
 				}
 			}
 		}
@@ -536,13 +537,13 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 	 * goes first. Because of the short-circuit, the active list is not evaluated once the global
 	 * list reports a block.
 	 */
-	static boolean isEventBlocked(final CallEvent event) {
+	static boolean isEventBlocked(final PhoneEvent event) {
 		EntryList entryList = (EntryList) DataFactory.Holder.INSTANCE.entryListStore.getById(AppConfig.getActiveListId());
 		Logger.verbose("PhoneManager", "processEvent: %s", event);
 		Logger.verbose("PhoneManager", "activeList: %s", entryList);
 		if (entryList.ignoreExceptions) {
 			return entryList.processEvent2(event);
 		}
-		return DataFactory.Holder.INSTANCE.entryListStore.getGlobalList().processEvent2(event) || entryList.processEvent2(event);
+		return DataFactory.Holder.INSTANCE.entryListStore.openIterator().processEvent2(event) || entryList.processEvent2(event);
 	}
 }

@@ -27,7 +27,7 @@ import java.util.Map;
 
 import tiny.lib.misc.annotations.LayoutId;
 import tiny.lib.misc.annotations.ViewId;
-import tiny.lib.misc.app.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.IntentUtils;
 
 @LayoutId(value = "R.layout.add_schedule_dialog")

@@ -2,10 +2,10 @@ package fennevio.apps.rootcallblocker.ui;
 
 import java.util.Comparator;
 
-import tiny.lib.phone.calllog.CallLogEntry;
+import tiny.lib.phone.records.PhoneRecord;
 
 /**
- * Orders CallLogEntry objects by ascending date-time. A null first entry against a non-null second
+ * Orders PhoneRecord objects by ascending date-time. A null first entry against a non-null second
  * compares lower. Objects of another type throw ClassCastException.
  */
 public final class CallLogDateComparator implements Comparator {
@@ -13,8 +13,8 @@ public final class CallLogDateComparator implements Comparator {
         @Override
         public final int compare(Object arg0, Object arg1) {
 
-                CallLogEntry first = (CallLogEntry) arg0;
-                final CallLogEntry second = (CallLogEntry) arg1;
+                PhoneRecord first = (PhoneRecord) arg0;
+                final PhoneRecord second = (PhoneRecord) arg1;
 
                 if (first == null || second == null) {
                         return ((second == null) ? 1 : -1);

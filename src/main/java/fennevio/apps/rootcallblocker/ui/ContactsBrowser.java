@@ -37,9 +37,9 @@ import java.util.Map;
 import tiny.lib.log.Logger;
 import tiny.lib.misc.annotations.LayoutId;
 import tiny.lib.misc.annotations.ViewId;
-import tiny.lib.misc.app.TabPagerAdapter;
+import tiny.lib.misc.app.PagerFragmentAdapter;
 import tiny.lib.misc.app.view.ViewPagerHeader;
-import tiny.lib.misc.callbacks.MenuItemViewCallbacks;
+import tiny.lib.misc.menu.MenuItemViewCallbacks;
 import tiny.lib.misc.collections.lists.FragmentList;
 import tiny.lib.misc.utils.BackgroundExecutor;
 import tiny.lib.misc.utils.BackgroundTask;
@@ -54,7 +54,7 @@ public class ContactsBrowser extends BaseThemedActivity implements ViewPager.OnP
 
 
     private boolean                       multiSelect;
-    private TabPagerAdapter               pageAdapter;
+    private PagerFragmentAdapter          pageAdapter;
     @ViewId(value = "R.id.pagerHeader")
     ViewPagerHeader                       pagerHeader;
     @ViewId(value = "R.id.import_contact_pager")
@@ -77,7 +77,7 @@ public class ContactsBrowser extends BaseThemedActivity implements ViewPager.OnP
             @Override
             public final void onResult(final boolean granted) {
                 // Saved state, when present, is read in place of the launch extras.
-                final Bundle args = savedInstanceState != null ? savedInstanceState : getIntentExtras();
+                final Bundle args = savedInstanceState != null ? savedInstanceState : getLaunchExtras();
                 final Map<Integer, Integer> pageMap = new HashMap<Integer, Integer>();
                 // With no arguments, or no "multi_select" key, the browser defaults to
                 // multi-select.
@@ -87,8 +87,8 @@ public class ContactsBrowser extends BaseThemedActivity implements ViewPager.OnP
                 // The default of -1 has every bit set, so all pages are shown, subject to
                 // permissions. createListIntent relies on this by not setting a mask.
                 final int displayedPages = args != null ? args.getInt("displayed_pages", -1) : -1;
-                pageAdapter = new TabPagerAdapter(ContactsBrowser.this, viewPager, pagerHeader);
-                pageAdapter.listener = ContactsBrowser.this;
+                pageAdapter = new PagerFragmentAdapter(ContactsBrowser.this, viewPager, pagerHeader);
+                pageAdapter.pageChangeListener = ContactsBrowser.this;
                 fragments = new FragmentList<Selectable<Entry>>();
                 final String[] titles = getResources().getStringArray(ArrayIds.importFragmentsTitles);
                 final Bundle fragmentArgs = new Bundle();

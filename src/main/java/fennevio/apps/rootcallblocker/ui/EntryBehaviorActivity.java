@@ -43,7 +43,7 @@ public class EntryBehaviorActivity extends EntryEditorActivity {
     }
 
     @Override
-    public final void addPages(List<EditorPage<Entry>> pages) {
+    public final void addPages(List pages) {
         pages.add(new EntryEditorBehaviorFragment(this, getString(StringIds.tabBehavior)));
     }
 

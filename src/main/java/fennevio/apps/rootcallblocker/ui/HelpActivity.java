@@ -1,20 +1,32 @@
 package fennevio.apps.rootcallblocker.ui;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
 import fennevio.apps.rootcallblocker.AppResources;
+import fennevio.apps.rootcallblocker.R;
+import fennevio.apps.rootcallblocker.ui.wizard.WebViewPage;
 import fennevio.apps.rootcallblocker.utils.PreloadHelper;
 
 import tiny.lib.misc.annotations.LayoutId;
+import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.ui.widget.ExActionBarActivity;
 
 /**
- * Help screen whose action bar icon closes it. Every lifecycle callback is passed on to
- * PreloadHelper.
+ * Help screen whose action bar icon closes it. The WebViewPage of its layout shows the help page
+ * that the intent's help:// uri names. Every lifecycle callback is passed on to PreloadHelper.
  */
 @LayoutId(value = "R.layout.help_activity")
 public class HelpActivity extends ExActionBarActivity {
+
+	/**
+	 * The page to show travels as the intent's data, a uri like help://topic#anchor.
+	 */
+	public static Intent createIntent(Uri uri) {
+		return IntentUtils.forActivity(HelpActivity.class).setData(uri);
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -29,6 +41,9 @@ public class HelpActivity extends ExActionBarActivity {
 				HelpActivity.this.finish();
 			}
 		});
+
+		((WebViewPage) getSupportFragmentManager().findFragmentById(R.id.help_page))
+				.setContentUrl(getIntent().getDataString());
 
         PreloadHelper.onActivityCreated();
 	}

@@ -60,14 +60,14 @@ public class InCallWidgetSetupActivity extends BaseActivity {
 	}
 
 	private void registerListener() {
-		InCallPopup.InstanceHolder.OverlayController.showWithDelay(inCallListener, Boolean.FALSE);
+		InCallPopup.InstanceHolder.instance.showWithDelay(inCallListener, Boolean.FALSE);
 	}
 
 	@Override
 	public void onStop() {
 		// Hide the overlay and reset the hint to mode None with state 0, so the next start opens
 		// on the default text.
-		InCallPopup.InstanceHolder.OverlayController.hideOverlay();
+		InCallPopup.InstanceHolder.instance.hide2();
 		updateSwipeText(0, RootSwipeWidget.Mode.None);
 		super.onStop();
 	}
@@ -119,7 +119,7 @@ public class InCallWidgetSetupActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onStateChanged(int state, String value) {
+		public void onSwipeStateChanged(int state, String value) {
 		}
 	};
 

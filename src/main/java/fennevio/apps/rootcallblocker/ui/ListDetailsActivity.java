@@ -26,8 +26,8 @@ import fennevio.apps.rootcallblocker.utils.PreloadHelper;
 import tiny.lib.log.Logger;
 import tiny.lib.misc.annotations.LayoutId;
 import tiny.lib.misc.annotations.ViewId;
-import tiny.lib.misc.app.FragmentTabsAdapter;
-import tiny.lib.misc.compat.animation.view.AlphaHelper;
+import tiny.lib.misc.app.PagerFragmentAdapter;
+import com.nineoldandroids.view.ViewHelper;
 import tiny.lib.misc.utils.EventBus;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.ui.widget.ExActionBar;
@@ -78,7 +78,7 @@ public class ListDetailsActivity extends BaseThemedActivity implements ViewPager
 	@ViewId(id = "R.id.btnBuy")
 	Button btnBuy;
 
-	FragmentTabsAdapter pagerAdapter;
+	PagerFragmentAdapter pagerAdapter;
 
 	private int listId;
 
@@ -114,10 +114,10 @@ public class ListDetailsActivity extends BaseThemedActivity implements ViewPager
 		// getInt gives 0 when list_id is absent.
 		listId = savedInstanceState.getInt("list_id");
 
-		pagerAdapter = new FragmentTabsAdapter(this, mViewPager, null);
+		pagerAdapter = new PagerFragmentAdapter(this, mViewPager, null);
 		mViewPager.setAdapter(pagerAdapter);
 
-		pagerAdapter.addTab(new ContactsFragment(savedInstanceState), getString(AppResources.StringIds.pager_tab_contacts));
+		pagerAdapter.addPage(new ContactsFragment(savedInstanceState), getString(AppResources.StringIds.pager_tab_contacts));
 
 		if (((EntryList) DataFactory.Holder.dbHandlerFactory.EntryListStore.getById(listId)).isExceptionList()) {
 			llHeader.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class ListDetailsActivity extends BaseThemedActivity implements ViewPager
 			EventBus.register(this, "purchase_state_changed");
 
 		} else {
-			pagerAdapter.addTab(new ListSettingsFragment(savedInstanceState, this), getString(AppResources.StringIds.pager_tab_settings));
+			pagerAdapter.addPage(new ListSettingsFragment(savedInstanceState, this), getString(AppResources.StringIds.pager_tab_settings));
 
 			btnContacts.setOnClickListener(this);
 			btnSettings.setOnClickListener(this);
@@ -166,7 +166,7 @@ public class ListDetailsActivity extends BaseThemedActivity implements ViewPager
 		}
 
 		if (v == btnBuy) {
-			AppConfig.openPurchase();
+			AppConfig.requestPurchase2();
 			return;
 		}
 	}
@@ -212,8 +212,8 @@ public class ListDetailsActivity extends BaseThemedActivity implements ViewPager
 	 * offset 0 shows contacts only.
 	 */
 	private void setPageOffset(float offset) {
-		AlphaHelper.setAlpha(flContactsActive, 1f - offset);
-		AlphaHelper.setAlpha(flSettingsActive, offset);
+		ViewHelper.setAlpha(flContactsActive, 1f - offset);
+		ViewHelper.setAlpha(flSettingsActive, offset);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class ListDetailsActivity extends BaseThemedActivity implements ViewPager
 		// Widgets and the persistent notification are refreshed only when the renamed list is the
 		// active one.
 		if (listId == AppConfig.getActiveListId()) {
-			WidgetHelper.refreshWidgets();
+			WidgetHelper.updateActiveListWidgets();
 			Notifications.getInstance().updatePersistent(false, null);
 		}
 	}

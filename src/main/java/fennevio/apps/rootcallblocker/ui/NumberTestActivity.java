@@ -44,7 +44,7 @@ import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.misc.collect.fluent.FluentFunctions;
 import tiny.lib.misc.collect.fluent.FluentList;
-import tiny.lib.phone.calls.CallHandling;
+import tiny.lib.phone.call.CallAction;
 import tiny.lib.phone.contacts.NumberUtils;
 
 @LayoutId("R.layout.number_test_fragment")
@@ -193,7 +193,7 @@ public class NumberTestActivity extends BaseContentActivity {
 
                         // Each entry is matched against both the normalized number and its
                         // alternate form.
-                        final Entry entry = list.findMatchingEntry(normalizedNumber, NumberUtils.toAlternateForm(normalizedNumber));
+                        final Entry entry = list.findMatchingEntry(normalizedNumber, NumberUtils.toMinMatch(normalizedNumber));
                         row.entry = entry;
 
                         // list types: 0 - black list, 1 - white list, 2 - exceptions
@@ -202,27 +202,27 @@ public class NumberTestActivity extends BaseContentActivity {
                             // entry uses its own handling only if it overrides the list's
                             // handling; otherwise it takes the list's handling.
                             case 0: {
-                                row.callResult = (entry == null ? CallHandling.Allow :
-                                        entry.hasOverrideCallHandling() ? CallHandling.fromValue(entry.callHandling)
-                                                : CallHandling
-                                                .fromValue(list.callHandling));
+                                row.callResult = (entry == null ? CallAction.Allow :
+                                        entry.hasOverrideCallHandling() ? CallAction.fromCode(entry.callHandling)
+                                                : CallAction
+                                                .fromCode(list.callHandling));
                                 break;
                             }
                             // White list. A number not on the list gets the list's handling, and a
                             // number on the list gets its entry's handling.
                             case 1: {
-                                row.callResult = (entry == null ? CallHandling.fromValue(list.callHandling) : CallHandling
-                                        .fromValue(entry.callHandling));
+                                row.callResult = (entry == null ? CallAction.fromCode(list.callHandling) : CallAction
+                                        .fromCode(entry.callHandling));
                                 break;
                             }
                             // Exceptions list. A matching entry's handling applies and anything
                             // else is allowed.
                             case 2: {
-                                row.callResult = entry == null ? CallHandling.Allow : CallHandling.fromValue(entry.callHandling);
+                                row.callResult = entry == null ? CallAction.Allow : CallAction.fromCode(entry.callHandling);
                                 break;
                             }
                             default: {
-                                row.callResult = CallHandling.Allow;
+                                row.callResult = CallAction.Allow;
                             }
                         }
 
@@ -324,7 +324,7 @@ public class NumberTestActivity extends BaseContentActivity {
                 final TestRow top = (TestRow) rows.get(0);
                 rows.remove(0);
 
-                rows.forEachItem(new FluentFunctions.Consumer() {
+                rows.forEach(new FluentFunctions.Consumer() {
                     @Override
                     public void accept(Object item) {
                         ((TestRow) item).override = top;
@@ -415,7 +415,7 @@ public class NumberTestActivity extends BaseContentActivity {
         }
 
         @Override
-        public final void onFillView(AdapterHost host, Object i, int position, View v, int itemFlags, int itemState) {
+        public final void bindItemView(AdapterHost host, Object i, int position, View v, int itemFlags, int itemState) {
 
             final TestRow row = (TestRow) i;
             try {
@@ -431,9 +431,9 @@ public class NumberTestActivity extends BaseContentActivity {
 
                 // If the top row found an entry for this number and this list does not ignore
                 // exceptions, the top row's call verdict replaces this list's own verdict.
-                final CallHandling callResult = row.override.entry != null && !row.list.ignoreExceptions ? row.override.callResult
+                final CallAction callResult = row.override.entry != null && !row.list.ignoreExceptions ? row.override.callResult
                         : row.callResult;
-                final boolean callAllowed = callResult == CallHandling.Allow;
+                final boolean callAllowed = callResult == CallAction.Allow;
                 // When the call is allowed this text is never shown, because appendEntryStatus
                 // then uses callAllowedLabel. Only a blocked call shows the blocked label followed
                 // by the lower-cased handling name in parentheses.
@@ -460,7 +460,7 @@ public class NumberTestActivity extends BaseContentActivity {
         }
 
         @Override
-        public final View onCreateView(AdapterHost m, Object i, ViewGroup parent, int position) {
+        public final View newView(AdapterHost m, Object i, ViewGroup parent, int position) {
             return new ViewHolder(m, parent).rootView;
         }
 
@@ -538,7 +538,7 @@ public class NumberTestActivity extends BaseContentActivity {
         String number;
         EntryList list;
         Entry entry;
-        CallHandling callResult;
+        CallAction callResult;
         EntryList.ContentRule messageResult;
         public TestRow override;
     }

@@ -21,7 +21,7 @@ import tiny.lib.misc.app.FilterableListAdapter;
 import tiny.lib.misc.utils.BackgroundExecutor;
 import tiny.lib.misc.utils.BackgroundTask;
 import tiny.lib.misc.utils.IntentUtils;
-import tiny.lib.misc.utils.callbacks.Callbacks;
+import tiny.lib.misc.collect.fluent.FluentFunctions;
 import tiny.lib.sorm.cursor.DataSource;
 
 /**
@@ -64,7 +64,7 @@ public class SelectingListActivity extends BaseContentActivity
 			{
 			    final ArrayList<EntryList> items = new ArrayList<EntryList>();
 				DataSource lists = DataFactory.Holder.DatabaseHelper.EntryListStore.query("listPriority DESC, listName", "_id != 1", new String[0]);
-				lists.forEach(new Callbacks.Consumer()
+				lists.forEach(new FluentFunctions.Consumer()
 				{
 					@Override
 					public final void accept(Object item)

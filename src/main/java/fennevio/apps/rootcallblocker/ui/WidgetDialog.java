@@ -26,8 +26,8 @@ import tiny.lib.misc.annotations.ViewId;
 import tiny.lib.misc.app.Dialogs;
 import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.IntentUtils;
-import tiny.lib.sorm.cursor.CursorListAdapter;
-import tiny.lib.sorm.cursor.QueryResult;
+import tiny.lib.sorm.cursor.DataSourceAdapter;
+import tiny.lib.sorm.cursor.DataSource;
 
 /**
  * Activity opened from the widget. The "EXTRA_INTENT_DAEMON" extra picks the mode. Without it, it
@@ -37,7 +37,7 @@ import tiny.lib.sorm.cursor.QueryResult;
 @LayoutId(value = "R.layout.widget_dialog")
 public class WidgetDialog extends BaseContentActivity {
 
-        CursorListAdapter<EntryList> listAdapter;
+        DataSourceAdapter<EntryList> listAdapter;
 
         @ViewId(value = "R.id.content")
         private ViewGroup content;
@@ -86,12 +86,12 @@ public class WidgetDialog extends BaseContentActivity {
 
                         // Lists are sorted by priority (highest first), then by name. Rows with
                         // listType 2 are left out.
-                        QueryResult cursor
+                        DataSource cursor
                                 = DataFactory.Holder.instance.entryLists.query("listPriority DESC, listName", "listType != 2", new String[0]);
 
                         // Only meaningful in non-daemon mode; daemon mode never reaches
                         // onListItemClick's use of this adapter.
-                        listAdapter = new CursorListAdapter<EntryList>(this, cursor, 1, new BaseListsRenderer(), false);
+                        listAdapter = new DataSourceAdapter<EntryList>(this, cursor, 1, new BaseListsRenderer(), false);
 
                         setListAdapter(listAdapter);
 

@@ -18,7 +18,7 @@ import tiny.lib.misc.annotations.ViewId;
 import tiny.lib.misc.app.Dialogs;
 import tiny.lib.misc.app.FragmentAdapter;
 import tiny.lib.misc.utils.IntentUtils;
-import tiny.lib.phone.utils.PhoneUtils;
+import tiny.lib.phone.utils.Telephony;
 
 /**
  * Setup wizard. Once root has been requested it is skipped and the main screen opens, unless the
@@ -64,7 +64,7 @@ public class WizardActivity extends BaseThemedActivity implements WizardPager.Wi
                         wizard.addPage(new PermissionsGrantPage());
 
                         // Show the added pages starting from the first one
-                        wizard.currentPage = 0;
+                        wizard.currentIndex = 0;
                         // The progress bar maximum equals the page count (2 here), starting at 0.
                         int size = wizard.pages.size();
                         wizard.progressBar.setMax(size);
@@ -82,10 +82,10 @@ public class WizardActivity extends BaseThemedActivity implements WizardPager.Wi
                                         adapter.notifyDataSetChanged();
                                 }
                                 wizard.viewPager.setAdapter(wizard.pagerAdapter);
-                                wizard.showPage(wizard.currentPage);
+                                wizard.showPage(wizard.currentIndex);
                         }
 
-                        PhoneUtils.attach(this);
+                        Telephony.register(this);
                 }
         }
 
@@ -118,6 +118,11 @@ public class WizardActivity extends BaseThemedActivity implements WizardPager.Wi
 
                 }, new int[]{AppResources.string.yes, AppResources.string.no}).show();
 
+        }
+
+        // Called by a page that finds no wizard view to work with; the wizard cannot go on.
+        public final void handleMissingWizard() {
+                finish();
         }
 
         public final void exitWizard() {

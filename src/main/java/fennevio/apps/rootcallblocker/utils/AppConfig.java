@@ -44,7 +44,7 @@ import java.util.zip.ZipInputStream;
 import tiny.lib.log.Logger;
 import tiny.lib.misc.Strings;
 import tiny.lib.misc.app.ActivityTracker;
-import tiny.lib.misc.app.BaseActivity;
+import tiny.lib.misc.app.LibActivity;
 import tiny.lib.misc.app.Dialogs;
 import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.BackgroundExecutor;
@@ -54,7 +54,7 @@ import tiny.lib.misc.utils.EventBus;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.ReflectionUtils;
 import tiny.lib.misc.utils.StringUtils;
-import tiny.lib.misc.collect.fluent.Predicate;
+import tiny.lib.misc.collect.fluent.FluentFunctions.Predicate;
 import tiny.lib.misc.vibration.VibrationPattern;
 import tiny.lib.phone.daemon.service.DaemonServiceHelper;
 import tiny.lib.phone.utils.process.ProcessManager;
@@ -65,6 +65,10 @@ public class AppConfig extends BaseConfig {
      */
     private static Boolean multiSim;
     public static boolean debug;
+    /**
+     * When set, Entry.onLoaded fills in rawNumber and minMatch of number rows stored without them.
+     */
+    public static boolean repairEntries;
     private static ArrayList<BackupEntity> backupTypes;
     private static AppConfig instance;
 
@@ -459,7 +463,7 @@ public class AppConfig extends BaseConfig {
             // first list that is not of type 2
             EntryList list = (EntryList) DataFactory.Holder.instance.entryLists.findFirst(new Predicate() {
                 @Override
-                public final boolean apply(Object item) {
+                public final boolean test(Object item) {
                     return ((EntryList) item).listType != 2;
                 }
             });
@@ -515,7 +519,7 @@ public class AppConfig extends BaseConfig {
             // first list that is not of type 2
             EntryList list = (EntryList) DataFactory.Holder.instance.entryLists.findFirst(new Predicate() {
                 @Override
-                public final boolean apply(Object item) {
+                public final boolean test(Object item) {
                     return ((EntryList) item).listType != 2;
                 }
             });
@@ -700,6 +704,16 @@ public class AppConfig extends BaseConfig {
     }
 
     /**
+     * Re-reads the stored prefs, so this process sees values another process wrote since they were
+     * loaded: MODE_MULTI_PROCESS makes the framework reload the store when its file changed. The
+     * SIM count is asked again on the next hasMultipleSims call.
+     */
+    public static void reload() {
+        AppContext.context.getSharedPreferences(AppConfig.instance.getPrefsName(), Context.MODE_MULTI_PROCESS);
+        AppConfig.multiSim = null;
+    }
+
+    /**
      * The answer is cached only after the daemon has given a SIM count; more than one SIM means
      * true. With root mode off, the daemon unavailable, or the call throwing, false is returned
      * without caching, so a later call asks again.
@@ -830,12 +844,12 @@ public class AppConfig extends BaseConfig {
     public static boolean isAppRunningInForeground() {
         for(ActivityTracker.ActivityRecord record : ActivityTracker.getActivities()) {
             if(record.own) {
-                BaseActivity activity;
+                LibActivity activity;
                 if(!record.own) {
                     activity = null;
                 }
                 else {
-                    activity = (BaseActivity) record.getActivity();
+                    activity = (LibActivity) record.getActivity();
                 }
 
                 Logger.debugFormat("Config", "Walking  %s", new Object[]{record});
@@ -989,6 +1003,19 @@ public class AppConfig extends BaseConfig {
         }
         catch(Exception e) {
             Logger.debugException("Config", "requestPurchase()", e);
+        }
+    }
+
+    /**
+     * Whether the store's billing service can take a purchase; any failure counts as not supported.
+     */
+    public static boolean isBillingSupported() {
+        try {
+            return Strings.getService(LicenseChecker.class).isBillingSupported();
+        }
+        catch(Exception e) {
+            Logger.debugException("Config", "isBillingSupported()", e);
+            return false;
         }
     }
 

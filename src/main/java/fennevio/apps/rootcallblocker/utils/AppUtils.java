@@ -16,25 +16,25 @@ import fennevio.apps.rootcallblocker.AppResources;
 import fennevio.apps.rootcallblocker.ui.RcbMainActivity;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.app.ActivityStack;
+import tiny.lib.misc.app.ActivityTracker;
 import tiny.lib.misc.app.Dialogs;
 import tiny.lib.misc.context.AppContext;
-import tiny.lib.misc.util.IntentUtils;
-import tiny.lib.misc.util.StringUtils;
-import tiny.lib.phone.actions.CallAction;
+import tiny.lib.misc.utils.IntentUtils;
+import tiny.lib.misc.utils.StringUtils;
+import tiny.lib.phone.call.CallAction;
 import tiny.lib.phone.mms.worker.ApnSettings;
 import tiny.lib.phone.utils.apn.ApnHelper;
 
 public abstract class AppUtils {
 
-	private final static int ALLOW = CallAction.Allow.value;
-	private final static int HANGUP = CallAction.Hangup.value;
-	private final static int IGNORE = CallAction.Ignore.value;
-	private final static int ANSWER_AND_HANGUP_SHORT = CallAction.AnswerAndHangupShort.value;
-	private final static int ANSWER_AND_HANGUP_MEDIUM = CallAction.AnswerAndHangupMedium.value;
-	private final static int ANSWER_AND_HANGUP_LONG = CallAction.AnswerAndHangupLong.value;
-	private final static int ANSWER_AND_HOLD = CallAction.AnswerAndHold.value;
-	private final static int OFFLINE = CallAction.Offline.value;
+	private final static int ALLOW = CallAction.Allow.code;
+	private final static int HANGUP = CallAction.Hangup.code;
+	private final static int IGNORE = CallAction.Ignore.code;
+	private final static int ANSWER_AND_HANGUP_SHORT = CallAction.AnswerAndHangupShort.code;
+	private final static int ANSWER_AND_HANGUP_MEDIUM = CallAction.AnswerAndHangupMedium.code;
+	private final static int ANSWER_AND_HANGUP_LONG = CallAction.AnswerAndHangupLong.code;
+	private final static int ANSWER_AND_HOLD = CallAction.AnswerAndHold.code;
+	private final static int OFFLINE = CallAction.Offline.code;
 
 	public static void setTextBold(TextView textView, boolean bold) {
 		if (bold)
@@ -50,7 +50,7 @@ public abstract class AppUtils {
 			if (ApnSettings.isCarrierSane())
 				return;
 
-			Bundle apnBundle = ApnHelper.Holder.instance.getMmsApnSettings();
+			Bundle apnBundle = ApnHelper.Holder.INSTANCE.getMmsApnSettings();
 			if (null != apnBundle) {
 				String mmsc = apnBundle.getString("mmsc");
 				String mmsproxy = apnBundle.getString("mmsproxy");
@@ -83,7 +83,7 @@ public abstract class AppUtils {
 	 */
 	public static void scheduleRestart(Context context, Intent launchIntent) {
 		try {
-			ActivityStack.finishAll(ActivityStack.getAll());
+			ActivityTracker.finishAll(ActivityTracker.getActivities());
 
 			PendingIntent intent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 			final AlarmManager mgr = (AlarmManager) AppContext.context.getSystemService(Context.ALARM_SERVICE);
@@ -111,7 +111,7 @@ public abstract class AppUtils {
 			Logger.debug("Utils", "showRestartDialog", e);
 
 			try {
-				ActivityStack.finishAll(ActivityStack.getAll());
+				ActivityTracker.finishAll(ActivityTracker.getActivities());
 			} catch (Exception ex) {
 			}
 		}
@@ -172,7 +172,7 @@ public abstract class AppUtils {
 	 * The action must be one of the eight mapped values, because -1 is not a valid array index.
 	 */
 	public static String getCallHandlingName(CallAction action) {
-		return AppContext.context.getResources().getStringArray(AppResources.ArrayIds.call_handling)[actionToIndex(action.value)];
+		return AppContext.context.getResources().getStringArray(AppResources.ArrayIds.call_handling)[actionToIndex(action.code)];
 	}
 
 	public static int actionToIndex(int action) {
@@ -216,7 +216,7 @@ public abstract class AppUtils {
 	 */
 	public static boolean isSameNumber(String a, String b) {
 		return (StringUtils.isEmpty((CharSequence) a) && StringUtils.isEmpty((CharSequence) b))
-				|| (org.apache.a.a.b_2.a(a).equals(org.apache.a.a.b_2.a(b)));
+				|| (org.apache.commons.lang3.StringUtils.trimToEmpty(a).equals(org.apache.commons.lang3.StringUtils.trimToEmpty(b)));
 	}
 
 }

@@ -10,9 +10,10 @@ import fennevio.apps.rootcallblocker.db.objects.LogEntry;
 import fennevio.apps.rootcallblocker.notifications.Notifications;
 import fennevio.apps.rootcallblocker.ui.appwidget.WidgetHelper;
 import tiny.lib.log.Logger;
+import tiny.lib.misc.collect.fluent.FluentFunctions;
 import tiny.lib.misc.context.AppContext;
-import tiny.lib.phone.calls.CallEvent;
-import tiny.lib.phone.utils.ProviderUris;
+import tiny.lib.phone.events.PhoneEvent;
+import tiny.lib.phone.utils.PhoneBookUtils.ProviderUris;
 
 public final class CallLogHelper 
 {
@@ -20,7 +21,7 @@ public final class CallLogHelper
      * Logs without a rule link. Like the linked variant, it refreshes widgets and the persistent
      * notification after saving.
      */
-    private static LogEntry logCall(CallEvent data) 
+    private static LogEntry logCall(PhoneEvent data) 
     {
     	final LogEntry logEntry = LogEntry.createFromEvent(data);
         logEntry.save();
@@ -34,7 +35,7 @@ public final class CallLogHelper
     /**
      * Добавляет записть в журнал, связывая ее с записью правила
      */
-    public static LogEntry logCallForEntry(CallEvent data, Entry ruleEntry)
+    public static LogEntry logCallForEntry(PhoneEvent data, Entry ruleEntry)
     {
     	// A null rule falls back to an unlinked log entry.
     	if (ruleEntry==null)
@@ -42,7 +43,7 @@ public final class CallLogHelper
     	else return logCallForEntryId(data, ruleEntry._id);
     }
     
-    private static LogEntry logCallForEntryId(CallEvent data, int entryId)
+    private static LogEntry logCallForEntryId(PhoneEvent data, int entryId)
     {
     	final LogEntry logEntry = LogEntry.createFromEvent(data);
     	logEntry.entryId = entryId;
@@ -100,7 +101,7 @@ public final class CallLogHelper
 			values.put(Sms.TYPE, Sms.MESSAGE_TYPE_INBOX);
 			values.put(Sms.READ, 1);
 			
-			cr.insert(ProviderUris.Messaging.SmsUris.CONTENT_URI, values);			
+			cr.insert(ProviderUris.SmsUris.CONTENT_URI, values);			
 			return true;				
 		}
 		catch (Exception e) 
@@ -118,4 +119,38 @@ public final class CallLogHelper
     	public void onTotal(int total);
     	public void onProgress(int progress);
     }
+
+    /**
+     * Exports each log entry it is given and reports the running count to the listener.
+     */
+	public static final class ExportConsumer implements FluentFunctions.Consumer
+{       		
+	int count = 0;
+	final boolean persist = true;			
+	final CallLogHelper.ExportProgressListener listener;
+	
+	public ExportConsumer(CallLogHelper.ExportProgressListener listener){ this.listener = listener; }
+	
+	/**
+	 * Type 0 goes to the call log and type 1 to SMS. Every entry, of any type, is then deleted
+	 * whatever the export returned.
+	 */
+	@Override
+	public final void accept(Object e)
+	{
+		final LogEntry entry = ((LogEntry)e);
+		
+		// Type 0 goes to the call log, type 1 to the SMS database
+		if (entry.type==0)			
+			CallLogHelper.exportToCallLog(entry);
+		else if (entry.type==1)
+			CallLogHelper.injectSms(entry);
+		
+		if (persist)
+			entry.delete();
+					
+		// Reports the running count, starting at 1, for every entry.
+		listener.onProgress(++count);
+	}
+}
 }

@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.collect.StringUtils;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.misc.context.AppContext;
 import tiny.lib.phone.contacts.ContactGroup;
 import tiny.lib.phone.contacts.NumberUtils;

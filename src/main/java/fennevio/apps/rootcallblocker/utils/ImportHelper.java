@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.app.Dialogs;
-import tiny.lib.misc.collect.StringUtils;
+import tiny.lib.misc.utils.StringUtils;
 
 public abstract class ImportHelper 
 {
@@ -36,7 +36,7 @@ public abstract class ImportHelper
 			newEntry.entryNumber = number;
 			newEntry.save();
 			Logger.debug("ImportHelper", "createFromNumbers: newEntry = [%s]", newEntry.toString() );				
-			progress.increment();
+			progress.advance();
 		}
 		
 		return items.size();

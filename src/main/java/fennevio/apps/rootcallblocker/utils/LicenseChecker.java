@@ -19,4 +19,6 @@ public abstract class LicenseChecker
 	public abstract void interactOnCheckFailed();
 
 	public abstract void requestPurchase();
+
+	public abstract boolean isBillingSupported();
 }

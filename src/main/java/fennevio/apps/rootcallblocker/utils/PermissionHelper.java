@@ -1,9 +1,9 @@
 package fennevio.apps.rootcallblocker.utils;
 
-import a.b.Observer;
+import io.reactivex.Observer;
 
-import a.b.a.b.AndroidSchedulers;
-import a.b.b.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import android.Manifest;
 import android.content.Context;
@@ -72,9 +72,9 @@ public final class PermissionHelper
 		};
 		new RxPermissions(fragment)
 				.request(permissions)
-				.b(AndroidSchedulers.mainThread())
-				.a(AndroidSchedulers.mainThread())
-				.a(callback);
+				.subscribeOn(AndroidSchedulers.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(callback);
 	}
 
 	public static void requestPermissions(FragmentActivity activity, final PermissionResultListener listener,
@@ -102,9 +102,9 @@ public final class PermissionHelper
 		};
 		new RxPermissions(activity)
 				.request(permissions)
-				.b(AndroidSchedulers.mainThread())
-				.a(AndroidSchedulers.mainThread())
-				.a(callback);
+				.subscribeOn(AndroidSchedulers.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(callback);
 	}
 
 	/**

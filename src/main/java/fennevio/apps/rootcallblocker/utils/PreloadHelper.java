@@ -3,8 +3,8 @@ package fennevio.apps.rootcallblocker.utils;
 import tiny.lib.misc.Strings;
 
 /**
- * All eight methods do the same thing. Each runs Strings.preload on this class and swallows any
- * exception, so callers never see a failure.
+ * All eight preload methods do the same thing. Each runs Strings.preload on this class and
+ * swallows any exception, so callers never see a failure.
  */
 public abstract class PreloadHelper
 {
@@ -89,5 +89,92 @@ public abstract class PreloadHelper
     	}
     	catch (Exception e) {
 		}		
+	}
+
+	// The lifecycle hooks the activities call; each runs one of the preloads above.
+
+	public static void onActivityCreate()
+	{
+		preloadA();
+	}
+
+	public static void onActivityCreated()
+	{
+		preloadA();
+	}
+
+	public static void onActivityReady()
+	{
+		preloadA();
+	}
+
+	public static void onActivityResume()
+	{
+		preloadB();
+	}
+
+	public static void onActivityResumed()
+	{
+		preloadB();
+	}
+
+	public static void onActivityPause()
+	{
+		preloadC();
+	}
+
+	public static void onActivityPaused()
+	{
+		preloadC();
+	}
+
+	public static void onActivitySaveState()
+	{
+		preloadD();
+	}
+
+	public static void onSaveState()
+	{
+		preloadD();
+	}
+
+	public static void onStateSaved()
+	{
+		preloadD();
+	}
+
+	public static void onActivityRestoreState()
+	{
+		preloadE();
+	}
+
+	public static void onRestoreState()
+	{
+		preloadE();
+	}
+
+	public static void onStateRestored()
+	{
+		preloadE();
+	}
+
+	public static void onScreenChange()
+	{
+		preloadF();
+	}
+
+	public static void onExit()
+	{
+		preloadG();
+	}
+
+	public static void onWizardExit()
+	{
+		preloadG();
+	}
+
+	public static void onWizardStarted()
+	{
+		preloadH();
 	}
 }

@@ -200,7 +200,7 @@ public class FilterableListAdapter<T> extends BaseAdapter implements Filterable,
   @Override
   public long getItemId(int position) {
     if (hasStableIds()) {
-      return ((StableIdList<T>) items).getId(this.getItem(position));
+      return ((StableIdList<T>) items).getItemId(this.getItem(position));
     } else {
       return position;
     }

@@ -9,8 +9,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import tiny.lib.misc.app.FilterableListAdapter;
-import tiny.lib.misc.app.ListRenderers.RendererHost.Renderer;
-import tiny.lib.misc.app.ListRenderers.RendererHost.RendererListener;
+import tiny.lib.misc.app.render.RendererHost.Renderer;
+import tiny.lib.misc.app.render.RendererHost.RendererListener;
 
 /**
  * A ListView that tracks scroll state for a Renderer found in its adapter. Rendering is paused

@@ -6,17 +6,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.GenericPdu;
+
 import tiny.lib.log.Logger;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.phone.contacts.NumberUtils;
 import tiny.lib.phone.db.RawSmsPart;
-import tiny.lib.phone.mms.pdu.EncodedStringValue;
-import tiny.lib.phone.mms.pdu.GenericPdu;
 import tiny.lib.phone.wap.WapPduReader;
 import tiny.lib.phone.wap.WapPushMessage;
 import tiny.lib.sorm.Query;
-import tiny.lib.sorm.Session;
-import tiny.lib.sorm.SormDatabase;
+import tiny.lib.sorm.Database;
 
 /**
  * One logical message assembled from one or more SMS parts in sequence-number order. The type, wap
@@ -30,7 +30,7 @@ public final class MultipartSms {
         }
     };
 
-    public final ArrayList<Sms> parts = new ArrayList<Sms>();
+    public final ArrayList<SmsPart> parts = new ArrayList<SmsPart>();
 
     public final String sender;
     public final String body;
@@ -62,7 +62,7 @@ public final class MultipartSms {
         body = buildBody();
     }
 
-    private MultipartSms(Sms sms) {
+    private MultipartSms(SmsPart sms) {
         if (sms.isMultipart()) {
             throw new RuntimeException("Can't create MultipartSms from single sms part");
         }
@@ -82,7 +82,7 @@ public final class MultipartSms {
      * this process. Returns null for a null sms, one neither number-addressed nor wap push, or
      * when parts are still missing.
      */
-    public static synchronized MultipartSms create(Sms sms) {
+    public static synchronized MultipartSms create(SmsPart sms) {
         if (sms == null || (!sms.isNumberAddressed() && !sms.isWapPush())) {
             return null;
         }
@@ -123,24 +123,27 @@ public final class MultipartSms {
             _parts.add(smsPart);
         }
 
-        // all parts received: store them and assemble the message
+        // all parts received: drop the stored parts and assemble the message
         if (_parts.size() >= count) {
-            // All parts are saved in one transaction. If a save throws, endTransaction runs
-            // without the success mark and the batch is rolled back.
-            Session s = SormDatabase.session();
-            s.begin();
+            // The stored parts are deleted in one transaction. If a delete throws, endTransaction
+            // runs without the success mark and the batch is rolled back.
+            Database s = Database.get();
+            s.beginTransaction();
             try {
                 for (RawSmsPart part : _parts) {
-                    part.save(s);
+                    if (!part.isNew()) {
+                        part.delete(s);
+                    }
                 }
-                s.db.setTransactionSuccessful();
+                s.database.setTransactionSuccessful();
                 return new MultipartSms(_parts);
             } finally {
-                s.db.endTransaction();
+                s.database.endTransaction();
             }
         } else {
+            // parts are still missing: keep this one until they arrive
             if (smsPart != null) {
-                smsPart.delete();
+                smsPart.save();
             }
             return null;
         }
@@ -150,7 +153,7 @@ public final class MultipartSms {
         StringBuilder sb = new StringBuilder();
         String body;
 
-        for (Sms sms : parts) {
+        for (SmsPart sms : parts) {
             body = sms.getBody();
             if (!StringUtils.isEmpty(body)) {
                 sb.append(body);
@@ -163,7 +166,7 @@ public final class MultipartSms {
             body = "MMS";
         }
 
-        Logger.log("MultipartSms.getBody()=%s", NumberUtils.toLogString(body));
+        Logger.log("MultipartSms.getBody()=%s", NumberUtils.mask(body));
         return body;
     }
 
@@ -184,7 +187,7 @@ public final class MultipartSms {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] b;
         try {
-            for (Sms sms : parts) {
+            for (SmsPart sms : parts) {
                 b = sms.getBinaryData();
                 if (b != null) {
                     buffer.write(b);

@@ -4,12 +4,12 @@ import android.database.Cursor;
 
 import tiny.lib.phone.records.CallLogRecord;
 import tiny.lib.phone.records.PhoneRecord;
-import tiny.lib.sorm.cursor.EntityCursorSource;
+import tiny.lib.sorm.cursor.CachedQuery;
 
 /**
  * Every call log entry in the provider's default order, with no selection or sort applied.
  */
-public final class AllCallLogSource implements EntityCursorSource {
+public final class AllCallLogSource implements CachedQuery {
 
 	@Override
 	public Object newInstance(Cursor c) {

@@ -4,13 +4,13 @@ import android.database.Cursor;
 
 import tiny.lib.phone.records.CallLogRecord;
 import tiny.lib.phone.records.PhoneRecord;
-import tiny.lib.sorm.cursor.EntityCursorSource;
+import tiny.lib.sorm.cursor.CachedQuery;
 
 /**
  * Call log entries newest first: ascending is only ever set false, so the sort is "date desc" and
  * no selection filters the rows.
  */
-public final class CallLogSource implements EntityCursorSource {
+public final class CallLogSource implements CachedQuery {
 	final boolean ascending;
 
 	public CallLogSource() {

@@ -4,13 +4,13 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import tiny.lib.phone.contacts.ContactGroup;
-import tiny.lib.sorm.cursor.CursorRowFactory;
+import tiny.lib.sorm.cursor.CursorBinding;
 
 /**
  * Builds one ContactGroup per row of getContactGroupsCursor; the columns read here must stay in
  * that query's projection or getColumnIndexOrThrow fails.
  */
-public final class ContactGroupSource implements CursorRowFactory {
+public final class ContactGroupSource implements CursorBinding {
 
     @Override
     public Cursor newCursor() {

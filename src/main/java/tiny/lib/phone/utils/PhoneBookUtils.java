@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.app.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.BitmapUtils;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.phone.Res;
@@ -204,7 +204,7 @@ public final class PhoneBookUtils {
 
 	/**
 	 * Always limited to phone data rows. A non-empty name is matched as given, upper-cased in the
-	 * default locale, and in the form returned by a.a, all inside one group. Input is not escaped,
+	 * default locale, and with each word capitalized, all inside one group. Input is not escaped,
 	 * so % and _ act as LIKE wildcards. Null on failure.
 	 */
 	@Nullable
@@ -213,7 +213,7 @@ public final class PhoneBookUtils {
 		Cursor cur = null;
 		try {
 			QueryBuilder qb = new QueryBuilder();
-			qb.equalTo(ContactsContract.Data.MIMETYPE,
+			qb.where(ContactsContract.Data.MIMETYPE,
 					CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 			if (!StringUtils.isEmpty(name)) {
 
@@ -228,7 +228,7 @@ public final class PhoneBookUtils {
 										+ "%")
 
 				.or().like(CommonDataKinds.Phone.DISPLAY_NAME,
-						"%" + org.apache.a.a.a.a_2.a(name) + "%");
+						"%" + org.apache.commons.lang3.text.WordUtils.capitalize(name) + "%");
 
 				b.closeOpenGroups();
 				// Close the name group: drop an empty group start, replace a

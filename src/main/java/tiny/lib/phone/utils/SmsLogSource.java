@@ -4,12 +4,12 @@ import android.database.Cursor;
 
 import tiny.lib.phone.records.PhoneRecord;
 import tiny.lib.phone.records.SmsRecord;
-import tiny.lib.sorm.cursor.EntityCursorSource;
+import tiny.lib.sorm.cursor.CachedQuery;
 
 /**
  * Every SMS in the provider's default order, unfiltered and with no explicit sort.
  */
-public final class SmsLogSource implements EntityCursorSource {
+public final class SmsLogSource implements CachedQuery {
 
 	@Override
 	public Object newInstance(Cursor c) {

@@ -4,13 +4,13 @@ import android.database.Cursor;
 
 import tiny.lib.phone.records.PhoneRecord;
 import tiny.lib.phone.records.SmsRecord;
-import tiny.lib.sorm.cursor.EntityCursorSource;
+import tiny.lib.sorm.cursor.CachedQuery;
 
 /**
  * SMS entries sorted by date; ascending is only ever false here, so the newest messages come
  * first.
  */
-public final class SortedSmsLogSource implements EntityCursorSource {
+public final class SortedSmsLogSource implements CachedQuery {
 
 	final boolean ascending;
 

@@ -17,12 +17,12 @@ public final class CachedCollection<E> extends CursorBackedCollection<E> impleme
         if(result != null)
             return result;
         else
-            return (E) ((IndexedSource) binding).findItem(id);
+            return (E) ((IndexedSource) binding).getById(id);
     }
     
     @Override
     public int getItemId(E object) {
-        return ((IndexedSource<E>) binding).findItemId(object);
+        return ((IndexedSource<E>) binding).getId(object);
     }
 
 }

@@ -43,7 +43,7 @@ public class CursorView<E> extends ObservingCursorCollection<E> implements
 
                 @Override
                 public Cursor newCursor() {
-                    return source.openCursor(selection);
+                    return source.query(selection);
                 }
             });
             this.selection = selection;

@@ -2,15 +2,18 @@ package tiny.lib.sorm.cursor;
 
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.os.Build;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.app.StableIdList;
-import tiny.lib.misc.collect.StringUtils;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.misc.collect.fluent.AbstractFluentCollection;
 import tiny.lib.misc.collect.fluent.FluentFunctions.Consumer;
 import tiny.lib.misc.collect.fluent.FluentFunctions.Mapper;
@@ -19,14 +22,14 @@ import tiny.lib.misc.collect.fluent.FluentList;
 import tiny.lib.sorm.Database;
 import tiny.lib.sorm.PersistentDbObject;
 import tiny.lib.sorm.Queries;
-import tiny.lib.sorm.Queries.Query;
+import tiny.lib.sorm.Query;
 
 /**
  * Collection over one entity table. Rows are identified by their "_id" column. Entities come from
  * ObjectCache, so each id maps to one shared instance until the cache for entityClass is cleared.
  */
 public class DbTable<E extends PersistentDbObject> extends AbstractFluentCollection<E>
-	implements DbEventListener, PersistentCollection<E> {    
+	implements DbObjectListener, PersistentCollection<E> {    
     private final Class<E> entityClass;
     /**
      * Projects only "_id". Iteration reads ids from this query and resolves each one through
@@ -257,6 +260,80 @@ public class DbTable<E extends PersistentDbObject> extends AbstractFluentCollect
         return entity;
     }
 
+    public final E get(int id) {
+        return getById(id);
+    }
+
+    public final E findById(int id) {
+        return getById(id);
+    }
+
+    /**
+     * Every stored entity, read at once; nothing stays open.
+     */
+    public final List<E> getAll() {
+        final ArrayList<E> result = new ArrayList<E>();
+        CursorIteratorBase<E> iterator = openIterator();
+        try {
+            while (iterator.hasNext())
+                result.add(iterator.next());
+        } finally {
+            iterator.close();
+        }
+        return result;
+    }
+
+    /**
+     * Creates the table when missing and adds missing columns and indexes.
+     */
+    public final void prepare() {
+        PersistentDbObject.getDbFields(entityClass).createTable(Database.get());
+    }
+
+    /**
+     * Live collection over the rows of a raw SELECT on this table. Rows are read as new objects
+     * (not through the cache), so extra columns such as @Computed ones are filled.
+     */
+    public final ObservableCollection<E> rawQuery(final String sql, final String... args) {
+        return new ObservingCursorCollection<E>(new CursorBinding<E>() {
+            @Override
+            public Cursor newCursor() {
+                return new ObserverCursor(Database.get().rawQuery(sql, args));
+            }
+
+            @Override
+            public E newInstance(Cursor cursor) {
+                return (E) PersistentDbObject.create(entityClass).fromCursor(cursor);
+            }
+        });
+    }
+
+    /**
+     * Bulk delete: delete().where(selection, args).execute(). Clears the cache and notifies
+     * cursors like newQuery().delete().
+     */
+    public final Deleter delete() {
+        return new Deleter();
+    }
+
+    public final Deleter deleter() {
+        return delete();
+    }
+
+    public final class Deleter {
+
+        private final Query<E> query = newQuery();
+
+        public Deleter where(String selection, Object... args) {
+            query.where(selection, args);
+            return this;
+        }
+
+        public int execute() {
+            return query.delete();
+        }
+    }
+
     @Override
     public final void mapInto(Collection result, Mapper mapper) {
         // The iterator holds an open cursor, and the finally block closes it even if the mapper
@@ -277,7 +354,7 @@ public class DbTable<E extends PersistentDbObject> extends AbstractFluentCollect
 
     @Override
     public final E find(Predicate predicate) {
-        return findFirst(predicate);
+        return findFirst((Predicate<E>) predicate);
     }
 
     /**
@@ -377,7 +454,7 @@ public class DbTable<E extends PersistentDbObject> extends AbstractFluentCollect
         allBuilder.projection = new String[]{"_id"};
         allQuery = allBuilder.where(selection, selectionArgs);
         iterQuery = Queries.from(entityClass).where(selection, selectionArgs);
-        PersistentDbObject.registerListener(entityClass, this);
+        PersistentDbObject.addListener(entityClass, this);
         observers = new ObserverList<ContentObserver>();
     }
 
@@ -394,7 +471,7 @@ public class DbTable<E extends PersistentDbObject> extends AbstractFluentCollect
     }
 
     @Override
-    public boolean add(Object object) {
+    public boolean add(E object) {
         // Only new objects are inserted. Null, already stored objects and an insert returning 0
         // all give false. An object that is not a PersistentDbObject throws ClassCastException.
         PersistentDbObject dbObject = (PersistentDbObject) object;
@@ -485,11 +562,12 @@ public class DbTable<E extends PersistentDbObject> extends AbstractFluentCollect
             public E next() {
                 int position = index++;
                 // Copied so allQuery keeps no limit or offset. Limit 1 at offset position selects
-                // the row at that position.
+                // the row at that position. The row holds only _id, so the entity comes from getById.
                 Query<E> query = DbTable.this.allQuery.copy();
                 query.limit = 1;
                 query.offset = position;
-                return query.first();
+                E row = query.first();
+                return row != null ? getById(row._id) : null;
             }
 
             @Override

@@ -31,12 +31,12 @@ public final class IndexedCursorView<E> extends CursorView<E> implements ObjectC
         if(result != null)
             return result;
         else
-            return source.loadItem(id);
+            return source.getById(id);
     }
     
     @Override
     public int getItemId(E object) {
-        return source.itemIdOf(object);
+        return source.getId(object);
     }
     
     final class FilteredIndexedView extends ObservingCursorCollection<E> implements
@@ -59,7 +59,7 @@ public final class IndexedCursorView<E> extends CursorView<E> implements ObjectC
 
                 @Override
                 public Cursor newCursor() {
-                    return source.openCursor(selection);
+                    return source.query(selection);
                 }
             });
             this.selection = selection;

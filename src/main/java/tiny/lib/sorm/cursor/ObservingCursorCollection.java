@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.Strings;
-import tiny.lib.misc.collect.BackgroundExecutor;
+import tiny.lib.misc.utils.BackgroundExecutor;
 import tiny.lib.misc.collect.Profiler;
 
 /**
@@ -24,7 +24,7 @@ public class ObservingCursorCollection<E> extends CursorBackedCollection<E>
         public ChangeObserver() {
             // Change callbacks run on a background handler, so reloading stays off the notifying
             // thread.
-            super(BackgroundExecutor.getHandler(
+            super(BackgroundExecutor.createHandler(
                     "ExObservingCursorCollection.ChangeObserver",
                     null));
         }
@@ -121,7 +121,8 @@ public class ObservingCursorCollection<E> extends CursorBackedCollection<E>
         };
         if(Strings.isMainThread())
             task.run();
-        Strings.post(task);
+        else
+            Strings.post(task);
     }
 
 }

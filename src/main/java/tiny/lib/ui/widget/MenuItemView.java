@@ -35,6 +35,7 @@ public final class MenuItemView extends BaseItemView implements View.OnClickList
         setLayoutParams(StyleLayouts.createLayoutParamsFromStyle(getContext(), styleId));
         menuItem = item;
         menuItem.menuItemView = this;
+        menuItem.actionView = this;
         boldTypeface = Typeface.defaultFromStyle(Typeface.BOLD);
         plainTypeface = Typeface.defaultFromStyle(Typeface.NORMAL);
         setVisibility(menuItem.isVisible() ? View.VISIBLE : View.GONE);

@@ -52,6 +52,22 @@ public final class StyleLayouts {
         return params;
     }
 
+    /**
+     * createLayoutParamsFromStyle with the style the theme attribute styleAttr points to
+     * (StyleApplier.Attrs are theme attributes).
+     */
+    @NonNull
+    public static ViewGroup.LayoutParams createLayoutParamsFromStyle2(@NonNull Context context, int styleAttr) {
+        return createLayoutParamsFromStyle(context, resolveThemeAttribute(context, styleAttr, 0));
+    }
+
+    /**
+     * initLayoutFromStyle with the style the theme attribute styleAttr points to.
+     */
+    public static void initLayoutFromStyle2(@NonNull Context context, int styleAttr, @NonNull LinearLayout layout) {
+        initLayoutFromStyle(context, resolveThemeAttribute(context, styleAttr, 0), layout);
+    }
+
     @NonNull
     private static TypedArray obtainStyledArray(@NonNull Context context, int attr, int styleId) {
         // With a one-attribute array the value is always at index 0. The null AttributeSet means

@@ -9,18 +9,18 @@ import fennevio.apps.rootcallblocker.db.DataFactory;
 import tiny.lib.log.Logger;
 import tiny.lib.misc.app.Dialogs;
 import tiny.lib.misc.context.AppContext;
-import tiny.lib.sorm.Session;
+import tiny.lib.sorm.Database;
 
 /**
  * Runs the whole import inside one transaction on the given session, behind a progress dialog.
  */
 final class DatabaseImportTask extends Dialogs.DialogCallback {
-    final Session session;
+    final Database session;
     final Runnable onSuccess;
 
     boolean importSucceeded;
 
-	DatabaseImportTask(Session session,  final Runnable onSuccess) {
+	DatabaseImportTask(Database session,  final Runnable onSuccess) {
 		this.session = session;
         this.onSuccess = onSuccess;
 	}
@@ -37,7 +37,7 @@ final class DatabaseImportTask extends Dialogs.DialogCallback {
 	public void doInBackground(Dialogs.DialogHandle handle) {
 		SparseIntArray profileMap = new SparseIntArray();
 		// Must come before importExceptions2, which reads currentListId.
-		OldDatabaseImporter.currentListId = DataFactory.Holder.instance.lists.getExceptionsList()._id;
+		OldDatabaseImporter.currentListId = DataFactory.Holder.instance.lists.openIterator()._id;
 		session.beginTransaction();
 		// Profiles go first. && skips all later steps after the first failure.
 		boolean success = OldDatabaseImporter.importProfiles2(session, profileMap)

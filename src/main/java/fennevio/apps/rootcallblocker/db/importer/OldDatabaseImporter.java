@@ -18,15 +18,14 @@ import tiny.lib.log.Logger;
 import tiny.lib.misc.app.Dialogs;
 import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.StringUtils;
-import tiny.lib.phone.calls.CallHandling;
-import tiny.lib.phone.log.LogType;
+import tiny.lib.phone.call.CallAction;
+import tiny.lib.phone.types.EventType;
 import tiny.lib.phone.contacts.Contact;
 import tiny.lib.phone.contacts.NumberUtils;
-import tiny.lib.sorm.Session;
-import tiny.lib.sorm.SessionFactory;
+import tiny.lib.sorm.Database;
 
 /**
- * Copies the old "rcbdatabase" SQLite file into the current data model through a Session. All
+ * Copies the old "rcbdatabase" SQLite file into the current data model through one Database. All
  * state is static and shared between calls, and the old database and preferences handles are
  * opened lazily.
  */
@@ -60,10 +59,10 @@ public final class OldDatabaseImporter {
 								// prompt is offered again next time.
 								switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
-									Session session = null;
+									Database session = null;
 									// The session passes to the task, which begins and ends its
 									// transaction.
-									session = SessionFactory.createSession();
+									session = Database.get();
 									Dialogs.runWithProgress(AppResources.StringIds.titleProgressWorking,
 											AppResources.StringIds.msgImportingDatabase, true, new DatabaseImportTask(session, onImported), 0L, true);
 									break;
@@ -93,7 +92,7 @@ public final class OldDatabaseImporter {
 	 * Each old profile becomes a new list, followed by that profile's entries. The first failure
 	 * returns false, as does any exception. An empty table returns true.
 	 */
-	static boolean importProfiles2(Session session, SparseIntArray profileMap) {
+	static boolean importProfiles2(Database session, SparseIntArray profileMap) {
 		Logger.trace("OldDatabaseImporter", "importProfiles()");
 
 		Cursor cursor = null;
@@ -129,7 +128,7 @@ public final class OldDatabaseImporter {
 	 * Every row of the old "entries" table becomes a call log entry. It stops at the first
 	 * exception and returns false.
 	 */
-	static boolean importCallLogs2(Session session) {
+	static boolean importCallLogs2(Database session) {
 		Logger.trace("OldDatabaseImporter", "importCallLogs()");
 		Cursor cursor = null;
 		try {
@@ -143,7 +142,7 @@ public final class OldDatabaseImporter {
 				LogEntry entry = new LogEntry();
 				entry.number = number;
 				entry.time = time;
-				entry.type = LogType.Call.value;
+				entry.type = EventType.Call.code;
 				Logger.debug("OldDatabaseImporter", "importCallLogs(): imported entry: %s", entry);
 
 				entry.save(session);
@@ -162,7 +161,7 @@ public final class OldDatabaseImporter {
 	/**
 	 * Every row of "smslist" becomes an SMS log entry that keeps its text.
 	 */
-	static boolean importMessages2(Session session) {
+	static boolean importMessages2(Database session) {
 		Logger.trace("OldDatabaseImporter", "importMessages()");
 		Cursor cursor = null;
 		try {
@@ -178,7 +177,7 @@ public final class OldDatabaseImporter {
 				entry.number = number;
 				entry.time = time;
 				entry.body = body;
-				entry.type = LogType.Sms.value;
+				entry.type = EventType.Sms.code;
 				Logger.debug("OldDatabaseImporter", "importMessages(): created entry: %s", entry);
 
 				entry.save(session);
@@ -197,7 +196,7 @@ public final class OldDatabaseImporter {
 	/**
 	 * Old exceptions become entries of the list whose id is in currentListId.
 	 */
-	static boolean importExceptions2(Session session){
+	static boolean importExceptions2(Database session){
 		Logger.trace("OldDatabaseImporter", "importExceptions()");
 		Cursor cursor = null;
 		try {
@@ -241,9 +240,9 @@ public final class OldDatabaseImporter {
 			// name.
 			try {
 				if (StringUtils.isEmpty(name)) {
-					final Contact c = ContactCache.getInstance().find(NumberUtils.normalize(number));
+					final Contact c = ContactCache.getInstance().get(NumberUtils.normalize(number));
 					if (c != null) {
-						name = c.getName();
+						name = c.getDisplayName();
 					}
 				}
 			} catch (Exception e) {
@@ -263,7 +262,7 @@ public final class OldDatabaseImporter {
 			// Exception type 1 is a plain allow entry with all blocking, logging and notification
 			// turned off.
 			if (exceptionType == 1) {
-				entry.callHandling = CallHandling.Allow.value;
+				entry.callHandling = CallAction.Allow.code;
 				entry.messageBlocking = false;
 				entry.autoReply = false;
 				entry.messageBlocking = false;
@@ -331,7 +330,7 @@ public final class OldDatabaseImporter {
 	 * Rows are read from "blacklist" when listType is 0 and from "whitelist" otherwise, filtered
 	 * by the old profile id, not the new list id.
 	 */
-	private static boolean importListEntries2(Session session, EntryList list, int profileId){
+	private static boolean importListEntries2(Database session, EntryList list, int profileId){
 		Logger.debug("OldDatabaseImporter", "importListEntries(): id: %s", profileId);
 
 		Cursor entries = null;
@@ -422,9 +421,9 @@ public final class OldDatabaseImporter {
 
 			try {
 				if (StringUtils.isEmpty(name)) {
-					final Contact c = ContactCache.getInstance().find(NumberUtils.normalize(number));
+					final Contact c = ContactCache.getInstance().get(NumberUtils.normalize(number));
 					if (c != null) {
-						name = c.getName();
+						name = c.getDisplayName();
 					}
 				}
 			} catch (Exception e) {
@@ -435,7 +434,7 @@ public final class OldDatabaseImporter {
 			parseEntryNumberAndType2(entry, name, number, entryType);
 			entry.callHandling = callHandlingFromMode(callBlockMode);
 			// None comes from mode 0 or an unknown mode and leaves call handling to the list.
-			if (entry.callHandling != CallHandling.None.value) {
+			if (entry.callHandling != CallAction.None.code) {
 				// mark call handling as overridden
 				entry.setOverrideFlags(8, true);
 			}
@@ -505,9 +504,9 @@ public final class OldDatabaseImporter {
 
 			try {
 				if (StringUtils.isEmpty(name)) {
-					final Contact c = ContactCache.getInstance().find(NumberUtils.normalize(number));
+					final Contact c = ContactCache.getInstance().get(NumberUtils.normalize(number));
 					if (c != null) {
-						name = c.getName();
+						name = c.getDisplayName();
 					}
 				}
 			} catch (Exception e) {
@@ -516,7 +515,7 @@ public final class OldDatabaseImporter {
 
 			Entry entry = new Entry();
 			parseEntryNumberAndType2(entry, name, number, entryType);
-			entry.callHandling = CallHandling.Allow.value;
+			entry.callHandling = CallAction.Allow.code;
 			entry.messageBlocking = false;
 			entry.notificationMessages = false;
 			entry.notificationCalls = false;
@@ -593,32 +592,32 @@ public final class OldDatabaseImporter {
 	}
 
 	/**
-	 * Maps old block modes to CallHandling. 0, 4 and unknown values give None, meaning no handling
+	 * Maps old block modes to CallAction codes. 0, 4 and unknown values give None, meaning no handling
 	 * of its own.
 	 */
 	private static int callHandlingFromMode(int mode) {
 		switch (mode) {
 
 		case 1:
-			return CallHandling.Hangup.value;
+			return CallAction.Hangup.code;
 
 		case 2:
-			return CallHandling.Ignore.value;
+			return CallAction.Ignore.code;
 
 		case 3:
-			return CallHandling.AnswerAndHangupShort.value;
+			return CallAction.AnswerAndHangupShort.code;
 
 		case 5:
-			return CallHandling.AnswerAndHangupMedium.value;
+			return CallAction.AnswerAndHangupMedium.code;
 
 		case 6:
-			return CallHandling.AnswerAndHangupLong.value;
+			return CallAction.AnswerAndHangupLong.code;
 
 		case 7:
-			return CallHandling.Allow.value;
+			return CallAction.Allow.code;
 
 		default:
-			return CallHandling.None.value;
+			return CallAction.None.code;
 		}
 	}
 

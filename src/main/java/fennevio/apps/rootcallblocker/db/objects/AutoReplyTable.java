@@ -1,5 +1,7 @@
 package fennevio.apps.rootcallblocker.db.objects;
 
+import android.telephony.SmsManager;
+
 import tiny.lib.sorm.cursor.DbTable;
 
 public final class AutoReplyTable extends DbTable<AutoReply> {
@@ -13,6 +15,18 @@ public final class AutoReplyTable extends DbTable<AutoReply> {
 	 */
 	public static boolean isSupported() {
 		return true;
+	}
+
+	/**
+	 * Sends the auto-reply text to the number by SMS and keeps the reply in the replies table.
+	 */
+	public static void openIterator(String number, String text) {
+		SmsManager sms = SmsManager.getDefault();
+		sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
+		AutoReply reply = new AutoReply();
+		reply.number = number;
+		reply.time = System.currentTimeMillis();
+		reply.save();
 	}
 
 }

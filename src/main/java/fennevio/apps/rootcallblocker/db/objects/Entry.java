@@ -15,8 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.app.AppContext;
-import tiny.lib.misc.text.StringUtils;
+import tiny.lib.misc.context.AppContext;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.phone.call.CallAction;
 import tiny.lib.phone.contacts.NumberUtils;
 import tiny.lib.phone.utils.PhoneBookUtils;
@@ -145,7 +145,7 @@ public class Entry extends PersistentDbObject {
     public String rawNumber;
 
     // Number entries compare against rawNumber, so rawNumber has to have been filled by
-    // beforeStore or by the repair in afterLoad. An unrecognised entryType never matches.
+    // onBeforeSave or by the repair in onLoaded. An unrecognised entryType never matches.
     public final boolean matches(String toNumber) {
         switch (entryType) {
             case Entry.TYPE_GROUP:
@@ -170,8 +170,8 @@ public class Entry extends PersistentDbObject {
     }
 
     @Override
-    public final void beforeStore() {
-        super.beforeStore();
+    public final void onBeforeSave() {
+        super.onBeforeSave();
         Logger.debug(TAG, "beforeStore()");
         // Only number entries recompute rawNumber and minMatch; other types keep whatever values
         // they already hold.
@@ -182,7 +182,7 @@ public class Entry extends PersistentDbObject {
         if (messageContentKeywords != null && messageContentKeywords.size() > 0) {
             messageContentKeywordsText = new JSONArray(messageContentKeywords).toString();
         } else {
-            // An empty keyword list is stored as null, and afterLoad turns that back into an empty
+            // An empty keyword list is stored as null, and onLoaded turns that back into an empty
             // list.
             messageContentKeywordsText = null;
         }
@@ -236,8 +236,8 @@ public class Entry extends PersistentDbObject {
     }
 
     @Override
-    public final void afterLoad() {
-        super.afterLoad();
+    public final void onLoaded() {
+        super.onLoaded();
         // Runs only when AppConfig.repairEntries is set. It fills in number rows that were stored
         // without rawNumber.
         if (AppConfig.repairEntries && StringUtils.isEmpty(rawNumber) && entryType == Entry.TYPE_NUMBER) {

@@ -18,16 +18,17 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.NotificationInd;
+import com.google.android.mms.pdu.PduPersister;
+
 import tiny.lib.log.Logger;
 import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.misc.collect.fluent.FluentFunctions;
+import tiny.lib.phone.call.CallAction;
 import tiny.lib.phone.contacts.NumberUtils;
-import tiny.lib.phone.events.EventAction;
 import tiny.lib.phone.events.PhoneEvent;
-import tiny.lib.phone.mms.pdu.NotificationInd;
-import tiny.lib.phone.mms.pdu.PduPersister;
-import tiny.lib.phone.mms.util.exceptions.MmsException;
 import tiny.lib.phone.mms.worker.MmsManager;
 import tiny.lib.phone.types.Direction;
 import tiny.lib.sorm.Database;
@@ -64,7 +65,7 @@ public class EntryList extends PersistentDbObject {
 	@Column
 	public int listType;
 	@Column
-	public int callHandling = EventAction.Hangup.code;
+	public int callHandling = CallAction.Hangup.code;
 	@Column
 	public boolean messageBlocking = true;
 	@Column
@@ -140,7 +141,7 @@ public class EntryList extends PersistentDbObject {
 
 
 	public final DataSource<Entry> getEntries() {
-		return DataFactory.Holder.DatabaseHelper.EntryStore.getByList(_id, "wildCardCode DESC");
+		return DataFactory.Holder.DatabaseHelper.EntryStore.findByListId(_id, "wildCardCode DESC");
 	}
 
 	public final int getEntryCount() {
@@ -372,7 +373,7 @@ public class EntryList extends PersistentDbObject {
 	private boolean handleIncomingMms2(PhoneEvent event, boolean blocked, boolean doLog, boolean doNotify, boolean doAutoReply, String autoReplyText, Entry entry) {
 		// The action is set before any side effect. The method returns true whether blocked or
 		// not.
-		event.setAction(blocked ? EventAction.Ignore : EventAction.Allow);
+		event.setAction(blocked ? CallAction.Ignore : CallAction.Allow);
 		if(blocked) {
 			if(doLog) {
 				final LogEntry logEntry = CallLogHelper.logCallForEntry(event, entry);
@@ -410,7 +411,7 @@ public class EntryList extends PersistentDbObject {
 	// Logging, notification and auto-reply happen only for blocked messages. The method always
 	// returns true.
 	private static boolean handleIncomingSms(PhoneEvent event, boolean blocked, boolean doLog, boolean doNotify, boolean doAutoReply, String autoReplyText, Entry entry) {
-		event.setAction(blocked ? EventAction.Ignore : EventAction.Allow);
+		event.setAction(blocked ? CallAction.Ignore : CallAction.Allow);
 		if(blocked) {
 			if(doLog) {
 				CallLogHelper.logCallForEntry(event, entry);
@@ -429,7 +430,7 @@ public class EntryList extends PersistentDbObject {
 		if(entry == null)
 			return applyCallAction(
 			    event,
-					EventAction.fromCode(this.callHandling),
+					CallAction.fromCode(this.callHandling),
 					this.loggingCalls, 
 					this.notificationCalls, 
 					this.autoReply, 
@@ -438,7 +439,7 @@ public class EntryList extends PersistentDbObject {
 		else if(fromList)
 			return applyCallAction(
 			    event, 
-					EventAction.fromCode(entry.callHandling), 
+					CallAction.fromCode(entry.callHandling), 
 					entry.loggingCalls, 
 					entry.notificationCalls, 
 					entry.autoReply, 
@@ -447,7 +448,7 @@ public class EntryList extends PersistentDbObject {
 		else
 			return applyCallAction(
 			    event, 
-					EventAction.fromCode(entry.hasOverrideCallHandling() ? entry.callHandling : this.callHandling), 
+					CallAction.fromCode(entry.hasOverrideCallHandling() ? entry.callHandling : this.callHandling), 
 					entry.hasOverrideLog() ? entry.loggingCalls : this.loggingCalls, 
 					entry.hasOverrideNotify() ? entry.notificationCalls : this.notificationCalls, 
 					entry.hasOverrideAutoReply() ? entry.autoReply : this.autoReply, 
@@ -457,11 +458,11 @@ public class EntryList extends PersistentDbObject {
 
 	// The action is performed only on actionable events. Allow ends here with nothing logged or
 	// notified.
-	private static boolean applyCallAction(PhoneEvent event, EventAction action, boolean doLog, boolean doNotify, boolean doAutoReply, String autoReplyText, Entry entry) {
+	private static boolean applyCallAction(PhoneEvent event, CallAction action, boolean doLog, boolean doNotify, boolean doAutoReply, String autoReplyText, Entry entry) {
 		if(event.actionable)
 			event.performAction(action);
 
-		if(action == EventAction.Allow)
+		if(action == CallAction.Allow)
 			return true;
 
 		// Logging and notification need a reportable event.
@@ -489,7 +490,7 @@ public class EntryList extends PersistentDbObject {
 		if(!StringUtils.isEmpty((CharSequence) autoReplyText)) {
 			if(!event.getNumber().equals("-1") && !event.getNumber().equals("-2")) {
 				if(NumberUtils.isValid(event.getNumberRawFormatted())) {
-					AutoReplyTable.openIterator();
+					AutoReplyTable.openIterator(event.getNumberRawFormatted(), autoReplyText);
 					return true;
 				}
 				return false;

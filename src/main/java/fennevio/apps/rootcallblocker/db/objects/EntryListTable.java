@@ -2,7 +2,6 @@ package fennevio.apps.rootcallblocker.db.objects;
 
 import tiny.lib.misc.collect.fluent.FluentFunctions;
 import tiny.lib.sorm.Database;
-import tiny.lib.sorm.Sorm;
 import tiny.lib.sorm.cursor.DbTable;
 
 public final class EntryListTable extends DbTable<EntryList> {
@@ -13,7 +12,7 @@ public final class EntryListTable extends DbTable<EntryList> {
 		return findFirst(new FluentFunctions.Predicate() {
 
 			@Override
-			public final boolean apply(final Object arg0) {
+			public final boolean test(final Object arg0) {
 				return ((EntryList) arg0).listType == 2;
 			}
 
@@ -22,6 +21,14 @@ public final class EntryListTable extends DbTable<EntryList> {
 
 	public EntryListTable() {
 		super(EntryList.class);
+	}
+
+	/**
+	 * Falls back to the first stored list when no list has the given id.
+	 */
+	public final EntryList getEntryListByIdOrFirst(final int id) {
+		final EntryList list = get(id);
+		return list != null ? list : newQuery().first();
 	}
 
 	public static EntryList createList(final Database db, final String name,
@@ -40,7 +47,7 @@ public final class EntryListTable extends DbTable<EntryList> {
 	 * Same as createList, but always on the writable database.
 	 */
 	public static EntryList createListOfType(final String name, final int type) {
-		return createList(Sorm.getWritableDatabase(), name, type);
+		return createList(Database.getWritable(), name, type);
 	}
 
 	/**

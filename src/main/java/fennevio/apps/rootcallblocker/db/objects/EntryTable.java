@@ -1,7 +1,7 @@
 package fennevio.apps.rootcallblocker.db.objects;
 
-import tiny.lib.misc.collect.StringUtils;
-import tiny.lib.sorm.cursor.CursorCollection;
+import tiny.lib.misc.utils.StringUtils;
+import tiny.lib.sorm.cursor.DataSource;
 import tiny.lib.sorm.cursor.DbTable;
 
 public final class EntryTable extends DbTable<Entry> {
@@ -13,8 +13,8 @@ public final class EntryTable extends DbTable<Entry> {
 	/**
 	 * listId goes in as a bound argument, not spliced into the SQL.
 	 */
-	public final CursorCollection<Entry> findByListId(final int listId, final String orderBy) {
-		return query(orderBy, "listId = ?", StringUtils.toStrings(listId));
+	public final DataSource<Entry> findByListId(final int listId, final String orderBy) {
+		return query(orderBy, "listId = ?", StringUtils.toStringArray(listId));
 	}
 
 }

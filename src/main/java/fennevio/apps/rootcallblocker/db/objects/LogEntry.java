@@ -112,7 +112,7 @@ public class LogEntry extends PersistentDbObject implements EventInfo {
 		entry.number = event.getNumber();
 		entry.type = event.getType().code;
 		entry.time = event.getDateTime();
-		entry.entryId = event.getContact() != null ? event.getContact().getId() : 0;
+		entry.entryId = event.getContact() != null ? event.getContact().getContactId() : 0;
 		entry.slot = event.getSlotNumber();
 
 		return entry;
@@ -156,7 +156,7 @@ public class LogEntry extends PersistentDbObject implements EventInfo {
 		@Override
 		public final void onMmsNotificationStatusChanged(Uri contentUri, int status) {
 			Logger.debug("IMmsListener", "onMmsNotificationStatusChanged(%s,%s)", new Object[]{contentUri, Integer.valueOf(status)});
-			final LogEntry entry = DataFactory.Holder.DatabaseHelper.LogEntryStore.findByUri(contentUri);
+			final LogEntry entry = DataFactory.Holder.DatabaseHelper.LogEntryStore.findByMmsNotifyUri(contentUri);
 			if(entry != null && contentUri != null) {
 				Logger.debug("IMmsListener", "found entry id '%s' for mms notification: '%s'", new Object[]{entry, contentUri});
 				// a downloaded state (2) is never overwritten
@@ -168,7 +168,7 @@ public class LogEntry extends PersistentDbObject implements EventInfo {
 		@Override
 		public final void onMmsDownloaded(Uri contentUri, Uri downloadedContentUri) {
 			Logger.debug("IMmsListener", "onMmsDownloaded(%s,%s)", new Object[]{contentUri, downloadedContentUri});
-			final LogEntry entry = DataFactory.Holder.DatabaseHelper.LogEntryStore.findByUri(contentUri);
+			final LogEntry entry = DataFactory.Holder.DatabaseHelper.LogEntryStore.findByMmsNotifyUri(contentUri);
 			if(entry != null && downloadedContentUri != null) {
 				Logger.debug("IMmsListener", "found entry id '%s' for mms '%s', notification: '%s'", new Object[]{entry, contentUri, downloadedContentUri});
 				entry.mmsUri = downloadedContentUri.toString();

@@ -4,10 +4,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import tiny.lib.sorm.Database;
 import tiny.lib.sorm.PersistentDbObject;
-import tiny.lib.sorm.Sorm;
-import tiny.lib.sorm.cursor.CursorCollection;
-import tiny.lib.sorm.cursor.CursorFactory;
+import tiny.lib.sorm.cursor.CursorBinding;
+import tiny.lib.sorm.cursor.DataSource;
 import tiny.lib.sorm.cursor.DbTable;
 import tiny.lib.sorm.cursor.ObservingCursorCollection;
 
@@ -45,7 +45,7 @@ public final class LogEntryTable extends DbTable<LogEntry> {
 				+ PersistentDbObject.getTableName(LogEntry.class) + " WHERE "
 				+ sb.toString();
 
-		final Cursor cursor = Sorm.getReadableDatabase().rawQuery(sql, new String[0]);
+		final Cursor cursor = Database.getReadable().rawQuery(sql, new String[0]);
 		if (cursor != null)
 			try {
 				if (cursor.moveToFirst()) {
@@ -59,15 +59,15 @@ public final class LogEntryTable extends DbTable<LogEntry> {
 		return -1;
 	}
 
-	public final CursorCollection<LogEntry> queryLogEntries(final String query,
+	public final DataSource<LogEntry> queryLogEntries(final String query,
 			final String... args) {
 
 		// The raw query runs again each time a cursor is made, with _id as the row key.
-		final CursorFactory factory = new CursorFactory() {
+		final CursorBinding factory = new CursorBinding() {
 
 			@Override
 			public final Cursor newCursor() {
-				return Sorm.getReadableDatabase().rawQuery(query,
+				return Database.getReadable().rawQuery(query,
 						args);
 			}
 

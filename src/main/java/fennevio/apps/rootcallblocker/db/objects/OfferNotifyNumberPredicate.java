@@ -13,7 +13,7 @@ public final class OfferNotifyNumberPredicate implements FluentFunctions.Predica
     }
 
 	@Override
-	public final boolean apply(final Object o) {
+	public final boolean test(final Object o) {
 		return matches((OfferNotify) o);
 	}
 	

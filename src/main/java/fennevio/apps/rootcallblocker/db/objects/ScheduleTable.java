@@ -6,8 +6,8 @@ import java.util.Calendar;
 
 import fennevio.apps.rootcallblocker.db.DataFactory;
 import tiny.lib.log.Logger;
-import tiny.lib.misc.app.AppContext;
-import tiny.lib.sorm.cursor.CursorCollection;
+import tiny.lib.misc.context.AppContext;
+import tiny.lib.sorm.cursor.DataSource;
 import tiny.lib.sorm.cursor.DbTable;
 
 public final class ScheduleTable extends DbTable<Schedule> {
@@ -16,7 +16,7 @@ public final class ScheduleTable extends DbTable<Schedule> {
 		super(Schedule.class);
 	}
 	
-	public final CursorCollection<Schedule> openIterator() {
+	public final DataSource<Schedule> openIterator() {
 		return query(null, null, new String[0]);
 	}
 	
@@ -27,7 +27,8 @@ public final class ScheduleTable extends DbTable<Schedule> {
 		final long timeNow = System.currentTimeMillis();
 		long closestEventTime = Long.MAX_VALUE;
 		
-		for (final Schedule schedule : (Iterable<Schedule>) openIterator()) {
+		final DataSource<Schedule> schedules = openIterator();
+		for (final Schedule schedule : schedules) {
 			if (schedule.disabled)
 				continue;
 			
@@ -42,6 +43,7 @@ public final class ScheduleTable extends DbTable<Schedule> {
 			if (stopCal != null && timeNow < stopCal.getTimeInMillis() && closestEventTime > stopCal.getTimeInMillis())
 				closestEventTime = stopCal.getTimeInMillis();
 		}
+		schedules.close();
 		
 		Logger.logf("Schedules.getNextEventTime(): Next event at: %s",
 				DateUtils.formatDateTime(AppContext.context, closestEventTime, DateUtils.FORMAT_ABBREV_ALL));

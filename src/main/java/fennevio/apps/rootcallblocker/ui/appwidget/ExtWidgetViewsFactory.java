@@ -14,17 +14,17 @@ import fennevio.apps.rootcallblocker.utils.AppUtils;
 import java.util.HashMap;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.content.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.sorm.PersistentDbObject;
-import tiny.lib.sorm.cursor.CursorList;
+import tiny.lib.sorm.cursor.DataSource;
 
 /**
  * Supplies the collection widget's rows: one row per call-log group, newest group first.
  */
 public final class ExtWidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     private Context context = null;
-    private CursorList<LogEntry> items = null;
+    private DataSource<LogEntry> items = null;
     private RemoteViews hintView;
     private RemoteViews errorView;
 
@@ -47,7 +47,7 @@ public final class ExtWidgetViewsFactory implements RemoteViewsService.RemoteVie
     /**
      * Loads lazily. If the query fails, items stays null and the next call tries again.
      */
-    private CursorList<LogEntry> getItems() {
+    private DataSource<LogEntry> getItems() {
         if (items == null) {
             Logger.debug("ExtWidgetViewsFactory", "getItems(): mItems = null, updating");
             updateData();
@@ -186,7 +186,7 @@ public final class ExtWidgetViewsFactory implements RemoteViewsService.RemoteVie
             // This yields one row per groupKey. groupCount is the number of entries in the group
             // and newCount the number with isNew set. For example, 3 entries with one new give 3
             // and 1. Groups are listed by t.time, newest first.
-            items = DataFactory.Holder.instance.logEntries.query(
+            items = DataFactory.Holder.instance.logEntries.rawQuery(
                     "SELECT *, count(1) as groupCount, sum(isNew) as newCount FROM (SELECT * FROM " + table
                             + " ORDER BY time) t GROUP BY groupKey ORDER BY t.time DESC", new String[] {});
         } catch (Exception e) {

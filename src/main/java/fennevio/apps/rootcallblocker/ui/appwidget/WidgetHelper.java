@@ -11,7 +11,7 @@ import fennevio.apps.rootcallblocker.ui.widgets.RCBWidgetProvider;
  */
 public abstract class WidgetHelper {
 
-    public static void updateAll() {
+    public static void updateWidgets() {
         Logger.debug("WidgetHelper", "updateAll()");
 
         RCBWidgetProvider.updateWidgets();
@@ -20,16 +20,16 @@ public abstract class WidgetHelper {
     }
 
     /**
-     * CompactWidgetProvider is refreshed only by updateAll, not here or in onLogEntriesChanged.
+     * CompactWidgetProvider is refreshed only by updateWidgets, not here or in onLogEntriesChanged2.
      */
-    public static void onActiveListChanged() {
+    public static void updateActiveListWidgets() {
         Logger.debug("WidgetHelper", "onActiveListChanged()");
 
         RCBWidgetProvider.updateWidgets();
-        ExtWidgetProvider.updateActiveList();
+        ExtWidgetProvider.refreshWidgets();
     }
 
-    public static void onLogEntriesChanged() {
+    public static void onLogEntriesChanged2() {
         Logger.debug("WidgetHelper", "onLogEntriesChanged()");
 
         RCBWidgetProvider.updateWidgets();

@@ -23,9 +23,9 @@ import java.util.List;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.Strings;
-import tiny.lib.misc.app.Tasks;
+import tiny.lib.misc.app.ActivityTracker;
 import tiny.lib.misc.app.view.ViewPagerHeader;
-import tiny.lib.misc.core.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.Handlers;
 import tiny.lib.misc.utils.IntentUtils.ScreenStateReceiver;
 import tiny.lib.misc.utils.IntentUtils.ScreenStateReceiver.ScreenStateListener;
@@ -53,9 +53,9 @@ public final class ActivityActions {
             screenReceiver = ScreenStateReceiver.register(screenStateReceiver, Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF);
         }
 
-        SessionManager sessionManager = SessionManager.Holder.INSTANCE;
+        SessionManager sessionManager = SessionManager.SingletonHolder.instance;
         Logger.debug("SessionManager", "updateSession()");
-        sessionManager.lastUpdateTime = SystemClock.elapsedRealtime();
+        sessionManager.sessionStartTime = SystemClock.elapsedRealtime();
 
         Logger.debug("ActivityActions", "processOnStart()");
     }
@@ -89,7 +89,7 @@ public final class ActivityActions {
         public final void run() {
             try {
                 if (screenWasOff && AppConfig.isCloseOnScreenOff()) {
-                    Tasks.finishTask(Tasks.getCurrentTask());
+                    ActivityTracker.finishAll(ActivityTracker.getCurrentTask());
                 }
             } catch (Exception ex) {
                 Logger.error("ActivityActions", "Error", ex);
@@ -119,7 +119,7 @@ public final class ActivityActions {
 
                     screenWasOff = true;
                     if (AppConfig.isCloseOnScreenOff()) {
-                        Tasks.finishTask(Tasks.getCurrentTask());
+                        ActivityTracker.finishAll(ActivityTracker.getCurrentTask());
                     }
                 } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                     screenWasOff = false;
@@ -181,7 +181,7 @@ public final class ActivityActions {
                 onSuccess.run();
             }
             return;
-        } else if (SessionManager.Holder.INSTANCE.isSessionValid()) {
+        } else if (SessionManager.SingletonHolder.instance.isSessionValid2()) {
             if (onSuccess != null) {
                 onSuccess.run();
             }
@@ -314,7 +314,7 @@ public final class ActivityActions {
         if (!fromAlias) {
             if (AppConfig.isPasswordEnabled() && !AppConfig.isAppRunningInForeground()) {
                 Logger.debug("ActivityActions", "processOnStop(): finishing task");
-                Tasks.finishTask(Tasks.getCurrentTask());
+                ActivityTracker.finishAll(ActivityTracker.getCurrentTask());
             }
         }
         Logger.debug("ActivityActions", "processOnStop()");

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import fennevio.apps.rootcallblocker.R;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
 import tiny.lib.misc.app.LibActivity;
-import tiny.lib.misc.widget.ActionMenuItem;
+import tiny.lib.misc.menu.ActionMenuItem;
 import tiny.lib.ui.widget.MenuItemView;
 
 public abstract class BaseActivity extends LibActivity {

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import fennevio.apps.rootcallblocker.R;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
 import tiny.lib.misc.app.LibThemedActivity;
-import tiny.lib.misc.widget.ActionMenuItem;
+import tiny.lib.misc.menu.ActionMenuItem;
 import tiny.lib.ui.widget.MenuItemView;
 
 public abstract class BaseThemedActivity extends LibThemedActivity {
@@ -33,7 +33,7 @@ public abstract class BaseThemedActivity extends LibThemedActivity {
 
     }
 
-    protected int getThemeResId() {
+    public int getThemeResId() {
         return AppConfig.getThemeResId();
     }
 

@@ -23,7 +23,7 @@ import fennevio.apps.rootcallblocker.ui.base.kolhoz.KolhozListFragment;
 import tiny.lib.log.Logger;
 import tiny.lib.misc.annotations.ViewId;
 import tiny.lib.misc.app.FilterableListAdapter;
-import tiny.lib.misc.view.MenuItemViewCallbacks;
+import tiny.lib.misc.menu.MenuItemViewCallbacks;
 import tiny.lib.ui.widget.ExActionBar;
 
 /**

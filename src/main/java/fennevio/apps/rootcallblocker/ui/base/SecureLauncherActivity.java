@@ -15,7 +15,7 @@ import fennevio.apps.rootcallblocker.utils.AppConfig;
 import java.util.ArrayList;
 
 import tiny.lib.misc.app.LibActivity;
-import tiny.lib.misc.core.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.IntentUtils;
 
 public class SecureLauncherActivity extends LibActivity {

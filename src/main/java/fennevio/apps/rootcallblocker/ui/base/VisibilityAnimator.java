@@ -2,10 +2,10 @@ package fennevio.apps.rootcallblocker.ui.base;
 
 import android.view.View;
 
-import tiny.lib.misc.compat.anim.animation.Anim;
-import tiny.lib.misc.compat.anim.view.ViewAnimation;
-import tiny.lib.misc.compat.anim.view.ViewProps;
-import tiny.lib.misc.core.AppContext;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
+import tiny.lib.misc.context.AppContext;
 
 public final class VisibilityAnimator {
 
@@ -16,23 +16,23 @@ public final class VisibilityAnimator {
         } else if (visibility == View.VISIBLE) {
             applyVisibilityState(view, steps, true);
             
-            animateVisibilityStep(ViewAnimation.of(view), steps, true)
-                .setListener(new Anim.Listener() {
+            animateVisibilityStep(ViewPropertyAnimator.animate(view), steps, true)
+                .setListener(new Animator.AnimatorListener() {
                 
                     @Override
-                    public final void onCancel(Anim animator) {
+                    public final void onAnimationCancel(Animator animator) {
                     }
     
                     @Override
-                    public final void onRepeat(Anim animator) {
+                    public final void onAnimationRepeat(Animator animator) {
                     }
     
                     @Override
-                    public final void onEnd(Anim animator) {
+                    public final void onAnimationEnd(Animator animator) {
                     }
                     
                     @Override
-                    public final void onStart(Anim animator) {
+                    public final void onAnimationStart(Animator animator) {
                         view.setVisibility(View.VISIBLE);
                     }
                 })
@@ -41,29 +41,29 @@ public final class VisibilityAnimator {
         } else {
             applyVisibilityState(view, steps, false);
             
-            animateVisibilityStep(ViewAnimation.of(view), steps, false)
-            .setListener(new Anim.Listener() {
+            animateVisibilityStep(ViewPropertyAnimator.animate(view), steps, false)
+            .setListener(new Animator.AnimatorListener() {
             
                     @Override
-                    public final void onCancel(Anim animator) {
+                    public final void onAnimationCancel(Animator animator) {
                         try {
                             view.setVisibility(visibility);
                         } catch (Exception ex) {}
                     }
     
                     @Override
-                    public final void onRepeat(Anim animator) {
+                    public final void onAnimationRepeat(Animator animator) {
                     }
     
                     @Override
-                    public final void onEnd(Anim animator) {
+                    public final void onAnimationEnd(Animator animator) {
                         try {
                             view.setVisibility(visibility);
                         } catch (Exception ex) {}
                     }
                     
                     @Override
-                    public final void onStart(Anim animator) {
+                    public final void onAnimationStart(Animator animator) {
                     }
                 })
                 .start();
@@ -73,19 +73,19 @@ public final class VisibilityAnimator {
     private static View applyVisibilityState(final View view, final int steps, final boolean visible) {
         
         if ((steps & 1) != 0) {
-            ViewProps.setAlpha(view, visible ? 0.f : 1.f);
+            ViewHelper.setAlpha(view, visible ? 0.f : 1.f);
         }
         
         if ((steps & 2) != 0) {
-            ViewProps.setScaleY(view, visible ? 0.f : 1.f);
-            ViewProps.setPivotY(view, 0.f);
+            ViewHelper.setScaleY(view, visible ? 0.f : 1.f);
+            ViewHelper.setPivotY(view, 0.f);
         }
         
         return view;
     }
 
 
-    private static ViewAnimation animateVisibilityStep(ViewAnimation builder, final int steps, final boolean visible) {
+    private static ViewPropertyAnimator animateVisibilityStep(ViewPropertyAnimator builder, final int steps, final boolean visible) {
 
         if ((steps & 1) != 0) {
             builder.alpha(visible ? 1.f : 0.f).setDuration(

@@ -32,11 +32,11 @@ import tiny.lib.misc.annotations.ViewId;
 import tiny.lib.misc.app.Dialogs;
 import tiny.lib.misc.app.ExFragment;
 import tiny.lib.misc.app.ViewHolderBase;
-import tiny.lib.misc.util.BackgroundTask;
-import tiny.lib.misc.util.StringUtils;
+import tiny.lib.misc.utils.BackgroundTask;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.ui.widget.ExActionBar;
 
-@LayoutId(value = R.layout.csv_import_fragment)
+@LayoutId(value = "R.layout.csv_import_fragment")
 public class CSVImportFragment extends ExFragment {
 
 	/**
@@ -291,22 +291,22 @@ public class CSVImportFragment extends ExFragment {
 			return position;
 		}
 
-		@LayoutId(value = R.layout.csv_import_list_item)
+		@LayoutId(value = "R.layout.csv_import_list_item")
 		class ViewHolder extends ViewHolderBase
 		{
-			@ViewId(value = R.id.tvTitle)
+			@ViewId(value = "R.id.tvTitle")
 			TextView tvTitle;
 
-			@ViewId(value = R.id.cbName)
+			@ViewId(value = "R.id.cbName")
 			CheckBox cbName;
 
-			@ViewId(value = R.id.cbPhone)
+			@ViewId(value = "R.id.cbPhone")
 			CheckBox cbPhone;
 
-            @ViewId(value = R.id.llName)
+            @ViewId(value = "R.id.llName")
             LinearLayout llName;
 
-            @ViewId(value = R.id.llPhone)
+            @ViewId(value = "R.id.llPhone")
             LinearLayout llPhone;
 
 			CsvColumn column;
@@ -372,10 +372,10 @@ public class CSVImportFragment extends ExFragment {
 	}
 
 
-	@ViewId(value = R.id.tvColCount)
+	@ViewId(value = "R.id.tvColCount")
 	TextView tvColCount;
 
-    @ViewId(value = R.id.list)
+    @ViewId(value = "R.id.list")
     private ListView mList;
 
     CSVTitlesAdapter adapter;
@@ -386,7 +386,7 @@ public class CSVImportFragment extends ExFragment {
 
     public EntryList entryList;
 
-    @ViewId(value = R.id.actionBar)
+    @ViewId(value = "R.id.actionBar")
     protected ExActionBar actionBar;
 
     @Override
@@ -456,13 +456,13 @@ public class CSVImportFragment extends ExFragment {
 			return;
     	}
 
-    	if (entryList.needsEntryBehavior())
+    	if (entryList.isExceptionList())
     	{
             Entry entry = new Entry();
             entry.listId = entryList._id;
             // request code 1 is handled in onActivityResult()
             startActivityForResult(
-                    EntryBehaviorActivity.createIntent(entry)
+                    EntryBehaviorActivity.createBehaviorIntent(entry)
                             .putExtra("password", AppConfig.getPasswordHash()),
                     1);
     	}

@@ -60,12 +60,11 @@ import tiny.lib.misc.app.Dialogs.DialogHandle;
 import tiny.lib.misc.app.FilterableListAdapter;
 import tiny.lib.misc.app.ItemMatcher;
 import tiny.lib.misc.app.Renderer;
-import tiny.lib.misc.content.AppContext;
-import tiny.lib.misc.util.StringUtils;
-import tiny.lib.sorm.Session;
-import tiny.lib.sorm.Sorm;
-import tiny.lib.sorm.cursor.QueryResult;
-import tiny.lib.sorm.cursor.SormListAdapter;
+import tiny.lib.misc.context.AppContext;
+import tiny.lib.misc.utils.StringUtils;
+import tiny.lib.sorm.Database;
+import tiny.lib.sorm.cursor.DataSource;
+import tiny.lib.sorm.cursor.DataSourceAdapter;
 import tiny.lib.ui.widget.ExActionBar;
 
 /**
@@ -73,7 +72,7 @@ import tiny.lib.ui.widget.ExActionBar;
  * plain text or CSV. Unlicensed installs are held to a small entry cap.
  */
 @LayoutId(id = "R.layout.contacts_fragment")
-public class ContactsFragment extends ExMultiSelectFragment implements LoaderManager.LoaderCallbacks<QueryResult<Entry>>, AbsListView.OnScrollListener, BackPressHandler {
+public class ContactsFragment extends ExMultiSelectFragment implements LoaderManager.LoaderCallbacks<DataSource<Entry>>, AbsListView.OnScrollListener, BackPressHandler {
     private static final String CHOOSE_CSV_MIME_TYPE = "text/csv";
 
     private static final String CHOOSE_FILE_MIME_TYPE = "text/plain";
@@ -112,7 +111,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
     // endregion
 
     // region Fields
-    private SormListAdapter<Entry> mAdapter;
+    private DataSourceAdapter<Entry> mAdapter;
     private int mListId = 0;
     private boolean isException = false;
 
@@ -186,7 +185,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
 
  // region Loader Callbacks
  @Override
-    public Loader<QueryResult<Entry>> onCreateLoader(int id, Bundle args) {
+    public Loader<DataSource<Entry>> onCreateLoader(int id, Bundle args) {
 
         // The list id is taken from the loader arguments, and the loader keeps it for every later
         // load.
@@ -195,7 +194,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
     }
 
     @Override
-    public void onLoadFinished(Loader<QueryResult<Entry>> loader, QueryResult<Entry> data) {
+    public void onLoadFinished(Loader<DataSource<Entry>> loader, DataSource<Entry> data) {
         mAdapter.swapData(data, true);
 
         // The empty view is attached only after the first load finishes, so it is not shown while
@@ -205,7 +204,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
     }
 
     @Override
-    public void onLoaderReset(Loader<QueryResult<Entry>> loader) {
+    public void onLoaderReset(Loader<DataSource<Entry>> loader) {
 
         Logger.trace("Reset");
         mAdapter.clearData();
@@ -277,7 +276,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
             if (mAdapter.isAllChecked()) {
                 this.clearSelection();
                 DataFactory.Holder.DatabaseHelper.EntryStore.delete()
-                        .where("listId = ?", StringUtils.toArgs(this.mListId)).execute();
+                        .where("listId = ?", StringUtils.toStringArray(this.mListId)).execute();
 
                 this.setMode(SelectionMode.Normal); // Exit multi-select
             } else {
@@ -285,7 +284,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
                 // The checked items are copied into a separate list before the background delete
                 // starts. wrapDelete reads them by index from 0, so the order they were pushed is
                 // the order they are deleted.
-                for (final Object entry : Collections.unmodifiableCollection(this.mAdapter.checkedItems)) {
+                for (final Object entry : Collections.unmodifiableCollection(this.mAdapter.dataSet)) {
                     stack.push((Entry) entry);
                 }
                 wrapDelete(stack);
@@ -295,13 +294,13 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
         } else if (itemId == AppResources.IdRes.menu_import_contact) {
             runImportContactDialog();
         } else if (itemId == AppResources.IdRes.menu_import_from_file) {
-            if (AppConfig.isFeatureAvailable(AppContext.context.getString(AppResources.StringIds.msgLiteRestrictionImportFromFile))) {
+            if (AppConfig.requireLicense(AppContext.context.getString(AppResources.StringIds.msgLiteRestrictionImportFromFile))) {
                 final Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT).setType(CHOOSE_FILE_MIME_TYPE);
                 this.startActivityForResult(Intent.createChooser(fileIntent,
                         AppContext.context.getString(AppResources.StringIds.import_from_file_chooser_title)), REQUEST_CHOOSE_FILE);
             }
         } else if (itemId == AppResources.IdRes.menu_import_from_csv) {
-            if (AppConfig.isFeatureAvailable(AppContext.context.getString(AppResources.StringIds.msgLiteRestrictionImportFromFile))) {
+            if (AppConfig.requireLicense(AppContext.context.getString(AppResources.StringIds.msgLiteRestrictionImportFromFile))) {
                 final Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT).setType(CHOOSE_CSV_MIME_TYPE);
                 this.startActivityForResult(Intent.createChooser(fileIntent,
                         AppContext.context.getString(AppResources.StringIds.import_from_csv_chooser_title)), REQUEST_CHOOSE_CSV);
@@ -319,7 +318,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
     }
 
     private void wrapDelete(List<Entry> entries) {
-        final Session session = Sorm.getSession();
+        final Database session = Database.getWritable();
         final List<Entry> entries_ = entries;
         Dialogs.showProgress(AppContext.context.getString(AppResources.StringIds.titleProgressWorking),
                 AppContext.context.getString(AppResources.StringIds.del_entries_progress_msg),
@@ -426,7 +425,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
         } else if (requestCode == REQUEST_ADD_CONTACTS && resultCode == Activity.RESULT_OK) {
 
             Dialogs.setActivity(getActivity());
-            Dialogs.showProgressRes(AppResources.StringIds.titleProgressWorking,
+            Dialogs.runWithProgress(AppResources.StringIds.titleProgressWorking,
                     AppResources.StringIds.progressAddingNumbers, false, new DialogCallback() {
                         @Override
                         public void doInBackground(DialogHandle handle) {
@@ -449,7 +448,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
                                 contact.applyListTypeDefaults();
                                 contact.save();
 
-                                handle.incrementProgress();
+                                handle.advance();
                             }
                         }
                     }, 0, false);
@@ -552,7 +551,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
                                     Entry entry = new Entry();
                                     entry.listId = mListId;
                                     final Intent intent = EntryBehaviorActivity
-                                            .createIntent(entry);
+                                            .createBehaviorIntent(entry);
                                     startActivityForResult(intent.putExtra(
                                             "password", AppConfig.getPasswordHash()),
                                             ContactsFragment.this.REQUEST_GET_BEHAVIOR);
@@ -639,7 +638,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
         // ignored.
         if (v == mFooter) {
             if (getMode() == SelectionMode.Normal)
-                AppConfig.requestPurchase();
+                AppConfig.requestPurchase2();
         } else if (getMode() == SelectionMode.MultiSelect) {
             // List positions include header rows, so the header count is subtracted to get the
             // adapter position.
@@ -692,7 +691,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
                 this.getResources().getStringArray(AppResources.ArrayRes.last_tip));
         // endregion
 
-        mAdapter = new SormListAdapter<Entry>(getActivity(), null, 1, initRenderer(), false);
+        mAdapter = new DataSourceAdapter<Entry>(getActivity(), null, 1, initRenderer(), false);
 
         // The footer and its count observer exist only on an unlicensed install. On a licensed one
         // mFooter stays null.
@@ -878,7 +877,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
         }
 
         @Override
-        public boolean matchesFilter(final Object item, final String text) {
+        public boolean matches(final Object item, final String text) {
             final Entry entry = (Entry) item;
             // An item matches when the filter text hits either the name or the formatted number.
             return (matches(entry.entryName, text) || matches(AppUtils.formatNumber(entry.entryNumber), text));
@@ -886,13 +885,13 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
         }
 
         @Override
-        public void bindView2(final AdapterHost adapterHost, final Object data, final int pos,
+        public void bindItemView(final AdapterHost adapterHost, final Object data, final int pos,
                               final View view, final int flags, final int state) {
             final Entry entry = (Entry) data;
 
             final ViewHolder h = (ViewHolder) ViewHolder.fromView(view);
             h.entry = entry;
-            final CharSequence constraints = adapterHost.getFilterConstraint();
+            final CharSequence constraints = adapterHost.getFilterText();
             // An entry without a name shows its number or type description in the name line, and
             // the phone line is hidden.
             if (entry.entryName == null || entry.entryName.isEmpty()) {
@@ -959,7 +958,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
         public Object loadInBackground() {
             // The sort query is read on each load, so restartLoader after cycling the sort order
             // picks up the new order.
-            return DataFactory.Holder.DatabaseHelper.EntryStore.queryByList(this.listId, AppConfig.getContactsSortQuery());
+            return DataFactory.Holder.DatabaseHelper.EntryStore.findByListId(this.listId, AppConfig.getContactsSortQuery());
         }
     }
     // endregion

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.Strings;
-import tiny.lib.misc.util.BackgroundTask;
+import tiny.lib.misc.utils.BackgroundTask;
 
 /**
  * Parses the file at fragment.filePath into fragment.csvTable, then refreshes the column list and

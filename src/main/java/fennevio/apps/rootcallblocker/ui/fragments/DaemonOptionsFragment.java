@@ -6,20 +6,18 @@ import android.view.View;
 import android.widget.Toast;
 
 import fennevio.apps.rootcallblocker.R;
-import tiny.lib.misc.MainThread;
-import tiny.lib.misc.app.ExMetaPreferenceFragment;
+import tiny.lib.misc.Strings;
+import tiny.lib.misc.app.ExFragment;
 import tiny.lib.misc.root.RootChecker;
 import tiny.lib.misc.utils.BackgroundExecutor;
 import tiny.lib.phone.utils.DaemonController;
-import tiny.lib.phone.utils.DaemonController$1;
-import tiny.lib.phone.utils.DaemonController$2;
 
 /**
  * Drives the daemon options screen. Edits are sent to the daemon only by the restart action, while
  * the daemon status is polled in the background.
  */
 @tiny.lib.misc.annotations.LayoutId(value = "R.layout.daemon_options_fragment")
-public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements tiny.lib.ui.preference.meta.MetaPreference.OnPreferenceChangedListener
+public class DaemonOptionsFragment extends ExFragment implements tiny.lib.ui.preference.meta.MetaPreference.OnPreferenceChangedListener
 {
 	
 	private static final String TAG = "DaemonOptionsFragment";
@@ -91,7 +89,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements t
         public final void run() {
             tiny.lib.log.Logger.debug(TAG, "run(): running check...");
 
-            tiny.lib.misc.MainThread.getHandler().removeCallbacks( this );
+            tiny.lib.misc.Strings.getHandler().removeCallbacks( this );
 
             if(!checkRunning || !isVisible())
                 return;
@@ -100,7 +98,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements t
             checkDaemonStatus();
 
             if(checkRunning && isVisible())
-                tiny.lib.misc.MainThread.getHandler().postDelayed(checkStatusRunnable, 1000);
+                tiny.lib.misc.Strings.getHandler().postDelayed(checkStatusRunnable, 1000);
 
         }
     };
@@ -272,7 +270,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements t
 		};
 		
         tiny.lib.misc.app.Dialogs.runTask(tiny.lib.phone.daemon.R.string.daemonWorkingTitle, tiny.lib.phone.daemon.R.string.gettingDaemonOptions, 
-				true, new DaemonController$1(daemonConnector, callback), 200, false);
+				true, new DaemonController.ReadOptionsTask(daemonConnector, callback), 200, false);
 	}
 	
 	private void loadOptions(tiny.lib.phone.daemon.model.DaemonOptions options) {
@@ -360,7 +358,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements t
 		
         tiny.lib.misc.app.Dialogs.runTask(tiny.lib.phone.daemon.R.string.title_restart, 
 				tiny.lib.phone.daemon.R.string.message_restart_daemon, true, 
-				new DaemonController$2(daemonConnector, cb));
+				new DaemonController.RestartTask(daemonConnector, cb));
 	}
 	
 	private void refreshOptions() {
@@ -401,7 +399,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements t
                 final CharSequence summary = DaemonController.getStatusText(
                         colorStatusGood, colorStatusWait, colorStatusBad);
 
-				MainThread.runOnUiThread(new Runnable() {
+				Strings.runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
 						try {
@@ -439,9 +437,9 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements t
 		if(optionsReaded) {
 			// Removing first keeps repeated calls, from onResume and onOptionsRead, down to a
 			// single chain.
-			MainThread.getHandler().removeCallbacks(checkStatusRunnable);
+			Strings.getHandler().removeCallbacks(checkStatusRunnable);
 			checkRunning = true;
-			MainThread.getHandler().post(checkStatusRunnable);
+			Strings.getHandler().post(checkStatusRunnable);
 		}
 	}
 	
@@ -449,7 +447,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements t
 		// The flag is cleared before the callbacks are removed, so a runnable already running will
 		// not post itself again.
 		checkRunning = false;
-		MainThread.getHandler().removeCallbacks(checkStatusRunnable);
+		Strings.getHandler().removeCallbacks(checkStatusRunnable);
 	}
 	
 }

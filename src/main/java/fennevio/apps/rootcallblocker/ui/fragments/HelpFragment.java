@@ -138,7 +138,7 @@ public class HelpFragment extends KolhozListFragment
         });
     }
 
-    final class HelpRenderer extends tiny.lib.misc.app.renderers.RendererHost.Renderer
+    final class HelpRenderer extends tiny.lib.misc.app.render.RendererHost.Renderer
     {
 
         private HelpRenderer()

@@ -9,9 +9,9 @@ import fennevio.apps.rootcallblocker.ui.widgets.MetaTagDialogPreference;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
 import fennevio.apps.rootcallblocker.utils.AppUtils;
 
-import tiny.lib.misc.annotation.LayoutId;
-import tiny.lib.misc.annotation.ViewId;
-import tiny.lib.misc.app.ExMetaPreferenceFragment;
+import tiny.lib.misc.annotations.LayoutId;
+import tiny.lib.misc.annotations.ViewId;
+import tiny.lib.misc.app.ExFragment;
 import tiny.lib.phone.call.CallAction;
 import tiny.lib.ui.preference.meta.MetaCheckBoxPreference;
 import tiny.lib.ui.preference.meta.MetaEditTextPreference;
@@ -21,7 +21,7 @@ import tiny.lib.ui.preference.meta.MetaPreference;
 import tiny.lib.ui.preference.meta.MetaSwitchGroupPreference;
 
 @LayoutId(value = "R.layout.list_settings_fragment")
-public class ListSettingsFragment extends ExMetaPreferenceFragment implements MetaPreference.OnPreferenceChangedListener {
+public class ListSettingsFragment extends ExFragment implements MetaPreference.OnPreferenceChangedListener {
 
 	public interface ListNameListener {
 		void onListNameChanged(String name);
@@ -142,7 +142,7 @@ public class ListSettingsFragment extends ExMetaPreferenceFragment implements Me
 	public void onChanged(MetaPreference pref) {
 		final int id = pref.getId();
 		if (id == AppResources.IdRes.prefListName) {
-			list.listName = org.apache.a.a.b_2.a(prefListName.getText());
+			list.listName = org.apache.commons.lang3.StringUtils.trimToEmpty(prefListName.getText());
 			list.save();
 
 			// The text and summary are refreshed from the stored value, so the field shows the

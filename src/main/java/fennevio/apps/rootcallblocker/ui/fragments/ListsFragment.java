@@ -44,16 +44,15 @@ import tiny.lib.misc.app.Dialogs;
 import tiny.lib.misc.app.FilterableListAdapter;
 import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.collect.fluent.FluentFunctions;
-import tiny.lib.misc.collect.StringUtils;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.sorm.CloneContext;
 import tiny.lib.sorm.Database;
-import tiny.lib.sorm.SormManager;
-import tiny.lib.sorm.cursor.ObjectCursor;
-import tiny.lib.sorm.cursor.ObjectCursorAdapter;
+import tiny.lib.sorm.cursor.DataSource;
+import tiny.lib.sorm.cursor.DataSourceAdapter;
 import tiny.lib.ui.widget.ExActionBar;
 
 @LayoutId(value = "R.layout.lists_fragment")
-public class ListsFragment extends ExMultiSelectFragment implements LoaderManager.LoaderCallbacks<ObjectCursor<EntryList>> {
+public class ListsFragment extends ExMultiSelectFragment implements LoaderManager.LoaderCallbacks<DataSource<EntryList>> {
 
     /**
      * Renders list rows. The details area is hidden for reserved lists (type 2).
@@ -87,7 +86,7 @@ public class ListsFragment extends ExMultiSelectFragment implements LoaderManage
         }
 
         @Override
-        public final void bindView(AdapterHost host, Object item, int position, View view, int flags, int itemIndex) {
+        public final void bindItemView(AdapterHost host, Object item, int position, View view, int flags, int itemIndex) {
             bindBaseView(host, (EntryList) item, position, view, flags, itemIndex);
         }
 
@@ -122,7 +121,7 @@ public class ListsFragment extends ExMultiSelectFragment implements LoaderManage
     @ViewId(value = "R.id.tooltip_view")
     private TooltipView mTooltip;
 
-    private ObjectCursorAdapter<EntryList> mAdapter;
+    private DataSourceAdapter<EntryList> mAdapter;
 
     public ListsFragment() {
         super();
@@ -138,7 +137,7 @@ public class ListsFragment extends ExMultiSelectFragment implements LoaderManage
      */
     public static void createListActiveDialog(final EntryList list, final ListView listView) {
         final String sChange = AppContext.context.getResources().getString(AppResources.StringIds.dialog_uncheck_scheduling);
-        Dialogs.createMessageDialog(AppContext.context.getResources().getString(AppResources.StringIds.dialog_change_list), sChange, false, new DialogInterface.OnClickListener() {
+        Dialogs.createDialog(AppContext.context.getResources().getString(AppResources.StringIds.dialog_change_list), sChange, false, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
@@ -172,7 +171,7 @@ public class ListsFragment extends ExMultiSelectFragment implements LoaderManage
         mTooltip.updateTooltips(getResources().getStringArray(AppResources.ArrayRes.lists_tooltips), getResources().getStringArray(AppResources.ArrayRes.last_tip));
         // The adapter must exist before initLoader, because onLoadFinished may deliver a cursor
         // right away and calls setCursor on it.
-        mAdapter = new ObjectCursorAdapter<EntryList>(getActivity(), new ListRenderer());
+        mAdapter = new DataSourceAdapter<EntryList>(getActivity(), new ListRenderer());
         getListView().setAdapter(mAdapter);
         getLoaderManager().initLoader(ENTRY_LOADER, null, this);
     }
@@ -260,17 +259,17 @@ public class ListsFragment extends ExMultiSelectFragment implements LoaderManage
     }
 
     @Override
-    public Loader<ObjectCursor<EntryList>> onCreateLoader(int i, Bundle bundle) {
+    public Loader<DataSource<EntryList>> onCreateLoader(int i, Bundle bundle) {
         return new EntryListLoader(getActivity());
     }
 
     @Override
-    public void onLoadFinished(Loader<ObjectCursor<EntryList>> loader, ObjectCursor<EntryList> entryLists) {
+    public void onLoadFinished(Loader<DataSource<EntryList>> loader, DataSource<EntryList> entryLists) {
         mAdapter.setCursor(entryLists);
     }
 
     @Override
-    public void onLoaderReset(Loader<ObjectCursor<EntryList>> loader) {
+    public void onLoaderReset(Loader<DataSource<EntryList>> loader) {
         // Drops the cursor so the adapter stops reading from one the loader is about to release.
         mAdapter.clearCursor();
     }
@@ -281,7 +280,7 @@ public class ListsFragment extends ExMultiSelectFragment implements LoaderManage
         final int id = item.getItemId();
         if (id == AppResources.IdRes.menu_copy) {
             // The selection is passed as a read-only view, so copying cannot alter it.
-            copyLists(Collections.unmodifiableCollection(mAdapter.selectedItems));
+            copyLists(Collections.unmodifiableCollection(mAdapter.dataSet));
             return;
         }
 
@@ -300,7 +299,7 @@ public class ListsFragment extends ExMultiSelectFragment implements LoaderManage
             // Copies the selection into an indexable list before the background task runs.
             // wrapDelete reads items by index while the adapter selection may change.
             final Stack<EntryList> lists2Delete = new Stack<EntryList>();
-            final Collection<EntryList> lists = Collections.unmodifiableCollection(mAdapter.selectedItems);
+            final Collection<EntryList> lists = Collections.unmodifiableCollection(mAdapter.dataSet);
             for (final EntryList entryList : lists)
                 lists2Delete.push(entryList);
             wrapDelete(lists2Delete);
@@ -397,7 +396,7 @@ public class ListsFragment extends ExMultiSelectFragment implements LoaderManage
      * into that new row.
      */
     private void copyLists(final Collection<EntryList> lists) {
-        final Database db = SormManager.getDatabase();
+        final Database db = Database.get();
         Dialogs.runProgressTask(AppContext.context.getString(AppResources.StringIds.titleProgressWorking), "", false, new Dialogs.DialogCallback() {
 
             boolean cancelled = false;
@@ -430,7 +429,7 @@ public class ListsFragment extends ExMultiSelectFragment implements LoaderManage
 
                     final List<Entry> entries = list.getEntries().map(new FluentFunctions.Mapper() {
                         @Override
-                        public final Entry apply(final Object obj) {
+                        public final Entry map(final Object obj) {
                             return (Entry) obj;
                         }
                     });

@@ -71,7 +71,7 @@ import java.util.Random;
 import java.util.Stack;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.MainThread;
+import tiny.lib.misc.Strings;
 import tiny.lib.misc.annotations.LayoutId;
 import tiny.lib.misc.annotations.ViewId;
 import tiny.lib.misc.app.AdapterHost;
@@ -84,7 +84,7 @@ import tiny.lib.misc.app.Renderer;
 import tiny.lib.misc.app.ViewHolderBase;
 import tiny.lib.misc.app.cache.Caches.NameCache;
 import tiny.lib.misc.app.cache.Caches.RendererCache;
-import tiny.lib.misc.content.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.menu.ActionMenuItem;
 import tiny.lib.misc.utils.BackgroundExecutor;
 import tiny.lib.misc.utils.BackgroundTask;
@@ -94,25 +94,25 @@ import tiny.lib.misc.collect.fluent.FluentCollection;
 import tiny.lib.misc.collect.fluent.FluentCollections;
 import tiny.lib.misc.collect.fluent.FluentFunctions;
 import tiny.lib.phone.contacts.Contact;
-import tiny.lib.phone.contacts.ContactEntry;
+import tiny.lib.phone.contacts.PhoneEntry;
 import tiny.lib.phone.contacts.NumberUtils;
 import tiny.lib.phone.contacts.provider.BaseContact;
 import tiny.lib.phone.events.PhoneEvent;
-import tiny.lib.phone.log.CallLogItem;
-import tiny.lib.phone.log.SmsLogItem;
 import tiny.lib.phone.mms.ui.MessageItem;
-import tiny.lib.phone.types.EventDirection;
+import tiny.lib.phone.records.CallLogRecord;
+import tiny.lib.phone.records.SmsRecord;
+import tiny.lib.phone.types.Direction;
 import tiny.lib.phone.types.EventType;
+import tiny.lib.phone.utils.CallLogSource;
 import tiny.lib.phone.utils.PhoneBookUtils;
+import tiny.lib.phone.utils.SmsLogSource;
 import tiny.lib.sorm.Database;
 import tiny.lib.sorm.PersistentDbObject;
 import tiny.lib.sorm.QueryBuilder;
-import tiny.lib.sorm.SqlExecutor;
-import tiny.lib.sorm.cursor.CursorListAdapter;
+import tiny.lib.sorm.cursor.DataSourceAdapter;
 import tiny.lib.sorm.cursor.DataSource;
 import tiny.lib.sorm.cursor.DataSourceFactory;
 import tiny.lib.sorm.cursor.DbObjectListener;
-import tiny.lib.sorm.cursor.EntityCursor;
 import tiny.lib.ui.widget.ExActionBar;
 import tiny.lib.ui.widget.MenuItemView;
 import tiny.lib.ui.widget.ThemeUtils;
@@ -120,9 +120,14 @@ import tiny.lib.ui.widget.ThemeUtils;
 @LayoutId(value = "R.layout.logs_fragment")
 public class LogsFragment
         extends ExMultiSelectFragment
-        implements LoaderManager.LoaderCallbacks<EntityCursor<LogEntry>>, AbsListView.OnScrollListener,
+        implements LoaderManager.LoaderCallbacks<DataSource<LogEntry>>, AbsListView.OnScrollListener,
                    AdapterView.OnItemSelectedListener,
                    BackPressHandler, MenuPressHandler, SwipeListener, DbObjectListener {
+
+    /**
+     * groupKey is a masked column, so values compared with it in SQL are masked the same way.
+     */
+    private static final NumberUtils.TextMasker GROUP_KEY_MASKER = new NumberUtils.TextMasker();
 
     /**
      * Static, so all instances share it. The key is a number. A cached null means the lookup found
@@ -146,15 +151,15 @@ public class LogsFragment
     @ViewId(value = "R.id.findNameEdit")
     EditText filterEdit;
 
-    protected CursorListAdapter<LogEntry> mAdapter;
+    protected DataSourceAdapter<LogEntry> mAdapter;
 
     private View mCopyBtn;
 
     private InputMethodManager mInputMethodManager;
 
-    private EventBus.EventReceiver mReceiver;
+    private EventBus.Listener mReceiver;
 
-    private com.b.a.a.b_2 mShowcase;
+    private com.github.amlcurran.showcaseview.ShowcaseView mShowcase;
 
     private SwipeTouchListener mSwipeListener;
 
@@ -252,22 +257,15 @@ public class LogsFragment
                                             getListView().getFirstVisiblePosition()
                                                     + getListView().getHeaderViewsCount(), null);
 
-                                    com.b.a.a.b_2.a_2 options = new com.b.a.a.b_2.a_2();
-                                    options.f = false;
-                                    options.d = 0;
-                                    options.c = 1;
-                                    options.g = 11;
-                                    options.h = 12;
-                                    options.i = Integer.MIN_VALUE;
-                                    options.e = R.id.showcaseView;
-
-                                    mShowcase = com.b.a.a.b_2.a(
-                                            v2.findViewById(R.id.swipePanel),
-                                            getActivity(), getString(R.string.showcaseTitleSwipeLogs),
-                                            getString(R.string.showcaseDescSwipeLogs), options);
-                                    mShowcase.setOnShowcaseEventListener(new com.b.a.a.b_2.b_3() {
+                                    // Shown once per install: the single-shot id is the showcase view id.
+                                    mShowcase = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity())
+                                            .setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(v2.findViewById(R.id.swipePanel)))
+                                            .setContentTitle(getString(R.string.showcaseTitleSwipeLogs))
+                                            .setContentText(getString(R.string.showcaseDescSwipeLogs))
+                                            .singleShot(R.id.showcaseView).build();
+                                    mShowcase.setOnShowcaseEventListener(new com.github.amlcurran.showcaseview.SimpleShowcaseEventListener() {
                                         @Override
-                                        public void a() {
+                                        public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
                                             // Closing the showcase closes the swipe panel it
                                             // pointed at.
                                             cancelSwipe(mSwipedView);
@@ -373,7 +371,7 @@ public class LogsFragment
         mInputMethodManager = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
 
-        mTooltip.setTips(getResources().getStringArray(R.array.logs_tooltips),
+        mTooltip.updateTooltips(getResources().getStringArray(R.array.logs_tooltips),
                 getResources().getStringArray(R.array.last_tip));
 
         getListView().setOnScrollListener(this);
@@ -415,7 +413,7 @@ public class LogsFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The adapter must exist before initLoader(), because onLoadFinished writes into mAdapter.
-        mAdapter = new CursorListAdapter<LogEntry>(getActivity(), initRenderer());
+        mAdapter = new DataSourceAdapter<LogEntry>(getActivity(), initRenderer());
 
         getListView().setAdapter(mAdapter);
 
@@ -596,7 +594,7 @@ public class LogsFragment
                 Logger.debug(TAG, "onClick()", e);
             }
         } else if (item.getItemId() == R.id.in_call_preview) {
-            InCallPopup.Holder.instance.show(null);
+            InCallPopup.InstanceHolder.instance.showWithSwipeCallback(null);
             // preview current in-call popup
         } else if (item.getItemId() == R.id.get_number_type_test) {
             getNumbersTypes();
@@ -748,7 +746,7 @@ public class LogsFragment
                         source.forEach(new FluentFunctions.Consumer() {
                             @Override
                             public void accept(Object item) {
-                                for (ContactEntry entry : ((Contact) item).getEntries()) {
+                                for (PhoneEntry entry : ((Contact) item).getEntries()) {
                                     if (!numbers.contains(entry.getNumber())) {
                                         numbers.add(entry.getNumber());
                                     }
@@ -770,35 +768,35 @@ public class LogsFragment
                 dialog.setIndeterminate(false);
 
                 final StringBuilder builder = new StringBuilder();
-                tiny.lib.phone.utils.a.d_2.a_2 parseResult = new tiny.lib.phone.utils.a.d_2.a_2();
+                com.google.i18n.phonenumbers.Phonenumber.PhoneNumber parseResult = new com.google.i18n.phonenumbers.Phonenumber.PhoneNumber();
 
                 for (String number : numbers) {
                     builder.append(number);
                     builder.append(" - ");
                     try {
-                        tiny.lib.phone.utils.a.b_2.a().a(number, null, parseResult);
-                        tiny.lib.phone.utils.a.b_2 util = tiny.lib.phone.utils.a.b_2.a();
+                        com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().parse(number, null, parseResult);
+                        com.google.i18n.phonenumbers.PhoneNumberUtil util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
                         String region = null;
-                        List<String> regions = util.g.get(parseResult.d);
+                        List<String> regions = util.getRegionCodesForCountryCode(parseResult.getCountryCode());
                         if (regions != null) {
                             if (regions.size() == 1) {
                                 region = regions.get(0);
                             } else {
-                                region = util.a(parseResult, regions);
+                                region = util.getRegionCodeForNumber(parseResult);
                             }
                         }
-                        builder.append((!util.a(region) ? tiny.lib.phone.utils.a.b_2.e.UNKNOWN
-                                : util.a(tiny.lib.phone.utils.a.b_2.a(parseResult), util.b(region))).name());
-                    } catch (tiny.lib.phone.utils.a.a_2 e) {
+                        builder.append((!util.getSupportedRegions().contains(region) ? com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberType.UNKNOWN
+                                : util.getNumberType(parseResult)).name());
+                    } catch (com.google.i18n.phonenumbers.NumberParseException e) {
                         Logger.warn(TAG, "Error parsing number \"%s\": %s, %s", number,
-                                e.a.name(), e.getMessage());
+                                e.getErrorType().name(), e.getMessage());
 
-                        builder.append(e.a.name());
+                        builder.append(e.getErrorType().name());
                     }
                     builder.append(";\n");
                     dialog.advance();
                 }
-                MainThread.post(new BackgroundTask() {
+                Strings.post(new BackgroundTask() {
 
                     @Override
                     public void run() {
@@ -839,14 +837,14 @@ public class LogsFragment
         if (mAdapter.isAllChecked()) {
             final QueryBuilder builder = new QueryBuilder();
             if (!mGroupKey.isEmpty()) {
-                builder.where("groupKey", mGroupKey).and();
+                builder.where("groupKey", GROUP_KEY_MASKER.mask(mGroupKey)).and();
             }
             if (mFilter != -1) {
                 builder.where("type", mFilter);
             }
 
-            final QueryBuilder.QueryResult res = builder.build();
-            return DataFactory.Holder.instance.logEntries.query("_id desc", res.selection, res.args);
+            final QueryBuilder.Selection res = builder.build();
+            return DataFactory.Holder.instance.logEntries.query("_id desc", res.selection, res.selectionArgs);
         } else {
             final Stack<LogEntry> stack = new Stack<LogEntry>();
             for (LogEntry e : Collections.unmodifiableCollection(mAdapter.dataSet)) {
@@ -860,9 +858,9 @@ public class LogsFragment
                     // Single quotes are doubled to keep each key inside its SQL literal, e.g.
                     // O'Neil becomes 'O''Neil'. With nothing checked the list stays empty and the
                     // clause is "groupKey IN ()", which SQLite accepts and which matches no row.
-                    builder.append("'").append(String.valueOf(stack.pop().groupKey).replace("'", "''")).append("'");
+                    builder.append("'").append(String.valueOf(GROUP_KEY_MASKER.mask(stack.pop().groupKey)).replace("'", "''")).append("'");
                     while (!stack.isEmpty()) {
-                        builder.append(", '").append(String.valueOf(stack.pop().groupKey).replace("'", "''")).append("'");
+                        builder.append(", '").append(String.valueOf(GROUP_KEY_MASKER.mask(stack.pop().groupKey)).replace("'", "''")).append("'");
                     }
 
                 }
@@ -943,14 +941,14 @@ public class LogsFragment
 
             final QueryBuilder builder = new QueryBuilder();
             if (!mGroupKey.isEmpty()) {
-                builder.where("groupKey", mGroupKey).and();
+                builder.where("groupKey", GROUP_KEY_MASKER.mask(mGroupKey)).and();
             }
             if (mFilter != -1) {
                 builder.where("type", mFilter);
             }
 
-            final QueryBuilder.QueryResult res = builder.build();
-            DataFactory.Holder.instance.logEntries.deleter().where(res.selection, res.args).execute();
+            final QueryBuilder.Selection res = builder.build();
+            DataFactory.Holder.instance.logEntries.deleter().where(res.selection, res.selectionArgs).execute();
 
             onLogsChanged(false);
             setMode(SelectionMode.Normal);
@@ -965,9 +963,9 @@ public class LogsFragment
 
                 StringBuilder builder = new StringBuilder();
 
-                builder.append("'").append(String.valueOf(stack.pop().groupKey).replace("'", "''")).append("'");
+                builder.append("'").append(String.valueOf(GROUP_KEY_MASKER.mask(stack.pop().groupKey)).replace("'", "''")).append("'");
                 while (!stack.isEmpty()) {
-                    builder.append(", '").append(String.valueOf(stack.pop().groupKey).replace("'", "''")).append("'");
+                    builder.append(", '").append(String.valueOf(GROUP_KEY_MASKER.mask(stack.pop().groupKey)).replace("'", "''")).append("'");
                 }
 
                 StringBuilder query = new StringBuilder();
@@ -1000,7 +998,7 @@ public class LogsFragment
      */
     private void wrapDelete(final List<LogEntry> entries) {
 
-        final SqlExecutor writer = Database.getWritable();
+        final Database writer = Database.getWritable();
 
         Dialogs.showProgress(AppContext.instance.getString(R.string.titleProgressWorking),
                 AppContext.instance.getString(R.string.del_log_entries_progress_msg),
@@ -1077,7 +1075,7 @@ public class LogsFragment
                 final PhoneEvent event =
                         PhoneEvent.create(
                                 isCall ? EventType.Call : EventType.Sms,
-                                EventDirection.Incoming,
+                                Direction.Incoming,
                                 entry.entryNumber,
                                 isCall ? "" : "Hello! Some sms text here. Bye :)",
                                 true, System.currentTimeMillis());
@@ -1103,19 +1101,19 @@ public class LogsFragment
 
             @Override
             public void run(final DialogHandle dialog) {
-                DataSource<CallLogItem> calls = null;
-                DataSource<SmsLogItem> sms = null;
+                DataSource<CallLogRecord> calls = null;
+                DataSource<SmsRecord> sms = null;
                 try {
 
                     dialog.setIndeterminate(true);
-                    calls = DataSourceFactory.query(new PhoneBookUtils.CallLogQuery());
+                    calls = DataSourceFactory.create(new CallLogSource());
                     dialog.setIndeterminate(false);
                     dialog.setMessage("Importing calls...");
 
                     dialog.setProgress(0);
                     dialog.setMax(calls.size());
-                    for (CallLogItem call : calls) {
-                        if (call.direction == EventDirection.Missed || call.direction == EventDirection.Incoming) {
+                    for (CallLogRecord call : calls) {
+                        if (call.direction == Direction.Missed || call.direction == Direction.Incoming) {
                             LogEntry entry = new LogEntry();
                             // Imported rows get entryId 0. The code sets no matching list entry
                             // for them.
@@ -1131,15 +1129,15 @@ public class LogsFragment
                     calls.close();
 
                     dialog.setIndeterminate(true);
-                    sms = DataSourceFactory.query(new PhoneBookUtils.SmsLogQuery());
+                    sms = DataSourceFactory.create(new SmsLogSource());
                     dialog.setIndeterminate(false);
                     dialog.setMessage("Importing messages...");
 
                     dialog.setProgress(0);
                     dialog.setMax(sms.size());
 
-                    for (SmsLogItem message : sms) {
-                        if (message.direction == EventDirection.Incoming) {
+                    for (SmsRecord message : sms) {
+                        if (message.direction == Direction.Incoming) {
                             LogEntry entry = new LogEntry();
                             entry.entryId = 0;
                             entry.groupKey = message.getNumberRawFormatted();
@@ -1224,7 +1222,7 @@ public class LogsFragment
      * effect only through restartLoader.
      */
     @Override
-    public Loader<EntityCursor<LogEntry>> onCreateLoader(int id, Bundle args) {
+    public Loader<DataSource<LogEntry>> onCreateLoader(int id, Bundle args) {
         return new LogsLoader(getActivity(), mGroupKey, mFilter, isSearching());
     }
 
@@ -1234,9 +1232,9 @@ public class LogsFragment
      * body modes from AppConfig only in its constructor.
      */
     @Override
-    public void onLoadFinished(Loader<EntityCursor<LogEntry>> loader, EntityCursor<LogEntry> c) {
+    public void onLoadFinished(Loader<DataSource<LogEntry>> loader, DataSource<LogEntry> c) {
         if (mReceiver == null) {
-            mReceiver = new EventBus.EventReceiver() {
+            mReceiver = new EventBus.Listener() {
 
                 @Override
                 public void onEvent(String name, Object... params) {
@@ -1249,7 +1247,7 @@ public class LogsFragment
         }
         if (recreateAdapter) {
             mAdapter.close();
-            mAdapter = new CursorListAdapter<LogEntry>(getActivity(), initRenderer());
+            mAdapter = new DataSourceAdapter<LogEntry>(getActivity(), initRenderer());
             mAdapter.swapCursor(c);
             // A new adapter starts unfiltered, so the current search text is applied again before
             // it is attached.
@@ -1274,7 +1272,7 @@ public class LogsFragment
     }
 
     @Override
-    public void onLoaderReset(Loader<EntityCursor<LogEntry>> loader) {
+    public void onLoaderReset(Loader<DataSource<LogEntry>> loader) {
         mAdapter.close();
         mAdapter.notifyDataSetInvalidated();
         Logger.log(TAG, "onLoaderReset()");
@@ -1329,7 +1327,7 @@ public class LogsFragment
         if (!groupkey.isEmpty()) {
             builder.append("(groupKey = \"");
             // Embedded double quotes are doubled to stay inside the quoted value.
-            builder.append(groupkey.replace("\"", "\"\""));
+            builder.append(GROUP_KEY_MASKER.mask(groupkey).replace("\"", "\"\""));
             builder.append("\")");
         }
         if (filter >= 0) {
@@ -1503,12 +1501,12 @@ public class LogsFragment
         }
 
         @Override
-        public View createView(AdapterHost host, Object item, ViewGroup parent, int type) {
+        public View newView(AdapterHost host, Object item, ViewGroup parent, int type) {
             return new ViewHolder(host, parent).view;
         }
 
         @Override
-        public void bindView(final AdapterHost host, Object item, int position, View view, int type,
+        public void bindItemView(final AdapterHost host, Object item, int position, View view, int type,
                 int mask) {
 
             final LogEntry entry = (LogEntry) item;
@@ -1593,7 +1591,7 @@ public class LogsFragment
                 holder.ivEventType.setImageResource(R.drawable.ic_mms);
                 if (StringUtils.isNotEmpty(entry.mmsUri)) {
                     final MessageItem value =
-                            (MessageItem) MessageItemCache.Holder.instance.get(entry.mmsUri);
+                            (MessageItem) MessageItemCache.MessageItemCacheHolder.INSTANCE.get(entry.mmsUri);
                     if (null != value) {
                         mediaText = value.formatMessage().toString();
                     }
@@ -1658,7 +1656,7 @@ public class LogsFragment
          * the contact name is tried. A name looked up here is cached, null included.
          */
         @Override
-        public boolean matchesFilter(final Object item, final String filter) {
+        public boolean matches(final Object item, final String filter) {
             final LogEntry entry = (LogEntry) item;
             if (StringUtils.isEmpty(filter)
                     || matches(AppUtils.formatNumber(entry.number), filter)
@@ -1702,7 +1700,7 @@ public class LogsFragment
         public Object loadInBackground() {
             final QueryBuilder builder = new QueryBuilder();
             if (!groupKey.isEmpty()) {
-                builder.where("groupKey", groupKey).and();
+                builder.where("groupKey", GROUP_KEY_MASKER.mask(groupKey)).and();
             }
             if (filterType >= 0) {
                 builder.where("type", Integer.valueOf(filterType)).and();
@@ -1712,19 +1710,19 @@ public class LogsFragment
             // with 2. With roaming auto-download off, mmsState 3 is also OR-ed onto the outer
             // builder, so which MMS rows appear depends on their stored mmsState.
             if (AppConfig.isMmsAutoDownload()) {
-                final QueryBuilder b2 = builder.group();
-                final String mmsType = QueryBuilder.toSqlValue(Integer.valueOf(EventType.Mms.id));
+                final QueryBuilder b2 = builder.groupStart();
+                final String mmsType = QueryBuilder.toSqlValue(Integer.valueOf(EventType.Mms.code));
                 final String mmsTypeValue = mmsType == null ? "" : mmsType;
-                b2.conditions.add(new QueryBuilder.Condition(QueryBuilder.Operator.NOT_EQUALS, "type",
+                b2.clauses.add(new QueryBuilder.Clause(QueryBuilder.Operator.NOT_EQUALS, "type",
                         QueryBuilder.toSqlValue(mmsTypeValue)));
-                b2.or().group().where("mmsState", Integer.valueOf(2));
+                b2.or().groupStart().where("mmsState", Integer.valueOf(2));
 
                 if (!AppConfig.isMmsAutoDownloadRoaming()) {
                     builder.or().where("mmsState", Integer.valueOf(3));
                 }
             }
 
-            final QueryBuilder.QueryResult qr = builder.build();
+            final QueryBuilder.Selection qr = builder.build();
 
             StringBuilder query = new StringBuilder();
             query.append("SELECT * FROM ").append(PersistentDbObject.tableName(LogEntry.class));
@@ -1748,7 +1746,7 @@ public class LogsFragment
                 query.append(" DESC");
             }
 
-            return DataFactory.Holder.instance.logEntries.rawQuery(query.toString(), qr.args);
+            return DataFactory.Holder.instance.logEntries.rawQuery(query.toString(), qr.selectionArgs);
         }
     }
 
@@ -1923,7 +1921,7 @@ public class LogsFragment
             int width = panel.getWidth();
 
             float percents = Math.min(1.0F, swipedView.getWidth() / width * velocity);
-            tiny.lib.misc.b.a.c.a_2.f(panel, Math.max(0.0F, width - width * percents));
+            com.nineoldandroids.view.ViewHelper.setTranslationX(panel, Math.max(0.0F, width - width * percents));
 
             if (panel.getVisibility() != View.VISIBLE) {
                 panel.setVisibility(View.VISIBLE);
@@ -1951,9 +1949,9 @@ public class LogsFragment
             // Above 0.3 the panel stays open, mSwipedView records it, and the buttons are rebound
             // to this row's position. Otherwise the panel is closed and ends INVISIBLE.
             if (percents > 0.3f) {
-                tiny.lib.misc.b.a.c.b_2.a(panel).a(0.0F).a((tiny.lib.misc.b.a.a.a_2.a_3) null)
-                        .a(AppContext.instance.getResources().getInteger(
-                                android.R.integer.config_shortAnimTime)).a();
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(panel).translationX(0.0F).setListener(null)
+                        .setDuration(AppContext.instance.getResources().getInteger(
+                                android.R.integer.config_shortAnimTime)).start();
 
                 mSwipedView = swipedView;
                 panel.findViewById(R.id.btnCall).setOnClickListener(
@@ -1997,20 +1995,20 @@ public class LogsFragment
                         });
 
             } else {
-                tiny.lib.misc.b.a.c.b_2.a(panel)
-                        .a((float) width)
-                        .a(new tiny.lib.misc.b.a.a.a_2.a_3() {
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(panel)
+                        .translationX((float) width)
+                        .setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
                             @Override
-                            public void d(tiny.lib.misc.b.a.a.a_2 animator) {
+                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
                             }
 
                             @Override
-                            public void c(tiny.lib.misc.b.a.a.a_2 animator) {
+                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
                             }
 
                             @Override
-                            public void b(tiny.lib.misc.b.a.a.a_2 animator) {
+                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                 try {
                                     panel.setVisibility(View.INVISIBLE);
                                 } catch (Exception e) {
@@ -2019,11 +2017,11 @@ public class LogsFragment
                             }
 
                             @Override
-                            public void a(tiny.lib.misc.b.a.a.a_2 animator) {
+                            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                             }
                         })
-                        .a(AppContext.instance.getResources().getInteger(
-                                android.R.integer.config_shortAnimTime)).a();
+                        .setDuration(AppContext.instance.getResources().getInteger(
+                                android.R.integer.config_shortAnimTime)).start();
             }
         } catch (Exception e) {
             Logger.log(TAG, "onSwipeEnd()", e);
@@ -2040,22 +2038,22 @@ public class LogsFragment
             final View panel = swipedView.findViewById(R.id.swipePanel);
 
             if (panel.getVisibility() == View.VISIBLE) {
-                tiny.lib.misc.b.a.c.b_2.a(panel)
-                        .a((float) panel.getWidth())
-                        .a(AppContext.instance.getResources().getInteger(
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(panel)
+                        .translationX((float) panel.getWidth())
+                        .setDuration(AppContext.instance.getResources().getInteger(
                                 android.R.integer.config_shortAnimTime))
-                        .a(new tiny.lib.misc.b.a.a.a_2.a_3() {
+                        .setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
                             @Override
-                            public void d(tiny.lib.misc.b.a.a.a_2 animator) {
+                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
                             }
 
                             @Override
-                            public void c(tiny.lib.misc.b.a.a.a_2 animator) {
+                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
                             }
 
                             @Override
-                            public void b(tiny.lib.misc.b.a.a.a_2 animator) {
+                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                 try {
                                     panel.setVisibility(View.INVISIBLE);
                                 } catch (Exception e) {
@@ -2064,9 +2062,9 @@ public class LogsFragment
                             }
 
                             @Override
-                            public void a(tiny.lib.misc.b.a.a.a_2 animator) {
+                            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                             }
-                        }).a();
+                        }).start();
                 return true;
             }
         } catch (Exception e) {

@@ -26,9 +26,9 @@ import tiny.lib.misc.app.ExListFragment;
 import tiny.lib.misc.app.FilterableListAdapter;
 import tiny.lib.misc.app.Renderer;
 import tiny.lib.misc.app.ViewHolderBase;
-import tiny.lib.misc.core.AppContext;
-import tiny.lib.misc.util.EventBus;
-import tiny.lib.misc.util.IntentUtils;
+import tiny.lib.misc.context.AppContext;
+import tiny.lib.misc.utils.EventBus;
+import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.ui.widget.StyleLayouts;
 
 @LayoutId (value = "R.layout.main_menu_layout")
@@ -61,7 +61,7 @@ public class MainMenuFragment extends ExListFragment implements CountListener, W
                 if (localView == null)
                     localView = LayoutInflater.from(MainMenuFragment.this.banner.getContext()).inflate(AppResources.layout.widget_demo_item, parent, false);
                 TextView localTextView = (TextView) localView.findViewById(AppResources.id.title);
-                // These banner positions must stay in step with onItemClick2. Position 0 links to
+                // These banner positions must stay in step with onItemClick. Position 0 links to
                 // the publisher, 1 and 3 lead to the rating page, and 2 is the buy item.
                 switch (position)
                 {
@@ -76,7 +76,7 @@ public class MainMenuFragment extends ExListFragment implements CountListener, W
                     {
                         // The buy label is shown only when billing is supported and nothing has
                         // been bought yet.
-                        if (AppConfig.isBillingSupported() && !AppConfig.isPurchased())
+                        if (AppConfig.isBillingSupported() && !AppConfig.isLicensed2())
                         {
                             localTextView.setText(AppContext.context.getString(AppResources.StringIds.widgetBuy).toUpperCase(Locale.getDefault()));
                             break;
@@ -103,7 +103,7 @@ public class MainMenuFragment extends ExListFragment implements CountListener, W
         // Without a buy item no list position reaches this index
         int buyIndex = 65535;
         String[] items = getResources().getStringArray(AppResources.array.main_items);
-        if (!AppConfig.isPurchased())
+        if (!AppConfig.isLicensed2())
         {
             // The array grows by one slot, and that new null slot is filled with the buy label on
             // the next line.
@@ -132,7 +132,7 @@ public class MainMenuFragment extends ExListFragment implements CountListener, W
                 // sits at index 4.
                 if (position >= buyIndexFinal)
                 {
-                    AppConfig.startPurchase();
+                    AppConfig.requestPurchase2();
                     return;
                 }
                 MainMenuFragment.this.selectedPosition = position;
@@ -202,7 +202,7 @@ public class MainMenuFragment extends ExListFragment implements CountListener, W
     }
 
     @Override
-    public final void onItemClick2(int position)
+    public final void onItemClick(int position)
     {
         if (position == 0)
         {
@@ -245,8 +245,8 @@ public class MainMenuFragment extends ExListFragment implements CountListener, W
 
         if (2 == position)
         {
-            if (!AppConfig.isPurchased())
-                AppConfig.startPurchase();
+            if (!AppConfig.isLicensed2())
+                AppConfig.requestPurchase2();
             else
                 IntentUtils.openMarketPage(getActivity(), AppContext.context.getPackageName());
         }
@@ -262,7 +262,7 @@ public class MainMenuFragment extends ExListFragment implements CountListener, W
     }
 
     @Override
-    public final View createItemView(AdapterHost host, Object item, ViewGroup parent, int position)
+    public final View createView(AdapterHost host, Object item, ViewGroup parent, int position)
     {
         return new ViewHolder(host, parent).itemView;
     }
@@ -280,10 +280,10 @@ public class MainMenuFragment extends ExListFragment implements CountListener, W
     }
 
     @Override
-    public final void bindItemView(AdapterHost host, Object item,   int position, View view, int index, int cnt)
+    public final void bindView(AdapterHost host, Object item,   int position, View view, int index, int cnt)
     {
         String text = (String)item;
-        // This holder is the one attached in createItemView.
+        // This holder is the one attached in createView.
         ViewHolder vh = (ViewHolder)ViewHolderBase.fromView(view);
         vh.main_item_text.setText(text);
         // The highlight depends only on the row position matching selectedPosition, so

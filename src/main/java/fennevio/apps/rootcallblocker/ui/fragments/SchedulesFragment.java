@@ -47,9 +47,9 @@ import tiny.lib.misc.app.ViewHolderBase;
 import tiny.lib.misc.app.AdapterHost;
 import tiny.lib.misc.app.Renderer;
 import tiny.lib.misc.context.AppContext;
-import tiny.lib.misc.events.EventBus;
-import tiny.lib.sorm.cursor.ObjectCursor;
-import tiny.lib.sorm.cursor.ObjectCursorAdapter;
+import tiny.lib.misc.utils.EventBus;
+import tiny.lib.sorm.cursor.DataSource;
+import tiny.lib.sorm.cursor.DataSourceAdapter;
 import tiny.lib.ui.preference.meta.MetaListDescPreference;
 import tiny.lib.ui.preference.meta.MetaPreference;
 import tiny.lib.ui.widget.ExActionBar;
@@ -59,7 +59,7 @@ import tiny.lib.ui.widget.ExActionBar;
  * them for deletion, and choose the schedule end mode.
  */
 @LayoutId(value = "R.layout.schedule_fragment")
-public class SchedulesFragment extends ExMultiSelectFragment implements LoaderManager.LoaderCallbacks<ObjectCursor<Schedule>>,
+public class SchedulesFragment extends ExMultiSelectFragment implements LoaderManager.LoaderCallbacks<DataSource<Schedule>>,
         CompoundButton.OnCheckedChangeListener {
     public static final String NEW_SCHEDULE_ID = "NEW_SCHEDULE_ID";
     private static final String TAG = SchedulesFragment.class.getSimpleName();
@@ -72,7 +72,7 @@ public class SchedulesFragment extends ExMultiSelectFragment implements LoaderMa
     @ViewId(value = "R.id.btnCreate", clickable = true)
     private View btnCreate;
 
-    private ObjectCursorAdapter<Schedule> mAdapter;
+    private DataSourceAdapter<Schedule> mAdapter;
 
     @ViewId(value = "R.id.prefScheduleEndMode")
     MetaListDescPreference prefScheduleEndMode;
@@ -86,7 +86,7 @@ public class SchedulesFragment extends ExMultiSelectFragment implements LoaderMa
     public static void setActiveSchedule(boolean isEnabled) {
         if (isEnabled) {
             DataFactory dataFactory = DataFactory.Holder.instance;
-            Schedule schedule = ScheduleTable.getScheduleAt(Calendar.getInstance().getTimeInMillis());
+            Schedule schedule = ScheduleTable.getCurrentSchedule(Calendar.getInstance().getTimeInMillis());
             EventBus.post(NEW_SCHEDULE_ID, schedule == null ? 0 : schedule._id);
         } else
             EventBus.post(NEW_SCHEDULE_ID, 0);
@@ -131,7 +131,7 @@ public class SchedulesFragment extends ExMultiSelectFragment implements LoaderMa
         // delivered here.
         EventBus.getInstance().register(receiver, true, NEW_SCHEDULE_ID);
 
-        mAdapter = new ObjectCursorAdapter<Schedule>(getActivity(), null, 1, initRenderer(), false);
+        mAdapter = new DataSourceAdapter<Schedule>(getActivity(), null, 1, initRenderer(), false);
 
         setActiveSchedule(AppConfig.isSchedulesEnabled());
 
@@ -274,7 +274,7 @@ public class SchedulesFragment extends ExMultiSelectFragment implements LoaderMa
         }
 
         @Override
-        public final void bindView2(final AdapterHost host, final Object data, final int itemId, final View view,
+        public final void bindItemView(final AdapterHost host, final Object data, final int itemId, final View view,
                                     final int type, final int position) {
             final Schedule schedule = (Schedule) data;
             final ViewHolder holder = (ViewHolder) ViewHolder.fromView(view);
@@ -453,12 +453,12 @@ public class SchedulesFragment extends ExMultiSelectFragment implements LoaderMa
     }
 
     @Override
-    public Loader<ObjectCursor<Schedule>> onCreateLoader(final int id, final Bundle args) {
+    public Loader<DataSource<Schedule>> onCreateLoader(final int id, final Bundle args) {
         return new ScheduleLoader(getActivity());
     }
 
     @Override
-    public void onLoadFinished(final Loader<ObjectCursor<Schedule>> loader, final ObjectCursor<Schedule> data) {
+    public void onLoadFinished(final Loader<DataSource<Schedule>> loader, final DataSource<Schedule> data) {
         // The gap warning and summary are refreshed on every load. The empty view is attached only
         // after data arrives.
         mAdapter.swapCursor(data);
@@ -471,7 +471,7 @@ public class SchedulesFragment extends ExMultiSelectFragment implements LoaderMa
     }
 
     @Override
-    public void onLoaderReset(final Loader<ObjectCursor<Schedule>> loader) {
+    public void onLoaderReset(final Loader<DataSource<Schedule>> loader) {
         mAdapter.clearCursor();
     }
 
@@ -499,7 +499,7 @@ public class SchedulesFragment extends ExMultiSelectFragment implements LoaderMa
             // doesn't walk the live checked collection. Deletes happen in reverse of that
             // collection's order.
             final Stack<Schedule> stack = new Stack<Schedule>();
-            final Collection<?> data = Collections.unmodifiableCollection(mAdapter.checkedItems);
+            final Collection<?> data = Collections.unmodifiableCollection(mAdapter.dataSet);
 
             for (Object schedule : data)
                 stack.push((Schedule) schedule);

@@ -41,10 +41,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.annotation.LayoutId;
-import tiny.lib.misc.annotation.ViewId;
+import tiny.lib.misc.annotations.LayoutId;
+import tiny.lib.misc.annotations.ViewId;
 import tiny.lib.misc.app.Dialogs;
-import tiny.lib.misc.app.HostActivity;
+import tiny.lib.misc.app.LibActivity;
 import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.StringUtils;
@@ -267,7 +267,7 @@ public class SettingsFragment extends KolhozPreferenceFragment implements
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									if (which == DialogInterface.BUTTON_POSITIVE)
-										IntentUtils.openMarket(getActivity(), "fennevio.apps.security.firewall");
+										IntentUtils.openMarketPage(getActivity(), "fennevio.apps.security.firewall");
 								}
 							}, StringIds.install, StringIds.not_now).show();
 				}
@@ -557,10 +557,10 @@ public class SettingsFragment extends KolhozPreferenceFragment implements
 				final int type = AppConfig.getPasswordType();
 				// Turning protection on without a usable secret reverts the switch and opens setup
 				// instead. That happens for a type code outside 0, 1 and 2, for text or dialer
-				// code when hasPasswordSet() returns true, or for pattern with an empty pattern
+				// code when isPasswordEmpty() returns true, or for pattern with an empty pattern
 				// hash. The return skips setPasswordEnabled, so nothing is stored.
 				if (type != 0 && type != 1 && type != 2
-						|| (type == 0 || type == 2) && AppConfig.hasPasswordSet()
+						|| (type == 0 || type == 2) && AppConfig.isPasswordEmpty()
 						|| type == 1 && StringUtils.isEmpty(AppConfig.getPatternHash())) {
 					// The switch stays off here. Only the confirm handlers of the setup dialogs
 					// check it again, once a secret has been stored.
@@ -616,10 +616,10 @@ public class SettingsFragment extends KolhozPreferenceFragment implements
 	}
 
 	/**
-	 * Returns null when the host is not a HostActivity.
+	 * Returns null when the host is not a LibActivity.
 	 */
-	public HostActivity getBaseActivity() {
-		return (getActivity() instanceof HostActivity) ? (HostActivity) getActivity() : null;
+	public LibActivity getBaseActivity() {
+		return (getActivity() instanceof LibActivity) ? (LibActivity) getActivity() : null;
 	}
 
 	@Override
@@ -720,7 +720,7 @@ public class SettingsFragment extends KolhozPreferenceFragment implements
 		// the test notification is shown while the screen is off so that the LED can be seen
 		IntentUtils.ScreenStateReceiver.register(new IntentUtils.ScreenStateReceiver.ScreenStateListener() {
 			@Override
-			public final void onScreenStateChanged(IntentUtils.ScreenStateReceiver receiver, Context context, Intent intent) {
+			public final void onReceive(IntentUtils.ScreenStateReceiver receiver, Context context, Intent intent) {
 				// Screen on ends the preview. The test notification is cancelled under the same id
 				// it is posted with, and the receiver unregisters itself. Until then it stays
 				// registered and reposts on every screen-off.
@@ -898,7 +898,7 @@ public class SettingsFragment extends KolhozPreferenceFragment implements
 							AppConfig.setPasswordHash(code);
 							// Same rule as the text password, but the type stored is 2. The switch
 							// mirrors whatever AppConfig ends up holding.
-							if (AppConfig.hasPasswordSet() == false) {
+							if (AppConfig.isPasswordEmpty() == false) {
 								AppConfig.setPasswordEnabled(true);
 								AppConfig.setPasswordType(2);
 							} else {
@@ -928,7 +928,7 @@ public class SettingsFragment extends KolhozPreferenceFragment implements
 
 		final Dialogs.InputValidatorWrapper wrapper = Dialogs.InputValidatorWrapper.wrap(validator);
 
-		Dialogs.createInputDialog(
+		Dialogs.createDialog(
 				AppContext.context.getString(StringIds.titleSetPassword),
 				AppContext.context.getString(StringIds.msgSetAppPassword),
 				wrapper,
@@ -958,7 +958,7 @@ public class SettingsFragment extends KolhozPreferenceFragment implements
 
 		final Dialogs.InputValidatorWrapper wrapper = Dialogs.InputValidatorWrapper.wrap(validator);
 
-		Dialogs.createInputDialog(
+		Dialogs.createDialog(
 				AppContext.context.getString(StringIds.titleSetPassword),
 				AppContext.context.getString(StringIds.msgConfirmPassword),
 				wrapper,
@@ -968,10 +968,10 @@ public class SettingsFragment extends KolhozPreferenceFragment implements
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 							AppConfig.setPasswordHash(code);
 							// The stored hash enables protection as type 0 only when
-							// hasPasswordSet() returns false afterwards. A true result leaves
+							// isPasswordEmpty() returns false afterwards. A true result leaves
 							// protection off and the type unchanged, matching the check in
 							// onChanged.
-							if (AppConfig.hasPasswordSet() == false) {
+							if (AppConfig.isPasswordEmpty() == false) {
 								AppConfig.setPasswordEnabled(true);
 								AppConfig.setPasswordType(0);
 							} else {

@@ -148,7 +148,7 @@ public class SpecificLogFragment extends LogsFragment {
     final class SpecificLogRenderer extends SelectableRenderer implements ItemMatcher {
 
 
-        public SpecificLogRenderer(Caches.NamesCache namesCache) {
+        public SpecificLogRenderer(Caches.NameCache namesCache) {
             super(namesCache);
         }
 
@@ -157,7 +157,7 @@ public class SpecificLogFragment extends LogsFragment {
          * match.
          */
         @Override
-        public final boolean matchesFilter(Object item, String filter) {
+        public final boolean matches(Object item, String filter) {
             LogEntry entry = (LogEntry) item;
             return StringUtils.isEmpty(filter)
                     || matches(AppUtils.formatNumber(entry.number), filter)
@@ -195,7 +195,7 @@ public class SpecificLogFragment extends LogsFragment {
         }
 
         /**
-         * Must stay in step with the values getType returns, which are entry.type 0, 1 and 2.
+         * Must stay in step with the values getItemViewType returns, which are entry.type 0, 1 and 2.
          */
         @Override
         public final int getViewTypeCount() {
@@ -203,13 +203,13 @@ public class SpecificLogFragment extends LogsFragment {
         }
 
         @Override
-        public final int getType(Object item) {
+        public final int getItemViewType(Object item) {
             final LogEntry entry = (LogEntry) item;
             return entry.type;
         }
 
         @Override
-        public final View onCreateView(final AdapterHost host, Object item, ViewGroup parent, int type) {
+        public final View newView(final AdapterHost host, Object item, ViewGroup parent, int type) {
 
             final int layoutId;
             final LogEntry entry = (LogEntry) item;
@@ -237,14 +237,14 @@ public class SpecificLogFragment extends LogsFragment {
         }
 
         @Override
-        public final void bindView(final AdapterHost host, Object item, int position, View convertView, int src, int color) {
+        public final void bindItemView(final AdapterHost host, Object item, int position, View convertView, int src, int color) {
             final LogEntry entry = (LogEntry) item;
             final ViewHolder holder = (ViewHolder) ViewHolder.fromView(convertView);
 
             holder.entry = entry;
 
             // SIM slot icon
-            if (AppConfig.isMultiSimEnabled()) {
+            if (AppConfig.hasMultipleSims()) {
                 holder.simSlotImageNumber.setVisibility(View.VISIBLE);
                 holder.simSlotImageNumber.setImageResource(AppConfig.getSimSlotIcon(entry.slot));
             } else {
@@ -252,7 +252,7 @@ public class SpecificLogFragment extends LogsFragment {
             }
 
             // The current filter query highlights the matching part of the number and the body.
-            final CharSequence query = host.getFilterQuery();
+            final CharSequence query = host.getFilterText();
 
             // Common: Time and Number
             holder.tvTime.setText(AppUtils.formatRelativeTime(host.getContext(), entry.time));
@@ -275,7 +275,7 @@ public class SpecificLogFragment extends LogsFragment {
                     if (StringUtils.isNotEmpty(entry.mmsUri)) {
 
                         // Get message item from cache
-                        MessageItem msgItem = MessageItemCache.MessageItemCacheHolder.instance.get(entry.mmsUri);
+                        MessageItem msgItem = MessageItemCache.MessageItemCacheHolder.INSTANCE.get(entry.mmsUri);
                         if (msgItem != null) {
                             ViewHolder.setText(holder.tvSubject, msgItem.formatSubject());
                             ViewHolder.setText(holder.tvBody, msgItem.formatMessage());

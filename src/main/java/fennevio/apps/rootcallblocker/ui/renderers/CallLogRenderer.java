@@ -11,11 +11,11 @@ import tiny.lib.log.Logger;
 import tiny.lib.misc.app.AdapterHost;
 import tiny.lib.misc.app.ItemMatcher;
 import tiny.lib.misc.utils.StringUtils;
-import tiny.lib.phone.calllog.CallLogEntry;
+import tiny.lib.phone.records.PhoneRecord;
 import tiny.lib.phone.contacts.Contact;
 
 /**
- * Renders call log entries. The flags choose which fields filter() searches, and the no-argument
+ * Renders call log entries. The flags choose which fields matches() searches, and the no-argument
  * constructor chooses only the contact name.
  */
 public final class CallLogRenderer extends SelectableRenderer implements ItemMatcher {
@@ -30,8 +30,8 @@ public final class CallLogRenderer extends SelectableRenderer implements ItemMat
 	}
 
 	@Override
-	public boolean filter(final Object obj, final String filterString) {
-		final CallLogEntry entry = (CallLogEntry) obj;
+	public boolean matches(final Object obj, final String filterString) {
+		final PhoneRecord entry = (PhoneRecord) obj;
 		boolean isMatch = false;
 
 		// Bit 2 searches the number, bit 1 the cached contact's display name and bit 4 the body. A
@@ -41,7 +41,7 @@ public final class CallLogRenderer extends SelectableRenderer implements ItemMat
 
 		if ((flags & 1) != 0) {
 			final ContactCache cc = ContactCache.getInstance();
-			final Contact contact = (Contact) cc.lookup(entry.getNumber());
+			final Contact contact = (Contact) cc.get(entry.getNumber());
 			// the cache's sentinel value counts as no contact
 			if (contact != ContactCache.EMPTY_DIRECTORY && contact != null)
 				isMatch = isMatch || matches(contact.getDisplayName(), filterString);
@@ -55,9 +55,9 @@ public final class CallLogRenderer extends SelectableRenderer implements ItemMat
 
 
 	@Override
-	public void bindView(final AdapterHost context, final Object obj, final int position, final View view, final int arg3, final int arg4) {
-		final CallLogEntry entry = (CallLogEntry) obj;
-		final ViewHolder holder = ViewHolder.fromView(view);
+	public void bindItemView(final AdapterHost context, final Object obj, final int position, final View view, final int arg3, final int arg4) {
+		final PhoneRecord entry = (PhoneRecord) obj;
+		final ContactNumberRenderer.ViewHolder holder = ViewHolder.fromView(view);
 
 		Contact contact = (Contact) getCachedContact(entry);
 		// the cache's sentinel value counts as no contact
@@ -79,7 +79,7 @@ public final class CallLogRenderer extends SelectableRenderer implements ItemMat
 					try {
 						// Without a raw formatted number no lookup is made.
 						if (entry.getNumberRawFormatted() != null) {
-							final Contact contact = (Contact) ContactCache.getInstance().lookup(entry.getNumberRawFormatted());
+							final Contact contact = (Contact) ContactCache.getInstance().get(entry.getNumberRawFormatted());
 							cacheContact(entry, contact);
 							refreshItem(position, 200L);
 						}
@@ -103,8 +103,8 @@ public final class CallLogRenderer extends SelectableRenderer implements ItemMat
 	}
 
 	@Override
-	public View createView(final AdapterHost context, final Object obj, final ViewGroup parent, final int position) {
-		final ViewHolder holder = new ViewHolder(context, parent);
+	public View newView(final AdapterHost context, final Object obj, final ViewGroup parent, final int position) {
+		final ContactNumberRenderer.ViewHolder holder = new ContactNumberRenderer.ViewHolder(context, parent);
 		return holder.rootView;
 	}
 

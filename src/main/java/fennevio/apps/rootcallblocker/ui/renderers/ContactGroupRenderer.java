@@ -16,27 +16,27 @@ import tiny.lib.phone.contacts.ContactGroup;
  */
 public final class ContactGroupRenderer extends SelectableRenderer implements ItemMatcher {
 	@Override
-	public boolean filter(Object obj, String filterString) {
-		return matches(((ContactGroup) obj).name, filterString);
+	public boolean matches(Object obj, String filterString) {
+		return matches(((ContactGroup) obj).title, filterString);
 	}
 
 	@Override
-	public void bindView(final AdapterHost host, final Object obj, final int position, final View view, int arg3, int arg4) {
+	public void bindItemView(final AdapterHost host, final Object obj, final int position, final View view, int arg3, int arg4) {
 		final ContactGroup g = (ContactGroup) obj;
-		final ViewHolder holder = ViewHolder.fromView(view);
+		final ContactNumberRenderer.ViewHolder holder = ViewHolder.fromView(view);
 
 		// Groups have no picture, so the picture frame is hidden.
 		ViewHolder.setVisible(holder.contactPictureFrame, false);
-		ViewHolder.setText(holder.text1, highlightMatch(g.name, host.getFilterText(), highlightColor));
+		ViewHolder.setText(holder.text1, highlightMatch(g.title, host.getFilterText(), highlightColor));
 		// The second and third lines show the contact count and the account name through the row's
 		// string resources.
-		ViewHolder.setText(holder.text2, holder.getString(StringIds.contactsCount, g.contactCount));
+		ViewHolder.setText(holder.text2, holder.getString(StringIds.contactsCount, g.count));
 		ViewHolder.setText(holder.text3, holder.getString(StringIds.accountName, g.accountName));
 	}
 
 	@Override
-	public View createView(final AdapterHost host, final Object obj, final ViewGroup parent, final int position) {
-		final ViewHolder holder = new ViewHolder(host, parent);
+	public View newView(final AdapterHost host, final Object obj, final ViewGroup parent, final int position) {
+		final ContactNumberRenderer.ViewHolder holder = new ContactNumberRenderer.ViewHolder(host, parent);
 		return holder.rootView;
 	}
 

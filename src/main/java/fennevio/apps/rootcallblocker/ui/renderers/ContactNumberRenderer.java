@@ -11,7 +11,7 @@ import tiny.lib.misc.annotations.ViewId;
 import tiny.lib.misc.app.AdapterHost;
 import tiny.lib.misc.app.ItemMatcher;
 import tiny.lib.misc.app.ViewHolderBase;
-import tiny.lib.misc.util.StringUtils;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.phone.contacts.Contact;
 
 /**
@@ -34,10 +34,10 @@ public final class ContactNumberRenderer
         boolean matched = false;
 
         if ((matchFlags & 1) != 0)
-            matched = matches(contact.getPhoneNumber().getNumber(), constraint);
+            matched = matches(contact.getPrimary().getNumber(), constraint);
 
         if ((matchFlags & 2) != 0)
-            matched = matched || matches(contact.getName(), constraint);
+            matched = matched || matches(contact.getDisplayName(), constraint);
 
         return matched;
     }
@@ -47,8 +47,8 @@ public final class ContactNumberRenderer
         final Contact contact = (Contact) item;
         final ViewHolder holder = (ViewHolder) ViewHolder.getHolder(view);
 
-        String text1 = contact.getName();
-        String text2 = contact.getPhoneNumber() != null ? contact.getPhoneNumber().getNumberFormatted() : null;
+        String text1 = contact.getDisplayName();
+        String text2 = contact.getPrimary() != null ? contact.getPrimary().getNumberFormatted() : null;
 
         // Contacts without a name show the formatted number on the first line and leave the second
         // line empty.
@@ -57,8 +57,8 @@ public final class ContactNumberRenderer
             text2 = null;
         }
 
-        ViewHolder.setText(holder.text1, highlightMatch(text1, host.getFilter(), highlightColor));
-        ViewHolder.setText(holder.text2, highlightMatch(text2, host.getFilter(), highlightColor));
+        ViewHolder.setText(holder.text1, highlightMatch(text1, host.getFilterText(), highlightColor));
+        ViewHolder.setText(holder.text2, highlightMatch(text2, host.getFilterText(), highlightColor));
 
         holder.contactPictureFrame.setContact(contact);
     }

@@ -15,7 +15,7 @@ import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.phone.contacts.Contact;
 
 /**
- * Renders log entries. The flags choose which fields filter() searches, and the no-argument
+ * Renders log entries. The flags choose which fields matches() searches, and the no-argument
  * constructor chooses only the contact name.
  */
 public final class LogEntryRenderer extends SelectableRenderer implements ItemMatcher {
@@ -30,7 +30,7 @@ public final class LogEntryRenderer extends SelectableRenderer implements ItemMa
 	}
 
 	@Override
-	public boolean filter(final Object obj, final String filterString) {
+	public boolean matches(final Object obj, final String filterString) {
 		final LogEntry entry = (LogEntry) obj;
 		boolean isMatch = false;
 
@@ -41,7 +41,7 @@ public final class LogEntryRenderer extends SelectableRenderer implements ItemMa
 
 		if ((flags & 1) != 0) {
 			final ContactCache cc = ContactCache.getInstance();
-			final Contact contact = (Contact) cc.lookup(entry.getNumber());
+			final Contact contact = (Contact) cc.get(entry.getNumber());
 			// the cache's sentinel value counts as no contact
 			if (contact != ContactCache.EMPTY_DIRECTORY && contact != null)
 				isMatch = isMatch || matches(contact.getDisplayName(), filterString);
@@ -55,9 +55,9 @@ public final class LogEntryRenderer extends SelectableRenderer implements ItemMa
 
 
 	@Override
-	public void bindView(final AdapterHost context, final Object obj, final int position, final View view, final int arg3, final int arg4) {
+	public void bindItemView(final AdapterHost context, final Object obj, final int position, final View view, final int arg3, final int arg4) {
 		final LogEntry entry = (LogEntry) obj;
-		final ViewHolder holder = ViewHolder.fromView(view);
+		final ContactNumberRenderer.ViewHolder holder = ViewHolder.fromView(view);
 
 		Contact contact = (Contact) getCachedContact(entry);
 		// the cache's sentinel value counts as no contact
@@ -80,7 +80,7 @@ public final class LogEntryRenderer extends SelectableRenderer implements ItemMa
 					try {
 						// Entries without a raw formatted number are never looked up.
 						if (entry.getNumberRawFormatted() != null) {
-							final Contact contact = (Contact) ContactCache.getInstance().lookup(entry.getNumberRawFormatted());
+							final Contact contact = (Contact) ContactCache.getInstance().get(entry.getNumberRawFormatted());
 							cacheContact(entry, contact);
 							refreshItem(position, 200L);
 						}
@@ -104,8 +104,8 @@ public final class LogEntryRenderer extends SelectableRenderer implements ItemMa
 	}
 
 	@Override
-	public View createView(final AdapterHost context, final Object obj, final ViewGroup parent, final int position) {
-		final ViewHolder holder = new ViewHolder(context, parent);
+	public View newView(final AdapterHost context, final Object obj, final ViewGroup parent, final int position) {
+		final ContactNumberRenderer.ViewHolder holder = new ContactNumberRenderer.ViewHolder(context, parent);
 		return holder.rootView;
 	}
 

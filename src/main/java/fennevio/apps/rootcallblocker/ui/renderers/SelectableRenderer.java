@@ -12,8 +12,8 @@ import fennevio.apps.rootcallblocker.ui.widgets.OverlayLayout;
 import tiny.lib.misc.app.AdapterHost;
 import tiny.lib.misc.app.ViewHolderBase;
 import tiny.lib.misc.app.render.RendererHost;
-import tiny.lib.misc.core.AppContext;
-import tiny.lib.misc.util.StringUtils;
+import tiny.lib.misc.context.AppContext;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.ui.widget.StyleLayouts;
 
 /**

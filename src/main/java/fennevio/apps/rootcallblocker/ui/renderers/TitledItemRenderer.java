@@ -19,7 +19,7 @@ public final class TitledItemRenderer<T extends TitledItem> extends SelectableRe
 	}
 
 	@Override
-	public boolean filter(final Object obj, final String filterString) {
+	public boolean matches(final Object obj, final String filterString) {
 		final TitledItem item = (TitledItem) obj;
 		boolean isMatch = false;
 
@@ -37,9 +37,9 @@ public final class TitledItemRenderer<T extends TitledItem> extends SelectableRe
 
 
 	@Override
-	public void bindView(final AdapterHost context, final Object obj, final int position, final View view, final int arg3, final int arg4) {
+	public void bindItemView(final AdapterHost context, final Object obj, final int position, final View view, final int arg3, final int arg4) {
 		final TitledItem item = (TitledItem) obj;
-		final ViewHolder holder = ViewHolder.fromView(view);
+		final ContactNumberRenderer.ViewHolder holder = ViewHolder.fromView(view);
 
 		// These items have no picture, so the frame is hidden.
 		ViewHolder.setVisible(holder.contactPictureFrame, false);
@@ -50,8 +50,8 @@ public final class TitledItemRenderer<T extends TitledItem> extends SelectableRe
 	}
 
 	@Override
-	public View createView(final AdapterHost context, final Object obj, final ViewGroup parent, final int position) {
-		final ViewHolder holder = new ViewHolder(context, parent);
+	public View newView(final AdapterHost context, final Object obj, final ViewGroup parent, final int position) {
+		final ContactNumberRenderer.ViewHolder holder = new ContactNumberRenderer.ViewHolder(context, parent);
 		return holder.rootView;
 	}
 

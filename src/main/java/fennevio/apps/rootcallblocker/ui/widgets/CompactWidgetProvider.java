@@ -15,7 +15,7 @@ import fennevio.apps.rootcallblocker.phone.PhoneManager;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.app.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.BackgroundExecutor;
 
 /**
@@ -89,7 +89,7 @@ public class CompactWidgetProvider extends AppWidgetProvider {
     /**
      * Runs the update off the calling thread and covers all instances of this widget.
      */
-    public static void updateWidgetsAsync() {
+    public static void updateWidgets() {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -102,7 +102,7 @@ public class CompactWidgetProvider extends AppWidgetProvider {
      * Turns the provider component on or off. DONT_KILL_APP keeps the app's process running
      * through the change.
      */
-    public static void setWidgetEnabled(final boolean isEnabled) {
+    public static void setEnabled(final boolean isEnabled) {
         final PackageManager packageManager = AppContext.context.getPackageManager();
         packageManager.setComponentEnabledSetting(new ComponentName(AppContext.context, CompactWidgetProvider.class), isEnabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }

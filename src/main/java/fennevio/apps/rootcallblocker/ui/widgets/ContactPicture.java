@@ -59,7 +59,7 @@ public class ContactPicture extends ImageView {
         if (contact != null && !contact.equals(newContact) || contact == null)
             loadPicture(newContact);
         else if (contact.equals(newContact)) {
-            final String photoName = newContact.getPhoto().getKey();
+            final String photoName = newContact.getPhoto().getUriString();
             if (contactName == null && photoName != null || contactName != null && !contactName.equals(photoName))
                 loadPicture(newContact);
         }
@@ -94,7 +94,7 @@ public class ContactPicture extends ImageView {
         // Set before the async load so the check on the UI thread can drop a result for a contact
         // replaced in the meantime.
         contact = newContact;
-        contactName = contact.getPhoto() != null ? contact.getPhoto().getKey() : null;
+        contactName = contact.getPhoto() != null ? contact.getPhoto().getUriString() : null;
 
         if (contactName == null) {
             setImageBitmap(PhoneBookUtils.getDefaultPhotoBitmap());
@@ -116,7 +116,7 @@ public class ContactPicture extends ImageView {
                     // A recycled cached bitmap can't be drawn, so it is loaded again from the
                     // photo and put back into the cache.
                     if (pImage != null && pImage.isRecycled()) {
-                        pImage = contact.getPhoto().loadBitmap();
+                        pImage = contact.getPhoto().getPhoto();
                         if (pImage != null)
                             BitmapCache.BitmapCacheHolder.getInstance().put(contact.getPhoto(), pImage);
                     }

@@ -14,7 +14,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import tiny.lib.misc.utils.ScreenUtils;
+import tiny.lib.misc.utils.DimensionUtils;
 
 /**
  * An extended {@link WebView}. A client set with {@link WebView#setWebViewClient(WebViewClient)} is called through
@@ -30,7 +30,7 @@ public class ExWebView extends WebView {
      * Tolerance for the bottom check: the bottom counts as reached within 20 dp of the content
      * end.
      */
-    private final int scrollThreshold = ScreenUtils.dpToPx(20);
+    private final int scrollThreshold = DimensionUtils.toPixels(20);
 
     private OnBottomReachedListener bottomListener = null;
     /**

@@ -39,7 +39,7 @@ public class ExtWidgetProvider extends AppWidgetProvider {
      * Turns the provider component on or off in the package manager. DONT_KILL_APP keeps the
      * running process alive. It uses AppContext.context, so it works without a caller's context.
      */
-    public static void setWidgetEnabled(boolean enabled) {
+    public static void setEnabled(boolean enabled) {
         ComponentName widgetName = new ComponentName(AppContext.context, ExtWidgetProvider.class);
         AppContext.context.getPackageManager().setComponentEnabledSetting(
                 widgetName,
@@ -73,11 +73,11 @@ public class ExtWidgetProvider extends AppWidgetProvider {
                 // Root is required but missing: the header shows the no-root title, and a tap
                 // sends the no-root action to the PhoneManager service instead of opening
                 // WidgetDialog.
-                if (AppConfig.isRootRequired() && !AppConfig.hasRootAccess()) {
+                if (AppConfig.isRootMode() && !AppConfig.isRootRequested()) {
                     views.setTextViewText(AppResources.id.tvActiveList, context.getString(AppResources.string.persist_notif_no_root_title));
                     settings = createNoRootIntent(context);
                 } else {
-                    views.setTextViewText(AppResources.id.tvActiveList, (AppConfig.isServiceEnabled()) ? getListName(AppConfig.getActiveListId()) : context.getString(AppResources.string.service_disabled));
+                    views.setTextViewText(AppResources.id.tvActiveList, (AppConfig.isDaemonServiceEnabled()) ? getListName(AppConfig.getActiveListId()) : context.getString(AppResources.string.service_disabled));
                     settings = createDialogIntent(context);
                 }
 
@@ -133,7 +133,7 @@ public class ExtWidgetProvider extends AppWidgetProvider {
      * Runs on the background executor because the counts read the database. Updates every
      * instance, events included.
      */
-    public static void updateAllWidgets() {
+    public static void updateWidgets() {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {

@@ -10,12 +10,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.anim.compat.view.ViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 import tiny.lib.misc.annotations.LayoutId;
 import tiny.lib.misc.annotations.ViewId;
 import tiny.lib.misc.app.ViewHolderBase;
 import tiny.lib.misc.app.view.PagerHeader;
-import tiny.lib.misc.layout.LayoutParamsBuilder;
+import tiny.lib.misc.view.LayoutParamsBuilder;
 
 /**
  * A horizontal row of equally weighted tabs. Each tab's "active" indicator fades in proportion to
@@ -97,7 +97,7 @@ public class FlatPagerHeader extends LinearLayout implements View.OnClickListene
 	@Override
 	protected LayoutParams generateDefaultLayoutParams() {
 		// Zero width with weight 1 gives every tab an equal share of the row.
-		return LayoutParamsBuilder.create(0, LayoutParamsBuilder.DEFAULT_SIZE).weight(1).params;
+		return (LayoutParams) LayoutParamsBuilder.create(0, LayoutParamsBuilder.DEFAULT_SIZE).weight(1).params;
 	}
 
 	@Override

@@ -15,10 +15,10 @@ import fennevio.apps.rootcallblocker.utils.incall.InCallWidgetClient;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.Strings;
-import tiny.lib.misc.app.AppContext;
-import tiny.lib.misc.concurrent.BackgroundExecutor;
+import tiny.lib.misc.context.AppContext;
+import tiny.lib.misc.utils.BackgroundExecutor;
 import tiny.lib.phone.call.CallAction;
-import tiny.lib.phone.call.PhoneCall;
+import tiny.lib.phone.events.PhoneEvent;
 
 /**
  * Singleton reached through InstanceHolder; on the handler path all widget work runs on the main
@@ -82,7 +82,7 @@ public final class InCallPopup {
 					
 					// The chain stops once either widget is touched; a hide also ends it by
 					// removing message 3.
-					if ( !widget.rejectWidget.touched && !widget.ignoreWidget.touched ) {
+					if ( !widget.forwardWidget.touched && !widget.backwardWidget.touched ) {
 						Logger.log("RootInCallPopup", "pop  not touched, re display");
 						
 						final InCallSwipeController oldController = widget;
@@ -137,7 +137,7 @@ public final class InCallPopup {
 			BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
-					InCallWidgetClient.InstanceHolder.instance.showWidget2(AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, ry, ly, AppConfig.isInCallMoveTogether(), cb);
+					InCallWidgetClient.InstanceHolder.instance.showWidget3(AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, ry, ly, AppConfig.isInCallMoveTogether(), cb);
 				}
 			});
 
@@ -160,7 +160,7 @@ public final class InCallPopup {
 	/**
 	 * Nothing is shown when the widget is disabled or the password protects the dialer.
 	 */
-	public void showWithSwipeCallback(final PhoneCall listener) {
+	public void showWithSwipeCallback(final PhoneEvent listener) {
         if ( !AppConfig.isInCallWidgetEnabled() ) {
             Logger.log("RootInCallPopup", "show(): widget disabled");
             return;
@@ -185,7 +185,7 @@ public final class InCallPopup {
 						// -1 ignores the call. 1 opens the entry editor prefilled with the
 						// caller's number, then hangs up. Other values do nothing.
 						if ( which == -1 )
-							listener.perform(CallAction.IgnoreActive);
+							listener.performAction(CallAction.IgnoreActive);
 						else if ( which == 1 ) {
 							
 							final String number = listener.number;
@@ -199,7 +199,7 @@ public final class InCallPopup {
 								AppContext.context.startActivity(i);
 							}
 							
-							listener.perform(CallAction.Hangup);
+							listener.performAction(CallAction.Hangup);
 						}
 					}
 				} catch (Exception e) {

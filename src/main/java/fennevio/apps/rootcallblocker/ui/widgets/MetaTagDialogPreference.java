@@ -27,7 +27,7 @@ import me.originqiu.library.EditTag;
 
 import fennevio.apps.rootcallblocker.AppResources;
 import tiny.lib.misc.app.values.StringListValue;
-import tiny.lib.misc.layout.LayoutParamsBuilder;
+import tiny.lib.misc.view.LayoutParamsBuilder;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.ui.preference.meta.MetaDialogPreference;
 import tiny.lib.ui.widget.StyleLayouts;
@@ -163,7 +163,7 @@ public class MetaTagDialogPreference extends MetaDialogPreference implements Str
 
             @Override
             public final void onClick(View view) {
-                if (StringUtils.hasText((CharSequence) tagInput.getText().toString())) {
+                if (StringUtils.isNotBlank((CharSequence) tagInput.getText().toString())) {
                     // add the typed text as a new tag instead of closing the dialog
                     EditTag editTag = tagEditor;
                     String tagText = tagInput.getText().toString();

@@ -33,7 +33,7 @@ public class RCBWidgetProvider extends AppWidgetProvider {
         updateWidget4(context, appWidgetManager, appWidgetIds);
     }
 
-    public static void setWidgetEnabled(boolean enabled) {
+    public static void setEnabled(boolean enabled) {
         ComponentName widgetName = new ComponentName(AppContext.context, RCBWidgetProvider.class);
         AppContext.context.getPackageManager().setComponentEnabledSetting(
                 widgetName,
@@ -60,7 +60,7 @@ public class RCBWidgetProvider extends AppWidgetProvider {
             PendingIntent settings;
             // Without root where root is required, only the no-root title is set, and a tap sends
             // the no-root action to the service. Event counts are left untouched.
-            if (AppConfig.isRootRequired() && !AppConfig.hasRootAccess()) {
+            if (AppConfig.isRootMode() && !AppConfig.isRootRequested()) {
                 views.setTextViewText(AppResources.id.tvActiveList, context.getString(AppResources.string.persist_notif_no_root_title));
 
                 final Intent intent = PhoneManager.createIntent("PROCESS_PERSIST_NOTIFICATION_NO_ROOT");
@@ -72,7 +72,7 @@ public class RCBWidgetProvider extends AppWidgetProvider {
                 int allow = LogEntryTable.countNewByType(new int[]{1, 2});
 
                 String listName;
-                if (AppConfig.isServiceEnabled()) {
+                if (AppConfig.isDaemonServiceEnabled()) {
                     int listId = AppConfig.getActiveListId();
                     listName = ((EntryList) DataFactory.Holder.instance.entryLists.getById(listId)).listName;
                 } else {
@@ -92,7 +92,7 @@ public class RCBWidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(AppResources.id.widget, settings);
 
             // GONE rather than INVISIBLE, so a hidden logo takes no space.
-            views.setInt(AppResources.id.logo, "setVisibility", AppConfig.isWidgetLogoVisible() ? View.VISIBLE : View.GONE);
+            views.setInt(AppResources.id.logo, "setVisibility", AppConfig.isWidgetLogoEnabled() ? View.VISIBLE : View.GONE);
             views.setInt(AppResources.id.content, "setBackgroundColor", AppConfig.getWidgetBackgroundColor());
 
             // Every id receives identical views.
@@ -107,7 +107,7 @@ public class RCBWidgetProvider extends AppWidgetProvider {
      * Runs in the background because the counts read the database. A null manager with no ids
      * means all instances.
      */
-    public static void updateAllWidgets() {
+    public static void updateWidgets() {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {

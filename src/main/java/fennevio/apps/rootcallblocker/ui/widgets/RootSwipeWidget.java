@@ -18,9 +18,9 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 
 import fennevio.apps.rootcallblocker.R;
 import tiny.lib.log.Logger;
-import tiny.lib.misc.animation.compat.animator.AnimatorBase;
-import tiny.lib.misc.animation.compat.animator.PropertyAnimation;
-import tiny.lib.misc.animation.compat.animator.ValueAnimation;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import tiny.lib.misc.annotations.proguard.KeepMember;
 import tiny.lib.misc.annotations.proguard.KeepName;
 import tiny.lib.misc.layout.LayoutConstants;
@@ -31,46 +31,46 @@ public class RootSwipeWidget extends ViewGroup {
      * The animators only write lp fields; these listeners push lp to the window manager on start,
      * end and cancel.
      */
-    final AnimatorBase.Listener snapListener = new AnimatorBase.Listener() {
+    final Animator.AnimatorListener snapListener = new Animator.AnimatorListener() {
         @Override
-        public final void onStart(AnimatorBase animator) {
+        public final void onAnimationStart(Animator animator) {
             updateLayout2(getLP());
         }
 
         @Override
-        public final void onEnd(AnimatorBase animator) {
+        public final void onAnimationEnd(Animator animator) {
             updateLayout2(getLP());
         }
 
         @Override
-        public final void onRepeat(AnimatorBase animator) {
+        public final void onAnimationRepeat(Animator animator) {
         }
 
         @Override
-        public final void onCancel(AnimatorBase animator) {
+        public final void onAnimationCancel(Animator animator) {
             updateLayout2(getLP());
         }
     };
     /**
      * Ending or cancelling the dismiss fade removes this window and its linked one.
      */
-    final AnimatorBase.Listener dismissListener = new AnimatorBase.Listener() {
+    final Animator.AnimatorListener dismissListener = new Animator.AnimatorListener() {
         @Override
-        public final void onStart(AnimatorBase animator) {
+        public final void onAnimationStart(Animator animator) {
             updateLayout2(getLP());
         }
 
         @Override
-        public final void onRepeat(AnimatorBase animator) {
+        public final void onAnimationRepeat(Animator animator) {
         }
 
         @Override
-        public final void onCancel(AnimatorBase animator) {
+        public final void onAnimationCancel(Animator animator) {
             removeFromWindow2(true);
         }
 
         @Override
-        public final void onEnd(AnimatorBase animator) {
+        public final void onAnimationEnd(Animator animator) {
             removeFromWindow2(true);
         }
     };
@@ -78,9 +78,9 @@ public class RootSwipeWidget extends ViewGroup {
      * Starting a fade makes the widget visible first; each callback pushes the current lp to the
      * window manager.
      */
-    final AnimatorBase.Listener fadeListener = new AnimatorBase.Listener() {
+    final Animator.AnimatorListener fadeListener = new Animator.AnimatorListener() {
         @Override
-        public final void onStart(AnimatorBase animator) {
+        public final void onAnimationStart(Animator animator) {
             if (getVisibility() != View.VISIBLE) {
                 setVisibility(View.VISIBLE);
             }
@@ -89,25 +89,25 @@ public class RootSwipeWidget extends ViewGroup {
         }
 
         @Override
-        public final void onEnd(AnimatorBase animator) {
+        public final void onAnimationEnd(Animator animator) {
             updateLayout2(getLP());
         }
 
         @Override
-        public final void onCancel(AnimatorBase animator) {
+        public final void onAnimationCancel(Animator animator) {
             updateLayout2(getLP());
         }
 
         @Override
-        public final void onRepeat(AnimatorBase animator) {
+        public final void onAnimationRepeat(Animator animator) {
         }
     };
     /**
      * Pushes lp on every animation frame so the window follows the animated value.
      */
-    final ValueAnimation.UpdateListener animatorEndListener = new ValueAnimation.UpdateListener() {
+    final ValueAnimator.AnimatorUpdateListener animatorEndListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
-        public final void onUpdate(ValueAnimation animator) {
+        public final void onAnimationUpdate(ValueAnimator animator) {
             updateLayout2(getLP());
         }
     };
@@ -151,8 +151,8 @@ public class RootSwipeWidget extends ViewGroup {
     private int handleWidth;
     private int direction;
     private Mode mode = Mode.None;
-    private PropertyAnimation dismissAnimator, fadeAnimator;
-    private PropertyAnimation snapAnimator;
+    private ObjectAnimator dismissAnimator, fadeAnimator;
+    private ObjectAnimator snapAnimator;
     private int hiddenX, anchorX;
     private SweepState swipeState = SweepState.Cancel;
     private int swipeThreshold;
@@ -468,11 +468,11 @@ public class RootSwipeWidget extends ViewGroup {
         // The animator is built once with a placeholder value and then reused. A running or
         // started run is cancelled first, so two runs never write alpha at once.
         if (fadeAnimator == null) {
-            fadeAnimator = PropertyAnimation.ofFloat(lp, "alpha", new float[]{0f});
+            fadeAnimator = ObjectAnimator.ofFloat(lp, "alpha", new float[]{0f});
             fadeAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             fadeAnimator.addListener(fadeListener);
             fadeAnimator.addUpdateListener(animatorEndListener);
-        } else if (fadeAnimator.isRunning() || fadeAnimator.started) {
+        } else if (fadeAnimator.isRunning() || fadeAnimator.isStarted()) {
             fadeAnimator.cancel();
         }
 
@@ -710,13 +710,13 @@ public class RootSwipeWidget extends ViewGroup {
                             setMode(Mode.Dismissed);
 
                             if (dismissAnimator == null) {
-                                dismissAnimator = PropertyAnimation.ofFloat(getLP(), "alpha", new float[]{1f, 0f});
+                                dismissAnimator = ObjectAnimator.ofFloat(getLP(), "alpha", new float[]{1f, 0f});
                                 dismissAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                                 dismissAnimator.addListener(dismissListener);
                                 dismissAnimator.addUpdateListener(animatorEndListener);
 
                                 dismissAnimator.setDuration(Math.max(0L, 250L));
-                            } else if (dismissAnimator.isRunning() || dismissAnimator.started) {
+                            } else if (dismissAnimator.isRunning() || dismissAnimator.isStarted()) {
                                 dismissAnimator.cancel();
                             }
 
@@ -738,11 +738,11 @@ public class RootSwipeWidget extends ViewGroup {
                             long duration = (250 * getRightEdge(lp)) / swipeThreshold;
 
                             if (snapAnimator == null) {
-                                snapAnimator = PropertyAnimation.ofInt(getLP(), "x", new int[]{0});
+                                snapAnimator = ObjectAnimator.ofInt(getLP(), "x", new int[]{0});
                                 snapAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                                 snapAnimator.addListener(snapListener);
                                 snapAnimator.addUpdateListener(animatorEndListener);
-                            } else if (snapAnimator.isRunning() || snapAnimator.started) {
+                            } else if (snapAnimator.isRunning() || snapAnimator.isStarted()) {
                                 snapAnimator.cancel();
                             }
 
@@ -838,7 +838,7 @@ public class RootSwipeWidget extends ViewGroup {
 
     /**
      * WindowManager.LayoutParams exposes x, y and alpha only as fields. These setters let
-     * PropertyAnimation drive "x" and "alpha" by name, and the keep annotations preserve those
+     * ObjectAnimator drive "x" and "alpha" by name, and the keep annotations preserve those
      * names.
      */
     static class RootLayoutParams extends WindowManager.LayoutParams {

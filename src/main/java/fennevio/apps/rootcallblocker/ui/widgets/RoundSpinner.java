@@ -15,8 +15,8 @@ import android.widget.TextView;
 import fennevio.apps.rootcallblocker.AppResources.ColorResources;
 import fennevio.apps.rootcallblocker.AppResources.IdRes;
 import fennevio.apps.rootcallblocker.AppResources.LayoutRes;
-import tiny.lib.misc.compat.anim.view.ViewTransforms;
-import tiny.lib.misc.compat.anim.view.proxy.ViewProxy;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 
 /**
  * A 24-hour dial with a start and a stop indicator that are dragged around the rim in 15-minute
@@ -117,12 +117,12 @@ public class RoundSpinner extends RelativeLayout {
                 arcRight = (centerX + radius) - resTime;
                 arcBottom = (centerY + radius) - resTime;
                 // Place both indicators on the rim, rotating around the circle's center
-                ViewTransforms.setTranslationY(startIndicator, -radius + startIndicator.getHeight() / 2 + strokeWidth);
-                ViewTransforms.setPivotX(startIndicator, startIndicator.getHeight() / 2);
-                ViewTransforms.setPivotY(startIndicator, radius - strokeWidth);
-                ViewTransforms.setTranslationY(stopIndicator, -radius + stopIndicator.getHeight() / 2 + strokeWidth);
-                ViewTransforms.setPivotX(stopIndicator, stopIndicator.getHeight() / 2);
-                ViewTransforms.setPivotY(stopIndicator, radius - strokeWidth);
+                ViewHelper.setTranslationY(startIndicator, -radius + startIndicator.getHeight() / 2 + strokeWidth);
+                ViewHelper.setPivotX(startIndicator, startIndicator.getHeight() / 2);
+                ViewHelper.setPivotY(startIndicator, radius - strokeWidth);
+                ViewHelper.setTranslationY(stopIndicator, -radius + stopIndicator.getHeight() / 2 + strokeWidth);
+                ViewHelper.setPivotX(stopIndicator, stopIndicator.getHeight() / 2);
+                ViewHelper.setPivotY(stopIndicator, radius - strokeWidth);
             }
         });
         gestureDetector = new GestureDetector(context, new TouchGestureListener());
@@ -140,10 +140,10 @@ public class RoundSpinner extends RelativeLayout {
                             // For example, 6:30 gives 6 * 4 * 3.75 + 30 / 15 * 3.75 = 90 + 7.5 =
                             // 97.5 degrees.
                             startAngle = startHour * (60F / minutesPerStep) * degreesPerStep + startMinute / minutesPerStep * degreesPerStep;
-                            ViewTransforms.setRotation(activeIndicator, snapToStep((float) startAngle));
+                            ViewHelper.setRotation(activeIndicator, snapToStep((float) startAngle));
                         } else {
                             stopAngle = stopHour * (60F / minutesPerStep) * degreesPerStep + stopMinute / minutesPerStep * degreesPerStep;
-                            ViewTransforms.setRotation(activeIndicator, snapToStep((float) stopAngle));
+                            ViewHelper.setRotation(activeIndicator, snapToStep((float) stopAngle));
                         }
                     }
                     activeIndicator = null;
@@ -172,7 +172,7 @@ public class RoundSpinner extends RelativeLayout {
         startAngle = time;
         startHoursView.setText(String.valueOf(hour));
         startMinutesView.setText(padTwoDigits(minute));
-        ViewTransforms.setRotation(startIndicator, time);
+        ViewHelper.setRotation(startIndicator, time);
         invalidate();
     }
 
@@ -185,7 +185,7 @@ public class RoundSpinner extends RelativeLayout {
         stopAngle = time;
         stopHoursView.setText(String.valueOf(stopHour));
         stopMinutesView.setText(padTwoDigits(minute));
-        ViewTransforms.setRotation(stopIndicator, time);
+        ViewHelper.setRotation(stopIndicator, time);
         invalidate();
     }
 
@@ -244,8 +244,8 @@ public class RoundSpinner extends RelativeLayout {
         private boolean isTouchingIndicator(View v, MotionEvent e) {
             float xV = e.getX();
             float yV = e.getY() - v.getHeight() / 2;
-            double indicatorX = radius * Math.sin(3.1415926535897931D * ViewTransforms.getRotation(v) / 180D) + centerX;
-            double indicatorY = (-radius) * Math.cos(3.1415926535897931D * ViewTransforms.getRotation(v) / 180D) + centerY;
+            double indicatorX = radius * Math.sin(3.1415926535897931D * ViewHelper.getRotation(v) / 180D) + centerX;
+            double indicatorY = (-radius) * Math.cos(3.1415926535897931D * ViewHelper.getRotation(v) / 180D) + centerY;
             int width = v.getWidth();
             int height = v.getHeight();
             double pointX = xV;
@@ -271,10 +271,10 @@ public class RoundSpinner extends RelativeLayout {
             double x = e.getX() - (centerX - radius);
             double y = e.getY() - (centerY - radius);
             double r = radius;
-            double startX = Math.sin(3.1415926535897931D * ViewTransforms.getRotation(startIndicator) / 180D) * r + r;
-            double startY = Math.cos(3.1415926535897931D * ViewTransforms.getRotation(startIndicator) / 180D) * (-r) + r;
-            double stopX = Math.sin(3.1415926535897931D * ViewTransforms.getRotation(stopIndicator) / 180D) * r + r;
-            double stopY = Math.cos(3.1415926535897931D * ViewTransforms.getRotation(stopIndicator) / 180D) * (-r) + r;
+            double startX = Math.sin(3.1415926535897931D * ViewHelper.getRotation(startIndicator) / 180D) * r + r;
+            double startY = Math.cos(3.1415926535897931D * ViewHelper.getRotation(startIndicator) / 180D) * (-r) + r;
+            double stopX = Math.sin(3.1415926535897931D * ViewHelper.getRotation(stopIndicator) / 180D) * r + r;
+            double stopY = Math.cos(3.1415926535897931D * ViewHelper.getRotation(stopIndicator) / 180D) * (-r) + r;
 
             // Grab whichever indicator lies nearer to the touch point
             if (Math.sqrt(Math.pow(y - startY, 2D) + Math.pow(x - startX, 2D)) < Math.sqrt(Math.pow(y - stopY, 2D) + Math.pow(x - stopX, 2D))) {
@@ -339,7 +339,7 @@ public class RoundSpinner extends RelativeLayout {
                 if (startSelected) {
                     activeIndicator = stopIndicator;
                     startAngle = stopAngle;
-                    ViewTransforms.setRotation(startIndicator, (float) startAngle);
+                    ViewHelper.setRotation(startIndicator, (float) startAngle);
                     startHour = stopHour;
                     startMinute = stopMinute;
                     startHoursView.setText(String.valueOf(startHour));
@@ -347,7 +347,7 @@ public class RoundSpinner extends RelativeLayout {
                 } else {
                     activeIndicator = startIndicator;
                     stopAngle = startAngle;
-                    ViewTransforms.setRotation(stopIndicator, (float) stopAngle);
+                    ViewHelper.setRotation(stopIndicator, (float) stopAngle);
                     stopHour = startHour;
                     stopMinute = startMinute;
                     stopHoursView.setText(String.valueOf(stopHour));
@@ -361,7 +361,7 @@ public class RoundSpinner extends RelativeLayout {
                 startMinute = stopMinute;
                 stopMinute = hourTmp;
             }
-            ViewTransforms.setRotation(activeIndicator, degrees);
+            ViewHelper.setRotation(activeIndicator, degrees);
             if (startSelected) {
                 startAngle = degrees;
             } else {
@@ -377,14 +377,14 @@ public class RoundSpinner extends RelativeLayout {
                 eventY = 0.0F;
             }
             View timeViewX = timeIndicator;
-            if (ViewProxy.REQUIRED) {
-                ViewProxy.wrap(timeViewX).setX(eventX);
+            if (AnimatorProxy.NEEDS_PROXY) {
+                AnimatorProxy.wrap(timeViewX).setX(eventX);
             } else {
                 timeViewX.setX(eventX);
             }
             View timeViewY = timeIndicator;
-            if (ViewProxy.REQUIRED) {
-                ViewProxy.wrap(timeViewY).setY(eventY);
+            if (AnimatorProxy.NEEDS_PROXY) {
+                AnimatorProxy.wrap(timeViewY).setY(eventY);
             } else {
                 timeViewY.setY(eventY);
             }

@@ -18,13 +18,13 @@ import java.util.List;
 
 import fennevio.apps.rootcallblocker.AppResources;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
-import tiny.lib.misc.utils.EventManager;
+import tiny.lib.misc.utils.EventBus;
 
 /**
  * Shows shuffled title/description tips one at a time and follows visibility broadcasts sent under
  * the "TooltipView.VISIBILITY_CHANGED" identifier.
  */
-public class TooltipView extends LinearLayout implements View.OnClickListener, EventManager.EventListener {
+public class TooltipView extends LinearLayout implements View.OnClickListener, EventBus.Listener {
 
     private TextView titleView;
     private TextView descriptionView;
@@ -50,7 +50,7 @@ public class TooltipView extends LinearLayout implements View.OnClickListener, E
     }
 
     private void init(Context context) {
-        EventManager.getInstance().register(this, true, "TooltipView.VISIBILITY_CHANGED");
+        EventBus.getInstance().register(this, true, "TooltipView.VISIBILITY_CHANGED");
 
         loadTooltips(context.getResources().getStringArray(AppResources.ArrayRes.logs_tooltips), null);
 

@@ -13,9 +13,9 @@ import android.widget.FrameLayout;
 import java.util.Random;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.ui.anim.animation.Animator;
-import tiny.lib.misc.ui.anim.view.ViewHelper;
-import tiny.lib.misc.ui.anim.view.ViewPropertyAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import tiny.lib.misc.utils.BackgroundExecutor;
 import tiny.lib.misc.utils.UiHandler;
 import tiny.lib.misc.view.LayoutParamsBuilder;

@@ -94,7 +94,9 @@ public class WebViewPage extends WizardPageModel implements ExWebView.OnBottomRe
             WizardPager wizardpager = getWizard();
             if(wizardpager == null)
             {
-                ((WizardActivity)getActivity()).handleMissingWizard();
+                // HelpActivity shows this page too; it has no wizard buttons to update.
+                if(getActivity() instanceof WizardActivity)
+                    ((WizardActivity)getActivity()).handleMissingWizard();
                 return;
             }
             int i = AppResources.string.wizard_faqpage_scroll;

@@ -12,7 +12,7 @@ import tiny.lib.misc.annotations.ViewId;
 import tiny.lib.misc.annotations.LayoutId;
 import tiny.lib.misc.app.ExFragment;
 import tiny.lib.misc.context.AppContext;
-import tiny.lib.misc.layout.LayoutParamsFactory;
+import tiny.lib.misc.view.LayoutParamsBuilder;
 
 /**
  * Base fragment for a wizard page. Subclasses override onCreated, onShow and the click hooks.
@@ -77,7 +77,7 @@ public class WizardPageModel extends ExFragment {
 
     protected void setContent(View paramView) {
         this.wizardPageMainContent.removeAllViews();
-        this.wizardPageMainContent.addView(paramView, LayoutParamsFactory.create(LayoutParamsFactory.widthMode, LayoutParamsFactory.heightMode).params);
+        this.wizardPageMainContent.addView(paramView, LayoutParamsBuilder.create(LayoutParamsBuilder.widthMode, LayoutParamsBuilder.heightMode).params);
     }
 
     protected void setContent(int paramInt) {

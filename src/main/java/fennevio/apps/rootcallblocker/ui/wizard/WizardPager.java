@@ -125,7 +125,7 @@ public class WizardPager extends FrameLayout {
         return this.pages.get(this.currentIndex);
     }
 
-    public final void onBackPressed() {
+    public final void goBack() {
         if (!this.getCurrentPage().onBackClicked())
             this.goToPreviousPage();
     }

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.util.List;
 
 import fennevio.apps.rootcallblocker.R;
-import tiny.lib.misc.app.AppContext;
-import tiny.lib.misc.thread.BackgroundExecutor;
+import tiny.lib.misc.context.AppContext;
+import tiny.lib.misc.utils.BackgroundExecutor;
 import tiny.lib.sync.SyncManager;
 
 /**

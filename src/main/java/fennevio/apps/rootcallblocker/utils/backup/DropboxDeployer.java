@@ -10,8 +10,8 @@ import fennevio.apps.rootcallblocker.AppResources;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.context.AppContext;
-import tiny.lib.misc.util.BackgroundExecutor;
-import tiny.lib.misc.util.BackgroundTask;
+import tiny.lib.misc.utils.BackgroundExecutor;
+import tiny.lib.misc.utils.BackgroundTask;
 import tiny.lib.sync.SyncManager;
 
 public final class DropboxDeployer extends BackupDeployer {

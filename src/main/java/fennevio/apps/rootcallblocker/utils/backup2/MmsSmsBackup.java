@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.app.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.phone.mms.providers.MmsSmsDatabaseHelper;
 
 public final class MmsSmsBackup extends AbstractBackupEntity {

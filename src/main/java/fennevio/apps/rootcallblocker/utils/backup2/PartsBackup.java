@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import tiny.lib.misc.app.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.phone.mms.providers.MmsSmsDatabaseHelper;
 
 /**

@@ -6,13 +6,13 @@ import android.os.Build;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.cache.memory.BoundedCache;
-import tiny.lib.phone.contacts.ContactPhoto;
+import tiny.lib.phone.contacts.Photo;
 import tiny.lib.phone.utils.PhoneBookUtils;
 
 /**
  * Process-wide cache of contact photos, bounded by bitmap bytes.
  */
-public final class BitmapCache extends BoundedCache<ContactPhoto, Bitmap>
+public final class BitmapCache extends BoundedCache<Photo, Bitmap>
 {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     @Override
@@ -38,7 +38,7 @@ public final class BitmapCache extends BoundedCache<ContactPhoto, Bitmap>
     }
 
     @Override
-    public void entryRemoved(boolean evicted, ContactPhoto key, Bitmap oldValue, Bitmap newValue)
+    public void entryRemoved(boolean evicted, Photo key, Bitmap oldValue, Bitmap newValue)
     {
         super.entryRemoved(evicted, key, oldValue, newValue);
 
@@ -58,13 +58,13 @@ public final class BitmapCache extends BoundedCache<ContactPhoto, Bitmap>
     }
 
     @Override
-    public Bitmap create(ContactPhoto key)
+    public Bitmap create(Photo key)
     {
         Logger.debug("ContactThumbnailCache", "create(%s): hc: %s, mc: %s, size: %s ",
                 key, hitCount(), missCount(), size());
-        if (key.isAvailable())
+        if (key.hasPhoto())
         {
-            return key.getBitmap();
+            return key.getPhoto();
         }
         return PhoneBookUtils.getDefaultPhotoBitmap();
     }

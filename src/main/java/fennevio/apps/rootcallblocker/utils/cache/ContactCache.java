@@ -1,14 +1,9 @@
 package fennevio.apps.rootcallblocker.utils.cache;
 
-import android.graphics.Bitmap;
-
-import java.util.Iterator;
-import java.util.List;
-
 import tiny.lib.misc.cache.memory.BoundedCache;
 import tiny.lib.phone.contacts.provider.BaseContact;
 import tiny.lib.phone.contacts.Contact;
-import tiny.lib.phone.contacts.ContactPhoto;
+import tiny.lib.phone.contacts.provider.ContactPhoto;
 import tiny.lib.phone.contacts.provider.CursorContact;
 
 /**
@@ -18,68 +13,14 @@ import tiny.lib.phone.contacts.provider.CursorContact;
 public final class ContactCache extends BoundedCache<String, Contact>
 {
     /**
-     * Marks a number with no contact. Its count is 0, and its name, first, list and iterator are
-     * null, so callers must check for it before iterating.
+     * Marks a number with no contact: an empty name, no number (its one entry is null) and a photo
+     * without picture, so callers must check for it before iterating.
      */
-    public static final Contact EMPTY_DIRECTORY = new Contact()
+    public static final Contact EMPTY_DIRECTORY = new BaseContact()
     {
-        @Override
-        public ContactPhoto getPhoto()
         {
-            // EMPTY_CONTACT is read when this method is called, not during class initialisation,
-            // so it is already set even though it is declared later.
-            return EMPTY_CONTACT;
-        }
-
-        @Override
-        public int getCount()
-        {
-            return 0;
-        }
-
-        @Override
-        public String getName()
-        {
-            return null;
-        }
-
-        @Override
-        public BaseContact getFirst()
-        {
-            return null;
-        }
-
-        @Override
-        public List<BaseContact> getAll()
-        {
-            return null;
-        }
-
-        @Override
-        public Iterator<BaseContact> iterator()
-        {
-            return null;
-        }
-    };
-
-    private static final ContactPhoto EMPTY_CONTACT = new ContactPhoto()
-    {
-        @Override
-        public Bitmap getBitmap()
-        {
-            return null;
-        }
-
-        @Override
-        public String getKey()
-        {
-            return null;
-        }
-
-        @Override
-        public boolean isAvailable()
-        {
-            return false;
+            displayMode = DisplayMode.Name;
+            photo = new ContactPhoto(0);
         }
     };
 

@@ -2,7 +2,7 @@ package fennevio.apps.rootcallblocker.utils.cache;
 
 import android.net.Uri;
 
-import tiny.lib.misc.app.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.cache.memory.BoundedCache;
 import tiny.lib.phone.mms.ui.MessageItem;
 

@@ -6,7 +6,7 @@ import android.os.RemoteException;
 import android.support.annotation.WorkerThread;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.app.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.remote.RemoteServiceClient;
 
 public final class InCallWidgetClient extends RemoteServiceClient {

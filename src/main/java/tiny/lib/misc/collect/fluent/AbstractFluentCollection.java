@@ -9,9 +9,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.RandomAccess;
 
-import tiny.lib.misc.collect.fluent.Functions.Consumer;
-import tiny.lib.misc.collect.fluent.Functions.Mapper;
-import tiny.lib.misc.collect.fluent.Functions.Predicate;
+import tiny.lib.misc.collect.fluent.FluentFunctions.Consumer;
+import tiny.lib.misc.collect.fluent.FluentFunctions.Mapper;
+import tiny.lib.misc.collect.fluent.FluentFunctions.Predicate;
 
 /**
  * Base for fluent collections. A subclass supplies size() and iterator(), and everything else is

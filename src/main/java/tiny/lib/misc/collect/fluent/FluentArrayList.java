@@ -4,9 +4,9 @@ import android.support.annotation.NonNull;
 
 import java.util.ArrayList;
 
-import tiny.lib.misc.collect.fluent.Functions.Consumer;
-import tiny.lib.misc.collect.fluent.Functions.Mapper;
-import tiny.lib.misc.collect.fluent.Functions.Predicate;
+import tiny.lib.misc.collect.fluent.FluentFunctions.Consumer;
+import tiny.lib.misc.collect.fluent.FluentFunctions.Mapper;
+import tiny.lib.misc.collect.fluent.FluentFunctions.Predicate;
 
 /**
  * An ArrayList with the fluent operations added. Each fluent call goes through a view over this

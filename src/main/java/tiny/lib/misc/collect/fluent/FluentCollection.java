@@ -4,9 +4,9 @@ import android.support.annotation.Nullable;
 
 import java.util.Collection;
 
-import tiny.lib.misc.collect.fluent.Functions.Consumer;
-import tiny.lib.misc.collect.fluent.Functions.Mapper;
-import tiny.lib.misc.collect.fluent.Functions.Predicate;
+import tiny.lib.misc.collect.fluent.FluentFunctions.Consumer;
+import tiny.lib.misc.collect.fluent.FluentFunctions.Mapper;
+import tiny.lib.misc.collect.fluent.FluentFunctions.Predicate;
 
 public interface FluentCollection<E> extends Collection<E> {
 

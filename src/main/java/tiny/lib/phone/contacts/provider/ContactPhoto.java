@@ -9,7 +9,7 @@ import android.provider.ContactsContract.Contacts;
 
 import java.io.InputStream;
 
-import tiny.lib.misc.app.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.ImageUtils;
 import tiny.lib.phone.contacts.Photo;
 
@@ -123,6 +123,6 @@ public final class ContactPhoto implements Photo {
 
     @Override
     public String getUriString() {
-        return uri.toString();
+        return uri != null ? uri.toString() : null;
     }
 }

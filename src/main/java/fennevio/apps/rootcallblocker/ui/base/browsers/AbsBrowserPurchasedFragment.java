@@ -9,13 +9,13 @@ import fennevio.apps.rootcallblocker.utils.AppConfig;
 
 import tiny.lib.misc.annotations.LayoutId;
 import tiny.lib.misc.annotations.ViewId;
-import tiny.lib.misc.util.Events;
+import tiny.lib.misc.utils.EventBus;
 
 /**
  * Browser whose content is covered by the not-purchased frame until the license check passes.
  */
 @LayoutId("R.layout.browser_purchased_fragment")
-public abstract class AbsBrowserPurchasedFragment extends AbsBrowserFragment implements Events.Listener {
+public abstract class AbsBrowserPurchasedFragment extends AbsBrowserFragment implements EventBus.Listener {
     @ViewId("R.id.flNotPurchased")
     FrameLayout flNotPurchased;
 
@@ -40,7 +40,7 @@ public abstract class AbsBrowserPurchasedFragment extends AbsBrowserFragment imp
         super.onViewCreated(view, savedInstanceState);
 
         // Keeps the overlay in step with purchase changes made while this fragment is shown.
-        Events.subscribe(this, "purchase_state_changed");
+        EventBus.subscribe(this, "purchase_state_changed");
         setPurchasedViews(AppConfig.isLicensed2());
     }
 

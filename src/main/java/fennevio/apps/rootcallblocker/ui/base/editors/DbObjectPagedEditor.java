@@ -39,7 +39,7 @@ public abstract class DbObjectPagedEditor<V extends PersistentDbObject> extends 
 
         for (DbFields.Field field : PersistentDbObject.getDbFields(svd.getClass()).getFields())
             try {
-                if (!org.apache.a.a.a_2.a(field.get(src), field.get(svd))) {
+                if (!org.apache.commons.lang3.ObjectUtils.equals(field.get(src), field.get(svd))) {
                     Logger.debug("DbObjectPagedEditor",
                             "isSubjectModified(): modified field: %s, was: %s, now: %s", field.name, field.get(src),
                             field.get(svd));
@@ -64,7 +64,7 @@ public abstract class DbObjectPagedEditor<V extends PersistentDbObject> extends 
         // read makes onCreate finish the activity.
         dbObject = readDbObject(args);
         if (dbObject != null)
-            return (V) dbObject.copy((DbFields) null);
+            return (V) dbObject.copy(null);
 
         return null;
     }

@@ -3,12 +3,12 @@ package fennevio.apps.rootcallblocker.ui.base.editors;
 import android.app.Activity;
 import android.os.Bundle;
 
-import tiny.lib.misc.app.ExMetaPreferenceFragment;
+import tiny.lib.misc.app.ExFragment;
 
 /**
  * Preference-screen editor page with the same defaults as EditorFragment.
  */
-public class EditorPreferenceFragment<V> extends ExMetaPreferenceFragment implements EditorPage<V> {
+public class EditorPreferenceFragment<V> extends ExFragment implements EditorPage<V> {
     private String title = null;
     private boolean visited;
     protected EditorHost<V> subject;

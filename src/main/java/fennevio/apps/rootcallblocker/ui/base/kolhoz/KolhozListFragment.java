@@ -186,6 +186,11 @@ public class KolhozListFragment extends ExListFragment implements Activatable {
         }
 
         @Override
+        public final void markForRedelivery() {
+            fragment.getLoaderManagerNative().markForRedelivery();
+        }
+
+        @Override
         public final void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
         }
     }

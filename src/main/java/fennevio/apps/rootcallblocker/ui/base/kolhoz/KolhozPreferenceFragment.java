@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 
 import tiny.lib.log.Logger;
-import tiny.lib.misc.app.ExMetaPreferenceFragment;
+import tiny.lib.misc.app.ExFragment;
 
 /**
  * Preference fragment that starts its loaders only while it is activated.
  * You need to override protected boolean usingActivation() without calling superclass implementation and
  * return true to activate kolhoz logic.
  */
-public class KolhozPreferenceFragment extends ExMetaPreferenceFragment implements Activatable {
+public class KolhozPreferenceFragment extends ExFragment implements Activatable {
 
 
     public KolhozPreferenceFragment(Bundle initialArgs) {

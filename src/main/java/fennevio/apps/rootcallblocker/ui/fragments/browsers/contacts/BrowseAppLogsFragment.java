@@ -62,7 +62,7 @@ public class BrowseAppLogsFragment extends AbsBrowserFragment implements LoaderM
 
     /**
      * Never returns null. The name falls back to the number when the cache has no contact or
-     * returns EMPTY_CONTACT.
+     * returns EMPTY_DIRECTORY.
      */
     private Entry logToEntry(LogEntry logEntry) {
         final ContactCache cacheInstance = ContactCache.getInstance();
@@ -73,7 +73,7 @@ public class BrowseAppLogsFragment extends AbsBrowserFragment implements LoaderM
         res.entryNumber = logEntry.getNumberFormatted();
         res.body = logEntry.getBody();
 
-        if (contact == null || contact == ContactCache.EMPTY_CONTACT)
+        if (contact == null || contact == ContactCache.EMPTY_DIRECTORY)
             res.entryName = res.entryNumber;
         else
             res.entryName = contact.getDisplayName();

@@ -29,8 +29,8 @@ import tiny.lib.phone.contacts.provider.BaseContact;
 import tiny.lib.phone.utils.PhoneBookUtils;
 import tiny.lib.sorm.cursor.DataSource;
 import tiny.lib.sorm.cursor.DataSourceAdapter;
-import tiny.lib.ui.widget.stickylistheaders.StickyListHeadersAdapter;
-import tiny.lib.ui.widget.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @LayoutId(value = "R.layout.import_contacts_sticky_header")
 public class BrowseContactFragment extends AbsBrowserFragment implements LoaderManager.LoaderCallbacks<DataSource<Contact>> {
@@ -161,7 +161,6 @@ public class BrowseContactFragment extends AbsBrowserFragment implements LoaderM
             return buildHeaderView(AppResources.LayoutRes.contacts_list_overlay_header, position, convertView, parent);
         }
 
-        @Override
         public final View getSectionHeaderView(int position, View convertView, ViewGroup parent) {
             return buildHeaderView(AppResources.LayoutRes.contacts_list_section_header, position, convertView, parent);
         }

@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import tiny.lib.phone.contacts.ContactGroup;
-import tiny.lib.phone.utils.PhoneBookUtils;
+import tiny.lib.phone.utils.ContactGroupSource;
 import tiny.lib.sorm.cursor.DataSource;
 import tiny.lib.sorm.cursor.DataSourceAdapter;
 import tiny.lib.sorm.cursor.DataSourceFactory;
@@ -64,8 +64,8 @@ public class BrowseGroupsFragment extends AbsBrowserFragment implements LoaderMa
         // Type 1 marks a group, whereas the number browsers use 0. The group name fills both the
         // number and the name, and the account name is carried along.
         res.entryType = 1;
-        res.entryNumber = group.name;
-        res.entryName = group.name;
+        res.entryNumber = group.title;
+        res.entryName = group.title;
         res.accountName = group.accountName;
         return res;
     }
@@ -101,7 +101,7 @@ public class BrowseGroupsFragment extends AbsBrowserFragment implements LoaderMa
 
         @Override
         public final Object loadInBackground() {
-            return DataSourceFactory.create(new PhoneBookUtils.GroupsQuery());
+            return DataSourceFactory.create(new ContactGroupSource());
         }
 
     }

@@ -13,14 +13,14 @@ import fennevio.apps.rootcallblocker.utils.EntityLoader;
 import fennevio.apps.rootcallblocker.utils.cache.ContactCache;
 import fennevio.apps.rootcallblocker.utils.merge.CompositeSortedList;
 
-import tiny.lib.phone.logs.CallLog;
+import tiny.lib.phone.records.PhoneRecord;
 import tiny.lib.phone.contacts.Contact;
 import tiny.lib.phone.utils.PhoneBookUtils;
-import tiny.lib.phone.utils.PhoneBookUtils.CallLogSource;
-import tiny.lib.phone.utils.PhoneBookUtils.SmsLogSource;
+import tiny.lib.phone.utils.CallLogSource;
+import tiny.lib.phone.utils.SmsLogSource;
 import tiny.lib.sorm.cursor.DataSource;
 import tiny.lib.sorm.cursor.DataSourceFactory;
-import tiny.lib.sorm.cursor.ObjectAdapter;
+import tiny.lib.sorm.cursor.DataSourceAdapter;
 import tiny.lib.sorm.cursor.ObjectList;
 
 import java.util.Collection;
@@ -31,7 +31,7 @@ import java.util.LinkedHashMap;
  * Browser over the device's call and SMS logs. It delivers at most one entry per raw-formatted
  * number.
  */
-public class BrowseLogsFragment extends AbsBrowserFragment implements LoaderCallbacks<DataSource<CallLog>> {
+public class BrowseLogsFragment extends AbsBrowserFragment implements LoaderCallbacks<DataSource<PhoneRecord>> {
 
     public BrowseLogsFragment() {
 
@@ -51,35 +51,35 @@ public class BrowseLogsFragment extends AbsBrowserFragment implements LoaderCall
         COMPARATOR = new CallLogDateComparator();
     }
 
-    static final class CallLogLoader extends EntityLoader<DataSource<CallLog>> {
+    static final class CallLogLoader extends EntityLoader<DataSource<PhoneRecord>> {
 
         public CallLogLoader( final Context context ) {
             super( context );
         }
 
         @Override
-        public final DataSource<CallLog> loadInBackground() {
+        public final DataSource<PhoneRecord> loadInBackground() {
 
             PhoneBookUtils.getAllCallLogCursor();
 
-            final ObjectList<CallLog> callLogs = DataSourceFactory.create( new CallLogSource() );
+            final ObjectList<PhoneRecord> callLogs = DataSourceFactory.create( new CallLogSource() );
 
-            final ObjectList<CallLog> smsLogs = DataSourceFactory.create( new SmsLogSource() );
+            final ObjectList<PhoneRecord> smsLogs = DataSourceFactory.create( new SmsLogSource() );
 
             // Merges the call list and the SMS list into one sequence ordered by COMPARATOR.
-            return new CompositeSortedList<CallLog>( callLogs, smsLogs, COMPARATOR );
+            return new CompositeSortedList<PhoneRecord>( callLogs, smsLogs, COMPARATOR );
         }
 
     }
 
-    private ObjectAdapter<CallLog> mAdapter;
+    private DataSourceAdapter<PhoneRecord> mAdapter;
 
     @Override
     public void initFromArgs( final Bundle args ) {
 
         super.initFromArgs( args );
 
-        mAdapter = new ObjectAdapter<CallLog>( getActivity(), new CallLogRenderer( 7 ) );
+        mAdapter = new DataSourceAdapter<PhoneRecord>( getActivity(), new CallLogRenderer( 7 ) );
 
         setAdapter( mAdapter );
 
@@ -97,7 +97,7 @@ public class BrowseLogsFragment extends AbsBrowserFragment implements LoaderCall
         final LinkedHashMap<String, Entry> mergeMap = new LinkedHashMap<String, Entry>();
 
         Entry e;
-        for ( final CallLog c : Collections.unmodifiableCollection( mAdapter.dataSet ) ) {
+        for ( final PhoneRecord c : Collections.unmodifiableCollection( mAdapter.dataSet ) ) {
 
             e = logToEntry( c );
 
@@ -110,9 +110,9 @@ public class BrowseLogsFragment extends AbsBrowserFragment implements LoaderCall
         entries.addAll( mergeMap.values() );
     }
 
-    private Entry logToEntry( final CallLog call ) {
+    private Entry logToEntry( final PhoneRecord call ) {
 
-        final Contact contact = ContactCache.getInstance().getContact( call.getNumberRawFormatted() );
+        final Contact contact = ContactCache.getInstance().get( call.getNumberRawFormatted() );
 
         final BodyContainedEntry e = new BodyContainedEntry();
 
@@ -136,7 +136,7 @@ public class BrowseLogsFragment extends AbsBrowserFragment implements LoaderCall
     }
 
     @Override
-    public Loader<DataSource<CallLog>> onCreateLoader( final int id, final Bundle args ) {
+    public Loader<DataSource<PhoneRecord>> onCreateLoader( final int id, final Bundle args ) {
 
         return new CallLogLoader( getActivity() );
     }
@@ -156,7 +156,7 @@ public class BrowseLogsFragment extends AbsBrowserFragment implements LoaderCall
     }
 
     @Override
-    public void onLoadFinished( final Loader<DataSource<CallLog>> loader, final DataSource<CallLog> result ) {
+    public void onLoadFinished( final Loader<DataSource<PhoneRecord>> loader, final DataSource<PhoneRecord> result ) {
 
         mAdapter.setDataSource( result );
 
@@ -170,7 +170,7 @@ public class BrowseLogsFragment extends AbsBrowserFragment implements LoaderCall
     }
 
     @Override
-    public void onLoaderReset( final Loader<DataSource<CallLog>> loader ) {
+    public void onLoaderReset( final Loader<DataSource<PhoneRecord>> loader ) {
 
         // Releases the adapter's data source when the loader's data is no longer valid.
         mAdapter.close();

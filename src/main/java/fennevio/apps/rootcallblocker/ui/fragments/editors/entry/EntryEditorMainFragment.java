@@ -46,20 +46,20 @@ import java.util.regex.Pattern;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.Strings;
-import tiny.lib.misc.anim.view.helper.ViewProperties;
+import com.nineoldandroids.view.ViewHelper;
 import tiny.lib.misc.annotations.LayoutId;
 import tiny.lib.misc.annotations.ViewId;
-import tiny.lib.misc.app.AppContext;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.BackgroundExecutor;
 import tiny.lib.misc.utils.BackgroundTask;
 import tiny.lib.misc.utils.StringUtils;
-import tiny.lib.phone.calls.CallAction;
+import tiny.lib.phone.call.CallAction;
 import tiny.lib.phone.contacts.Contact;
 import tiny.lib.phone.contacts.provider.BaseContact;
 import tiny.lib.sorm.cursor.DataSource;
-import tiny.lib.sorm.cursor.ObjectCursorAdapter;
+import tiny.lib.sorm.cursor.DataSourceAdapter;
 
-@LayoutId(id = R.layout.entry_editor_main_fragment)
+@LayoutId(id = "R.layout.entry_editor_main_fragment")
 public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> implements LoaderManager.LoaderCallbacks<DataSource<EntryList>>, TextWatcher,
         AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, TextView.OnEditorActionListener {
 
@@ -79,31 +79,31 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
 
     // region Fields
 
-    @ViewId(id = R.id.nameText)
+    @ViewId(id = "R.id.nameText")
     ContactNumberAutoCompleteTextView nameText;
 
-    @ViewId(id = R.id.numberText)
+    @ViewId(id = "R.id.numberText")
     ContactNumberAutoCompleteTextView numberText;
 
-    @ViewId(id = R.id.wcCheckBox)
+    @ViewId(id = "R.id.wcCheckBox")
     CheckBox wcCheckBox;
 
-    @ViewId(id = R.id.wcHelpButton, clickable = true)
+    @ViewId(id = "R.id.wcHelpButton", clickable = true)
     private TextView wcHelpButton;
 
-    @ViewId(id = R.id.wcPanel)
+    @ViewId(id = "R.id.wcPanel")
     ViewGroup wcPanel;
 
-    @ViewId(id = R.id.listSelectView)
+    @ViewId(id = "R.id.listSelectView")
     ViewGroup listSelectView;
 
-    @ViewId(id = R.id.listSelector)
+    @ViewId(id = "R.id.listSelector")
     Spinner listSelector;
 
-    @ViewId(id = R.id.browseButton)
+    @ViewId(id = "R.id.browseButton")
     private Button browseButton;
 
-    ObjectCursorAdapter<EntryList> listAdapter;
+    DataSourceAdapter<EntryList> listAdapter;
 
     private Entry listBaseEntry;
 
@@ -191,12 +191,12 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
 
         showListSelector = null != args && args.getBoolean("show_list_selector", false);
         openBrowser = null != args && args.getBoolean("open_browser", false);
-        // With no arguments or no "list_id", the configured default list is used.
-        listId = null != args ? args.getInt("list_id", AppConfig.getDefaultListId()) : AppConfig.getDefaultListId();
+        // With no arguments or no "list_id", the active list is used.
+        listId = null != args ? args.getInt("list_id", AppConfig.getActiveListId()) : AppConfig.getActiveListId();
         if (showListSelector) {
             // The adapter and loader exist only when the selector is shown. The loader callbacks
             // rely on listAdapter being non-null.
-            listAdapter = new ObjectCursorAdapter<EntryList>(getActivity(), null, 1, new ListsSpinnerRenderer(), false);
+            listAdapter = new DataSourceAdapter<EntryList>(getActivity(), null, 1, new ListsSpinnerRenderer(), false);
             listSelector.setOnItemSelectedListener(this);
             getLoaderManager().initLoader(0, null, this);
         }
@@ -204,7 +204,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
         if (openBrowser) {
             // Request code 2 marks the browser opened at start; onClick uses 1. onActivityResult
             // handles both identically.
-            startActivityForResult(ContactsBrowser.createListIntent(listId).putExtra("password", AppConfig.getPassword()), 2);
+            startActivityForResult(ContactsBrowser.createListIntent(listId).putExtra("password", AppConfig.getPasswordHash()), 2);
         }
     }
 
@@ -213,7 +213,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
         // keep their plain type rather than being switched to wildcard when shown.
         numberHasWildcard = (entry.entryType == 0) && containsWildcard(entry.entryNumber);
         nameText.setText(entry.entryName);
-        if (entry.hasNumber()) {
+        if (entry.isNumberEntry()) {
             numberText.setTextUnFiltered(entry.entryNumber);
             // On load the panel is set without animation. Entries without a number are disabled
             // and show their description as the hint.
@@ -221,7 +221,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
             numberText.setEnabled(true);
             numberText.setHint(AppResources.StringIds.hint_contact_number);
         } else {
-            numberText.setHint(entry.getDescription());
+            numberText.setHint(entry.getTypeDescription());
             numberText.setText(null);
             numberText.setEnabled(false);
         }
@@ -232,7 +232,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
         Entry entry = (Entry) subject.getSubject();
         // The number is compared only for entries that carry one. The name goes through the same
         // isSameNumber comparison.
-        return super.isModified() || (entry.hasNumber() && !AppUtils.isSameNumber(numberText.getText().toString(), entry.entryNumber))
+        return super.isModified() || (entry.isNumberEntry() && !AppUtils.isSameNumber(numberText.getText().toString(), entry.entryNumber))
                 || !AppUtils.isSameNumber(nameText.getText().toString(), entry.entryName);
     }
 
@@ -268,14 +268,14 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
     public final boolean isComplete() {
         // Both fields are rewritten through the same helper before the empty check, so the check
         // sees the rewritten text.
-        numberText.setTextUnFiltered(org.apache.a.a.b_2.a(numberText.getText().toString()));
-        nameText.setText(org.apache.a.a.b_2.a(nameText.getText().toString()));
+        numberText.setTextUnFiltered(org.apache.commons.lang3.StringUtils.trimToEmpty(numberText.getText().toString()));
+        nameText.setText(org.apache.commons.lang3.StringUtils.trimToEmpty(nameText.getText().toString()));
 
         final Entry entry = (Entry) subject.getSubject();
 
         // A non-empty number is required only for entries that carry one. A failure to show the
         // error text is logged, and validation still fails.
-        if (entry.hasNumber() && StringUtils.isEmpty(numberText.getText())) {
+        if (entry.isNumberEntry() && StringUtils.isEmpty(numberText.getText())) {
                 numberText.requestFocus();
             try {
                     numberText.setError(AppContext.context.getString(AppResources.StringIds.error_not_empty));
@@ -304,9 +304,9 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
         if (wcCheckBox == v) {
             wildcardChecked = true;
         } else if (browseButton == v) {
-            startActivityForResult(ContactsBrowser.createListIntent(listId).putExtra("password", AppConfig.getPassword()), 1);
+            startActivityForResult(ContactsBrowser.createListIntent(listId).putExtra("password", AppConfig.getPasswordHash()), 1);
         } else if (wcHelpButton == v) {
-            startActivity(HelpActivity.createIntent(Uri.parse("help://wildcards")).putExtra("password", AppConfig.getPassword()));
+            startActivity(HelpActivity.createIntent(Uri.parse("help://wildcards")).putExtra("password", AppConfig.getPasswordHash()));
         } else {
             super.onClick(v);
         }
@@ -339,7 +339,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
         } else {
             wcPanel.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             // The non-animated path always leaves the panel fully opaque.
-            ViewProperties.setAlpha(wcPanel, 1.0F);
+            ViewHelper.setAlpha(wcPanel, 1.0F);
         }
     }
 
@@ -376,7 +376,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
     public final boolean isValid() {
         final Entry entry = (Entry) subject.getSubject();
         entry.entryName = nameText.getText().toString();
-        if (entry.hasNumber()) {
+        if (entry.isNumberEntry()) {
             entry.entryNumber = numberText.getText().toString();
         }
         // A type 2 entry whose number no longer contains * or # is saved as type 0.
@@ -409,7 +409,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
             // type-to-type transfer below applies only to existing entries.
             if (isNewEntry && parentList != null) {
                 entry.listId = parentListId;
-                entry.applyListSettings();
+                entry.applyListTypeDefaults();
                 subject.saveAll();
                 return;
             }
@@ -425,24 +425,24 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
                         // move out of a type 0 list it stays null and nothing is restored.
                         listBaseEntry = (Entry) entry.copy(null);
                         if (parentList.listType == 1) {
-                            entry.callHandling = CallAction.Allow.id;
+                            entry.callHandling = CallAction.Allow.code;
                             entry.messageBlocking = false;
                         } else if (parentList.listType == 2) {
-                            if (!entry.isCallHandlingOverridden()) {
+                            if (!entry.hasOverrideCallHandling()) {
                                 entry.callHandling = currentList.callHandling;
                             }
-                            if (!entry.isMessageBlockingOverridden()) {
+                            if (!entry.hasOverrideMessageHandling()) {
                                 entry.messageBlocking = currentList.messageBlocking;
                             }
-                            if (!entry.isLoggingOverridden()) {
+                            if (!entry.hasOverrideLog()) {
                                 entry.loggingCalls = currentList.loggingCalls;
                                 entry.loggingMessages = currentList.loggingMessages;
                             }
-                            if (!entry.isNotificationOverridden()) {
+                            if (!entry.hasOverrideNotify()) {
                                 entry.notificationCalls = currentList.notificationCalls;
                                 entry.notificationMessages = currentList.notificationMessages;
                             }
-                            if (!entry.isAutoReplyOverridden()) {
+                            if (!entry.hasOverrideAutoReply()) {
                                 entry.autoReply = currentList.autoReply;
                                 entry.autoReplyText = currentList.autoReplyText;
                             }
@@ -458,7 +458,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
                         // type 1 list is kept.
                         if (null != listBaseEntry) {
                             entry.override = listBaseEntry.override;
-                            if (entry.callHandling == CallAction.Allow.id) {
+                            if (entry.callHandling == CallAction.Allow.code) {
                                 entry.callHandling = listBaseEntry.callHandling;
                             }
                             if (!entry.messageBlocking) {
@@ -468,7 +468,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
                         // Flags 8 and 4 are recomputed from the actual values: on when the value
                         // differs from Allow or unblocked messages, off otherwise.
                         if (parentList.listType == 0) {
-                            if (CallAction.Allow.id == entry.callHandling) {
+                            if (CallAction.Allow.code == entry.callHandling) {
                                 entry.setOverrideFlags(8, false);
                             } else {
                                 entry.setOverrideFlags(8, true);
@@ -481,7 +481,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
                             // Logging, notification and auto-reply flags are only ever switched on
                             // here, never off. They are also touched only when call or message
                             // handling is overridden.
-                            if (entry.isCallHandlingOverridden() || entry.isMessageBlockingOverridden()) {
+                            if (entry.hasOverrideCallHandling() || entry.hasOverrideMessageHandling()) {
                                 if ((entry.loggingCalls != parentList.loggingCalls) || (entry.loggingMessages != parentList.loggingMessages)) {
                                     entry.setOverrideFlags(2, true);
                                 }

@@ -16,7 +16,7 @@ import fennevio.apps.rootcallblocker.utils.AppUtils;
 import tiny.lib.log.Logger;
 import tiny.lib.misc.annotations.LayoutId;
 import tiny.lib.misc.annotations.ViewId;
-import tiny.lib.phone.calls.CallHandling;
+import tiny.lib.phone.call.CallAction;
 import tiny.lib.ui.preference.meta.MetaListDescPreference;
 import tiny.lib.ui.preference.meta.MetaMultiSelectListPreference;
 import tiny.lib.ui.preference.meta.MetaPreference;
@@ -71,7 +71,7 @@ public class EntryEditorNonOverrideFragment
                 // Without root only Allow or Hangup is kept and message blocking is turned off,
                 // before any value reaches the preferences.
                 if (!AppConfig.isRootMode()) {
-                    if (entry.callHandling != CallHandling.Allow.INSTANCE) entry.callHandling = CallHandling.Hangup.INSTANCE;
+                    if (entry.callHandling != CallAction.Allow.code) entry.callHandling = CallAction.Hangup.code;
                     entry.messageBlocking = false;
                 }
 
@@ -167,7 +167,7 @@ public class EntryEditorNonOverrideFragment
             subject.getSubject().notificationMessages = prefContactNotifications.getSelectedItems()[1];
         } else if (prefMessageContentHandlingText == pref) {
             subject.getSubject().messageContentKeywords = prefMessageContentHandlingText.getTags();
-            subject.getSubject().applyDefaults();
+            subject.getSubject().applyListTypeDefaults();
         } else if(prefMessageContentHandling == pref){
             // getValue must return a non-null Boolean, because unboxing null throws. Turning
             // content blocking on with no keywords refreshes the keyword preference first.
@@ -184,7 +184,7 @@ public class EntryEditorNonOverrideFragment
      * on, or call handling is not Allow.
      */
     private void updateLoggingEnabled(Entry entry) {
-        final boolean enabled = entry.messageBlocking || entry.callHandling != CallHandling.Allow.INSTANCE;
+        final boolean enabled = entry.messageBlocking || entry.callHandling != CallAction.Allow.code;
         prefContactLogging.setEnabled(enabled);
         prefContactNotifications.setEnabled(enabled);
     }

@@ -1,0 +1,10 @@
+package tiny.lib.sorm;
+
+/**
+ * Parameter type of PersistentDbObject.copy; carries nothing.
+ */
+public final class CloneContext {
+
+    private CloneContext() {
+    }
+}
