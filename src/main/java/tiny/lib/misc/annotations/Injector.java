@@ -30,7 +30,8 @@ public final class Injector {
 
     /**
      * Assigns every @ViewId field of target's class and superclasses the view found under root
-     * (null when the id does not resolve), and gives clickable views the listener, if any.
+     * (left unchanged when the layout has no such view), and gives clickable views the listener,
+     * if any.
      */
     public static void inject(Object target, View root, View.OnClickListener listener) {
         Context ctx = root.getContext();
@@ -42,6 +43,11 @@ public final class Injector {
                 }
                 int id = resolve(ctx, viewId.value().length() > 0 ? viewId.value() : viewId.id(), "id");
                 View view = id != 0 ? root.findViewById(id) : null;
+                // A view the layout lacks leaves the field as it is: a host may have set it before
+                // (UiMarker activities hand their action bars to ExMultiSelectFragment early).
+                if (view == null) {
+                    continue;
+                }
                 field.setAccessible(true);
                 try {
                     field.set(target, view);

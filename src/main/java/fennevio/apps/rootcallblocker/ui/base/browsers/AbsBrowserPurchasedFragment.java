@@ -19,7 +19,7 @@ public abstract class AbsBrowserPurchasedFragment extends AbsBrowserFragment imp
     @ViewId("R.id.flNotPurchased")
     FrameLayout flNotPurchased;
 
-    @ViewId("R.id.btnBuy")
+    @ViewId(value = "R.id.btnBuy", clickable = true)
     Button btnBuy;
 
     /* Constructors */

@@ -100,7 +100,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
     @ViewId(id = "R.id.listSelector")
     Spinner listSelector;
 
-    @ViewId(id = "R.id.browseButton")
+    @ViewId(id = "R.id.browseButton", clickable = true)
     private Button browseButton;
 
     DataSourceAdapter<EntryList> listAdapter;
