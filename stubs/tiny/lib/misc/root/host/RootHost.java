@@ -401,6 +401,25 @@ public final class RootHost {
             return head < tail ? buffer[head++] & 0xff : -1;
         }
 
+        /**
+         * Waits only for the first byte, then takes what is there.
+         */
+        @Override
+        public synchronized int read(byte[] b, int off, int len) throws IOException {
+            if (len == 0) {
+                return 0;
+            }
+            int first = read();
+            if (first == -1) {
+                return -1;
+            }
+            b[off] = (byte) first;
+            int n = Math.min(len - 1, tail - head);
+            System.arraycopy(buffer, head, b, off + 1, n);
+            head += n;
+            return n + 1;
+        }
+
         @Override
         public synchronized void close() {
             closed = true;
