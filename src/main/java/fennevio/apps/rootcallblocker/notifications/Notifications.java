@@ -440,7 +440,8 @@ public final class Notifications
 				
 				Intent target = EntryEditorActivity.createEditIntent(entry);
 				
-				builder.setContentIntent(PendingIntent.getActivity(context, 0, target, PendingIntent.FLAG_UPDATE_CURRENT));
+				// Request code id: each offer keeps its own pending intent and so its own number.
+				builder.setContentIntent(PendingIntent.getActivity(context, id, target, PendingIntent.FLAG_UPDATE_CURRENT));
 				
 				mgr.notify(id + 65535, builder.build());
 			}

@@ -107,7 +107,8 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 		// Config is reloaded first so the root-mode check sees the current setting. In root mode
 		// the call-state listener is never registered.
 		if (! AppConfig.isRootMode()) {
-			if (intent != null && INTENT_CONFIG_CHANGED.equals(intent.getAction())) {
+			// The same starts as handleConfigChanged's: config change, boot, or a restart (null).
+			if (intent == null || INTENT_CONFIG_CHANGED.equals(intent.getAction()) || INTENT_BOOT_COMPLETED.equals(intent.getAction())) {
 				telephony = ITelephony.Stub.asInterface(ServiceManager.getService(Context.TELEPHONY_SERVICE));
 
 				// The null check keeps repeated config-change intents from registering a second

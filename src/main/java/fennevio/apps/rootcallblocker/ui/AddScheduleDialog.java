@@ -345,7 +345,7 @@ public class AddScheduleDialog extends BaseThemedActivity {
                             showOverlapDialog(other);
                             return true;
                         }
-                        if (((otherDays & 128) != 0) && ((1 & days) != 0)) {
+                        if (((otherDays & 64) != 0) && ((1 & days) != 0)) {
                             showOverlapDialog(other);
                             return true;
                         }
@@ -366,7 +366,7 @@ public class AddScheduleDialog extends BaseThemedActivity {
                             showOverlapDialog(other);
                             return true;
                         }
-                        if (((days & 128) != 0) && ((1 & otherDays) != 0)) {
+                        if (((days & 64) != 0) && ((1 & otherDays) != 0)) {
                             showOverlapDialog(other);
                             return true;
                         }

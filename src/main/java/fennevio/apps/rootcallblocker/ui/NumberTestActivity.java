@@ -231,6 +231,12 @@ public class NumberTestActivity extends BaseContentActivity {
                         final String sms = smsBody;
                         switch (list.listType) {
                             case 0: {
+                                // A black list acts only on the numbers it holds, as
+                                // EntryList.processEvent2 does: any other message gets through.
+                                if (currentEntry == null) {
+                                    row.messageResult = new EntryList.ContentRule(null, false, false);
+                                    break;
+                                }
                                 // All three message settings come from the same source, either the
                                 // entry when it overrides message handling or else the list. This
                                 // keeps the keyword index returned below pointing into the keyword

@@ -13,13 +13,14 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.utils.BackgroundExecutor;
 
 /**
- * Static dialog helpers. Dialogs open over the activity given to setActivity while it is alive,
- * else over the most recently resumed activity. The trailing int... arguments are string ids of
+ * Static dialog helpers. Dialogs open over the most recently resumed activity, or, while none is
+ * in front, over the activity given to setActivity. The trailing int... arguments are string ids of
  * the button labels: positive, negative, neutral, in that order.
  */
 public final class Dialogs {
@@ -37,7 +38,18 @@ public final class Dialogs {
 
     private static Activity getHost() {
         final Activity activity = hostActivity.get();
-        return activity != null && !activity.isFinishing() ? activity : ActivityTracker.getCurrent();
+        // The pinned activity serves only while no other one is in front (as in onActivityResult,
+        // before its activity resumes); a screen opened since then takes the dialog.
+        final Activity current = ActivityTracker.getCurrent();
+        Activity host = activity != null && !activity.isFinishing() && current == null ? activity : current;
+        // An activity still in onCreate (the first screen of a start) has not been resumed yet:
+        // the newest live one is taken then.
+        final List<ActivityTracker.ActivityRecord> records = ActivityTracker.getActivities();
+        for (int i = records.size() - 1; host == null && i >= 0; i--) {
+            final Activity created = records.get(i).getActivity();
+            host = created != null && !created.isFinishing() ? created : null;
+        }
+        return host;
     }
 
     private static CharSequence text(Context context, int resId) {

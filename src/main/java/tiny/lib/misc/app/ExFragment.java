@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import tiny.lib.misc.annotations.Injector;
-import tiny.lib.misc.utils.BackgroundExecutor;
-import tiny.lib.misc.utils.BackgroundTask;
 
 /**
  * Fragment whose view is the layout named by its @LayoutId. The @ViewId fields are injected in
@@ -48,13 +46,6 @@ public class ExFragment extends Fragment implements View.OnClickListener {
     public View findViewByIdEx(int id) {
         final View view = getView();
         return view != null ? view.findViewById(id) : null;
-    }
-
-    /**
-     * Runs the task on the background executor.
-     */
-    public void post(BackgroundTask task) {
-        BackgroundExecutor.execute(task);
     }
 
     /**

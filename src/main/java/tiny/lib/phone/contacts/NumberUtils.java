@@ -124,7 +124,7 @@ public final class NumberUtils {
         if (isSpecialNumber(a) || isSpecialNumber(b) || !isPhoneNumber(a) || !isPhoneNumber(b)) {
             return a == null ? b == null : a.equals(b);
         }
-        return PhoneNumberUtils.compare(a, b);
+        return PhoneNumberUtils.compare(formatRaw(a), formatRaw(b));
     }
 
     /**

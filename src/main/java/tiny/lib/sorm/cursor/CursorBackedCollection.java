@@ -4,8 +4,10 @@ import android.database.Cursor;
 import android.util.SparseArray;
 
 import java.util.AbstractList;
+import java.util.ArrayList;
 
 import tiny.lib.misc.collect.ListBase;
+import tiny.lib.misc.collect.fluent.FluentFunctions.Consumer;
 
 /**
  * A read-only list over the rows of the binding's cursor. Items are created on first access, at
@@ -78,6 +80,21 @@ public abstract class CursorBackedCollection<E> extends AbstractList<E> implemen
             }
             return item;
         }
+    }
+
+    /**
+     * Reads every row first, then hands them to the action, so rows the action deletes or changes
+     * (the collection may reopen its cursor meanwhile) don't shift the walk.
+     */
+    @Override
+    public void forEach(Consumer<E> action) {
+        final ArrayList<E> rows = new ArrayList<E>();
+        synchronized (lock) {
+            for (int i = 0, size = size(); i < size; ++i)
+                rows.add(get(i));
+        }
+        for (E row : rows)
+            action.accept(row);
     }
 
     @Override

@@ -53,19 +53,19 @@ public final class StyleLayouts {
     }
 
     /**
-     * createLayoutParamsFromStyle with the style the theme attribute styleAttr points to
-     * (StyleApplier.Attrs are theme attributes).
+     * createLayoutParamsFromStyle with a theme attribute (StyleApplier.Attrs): both read the style
+     * the theme names under it, since obtainStyledAttributes takes it as its defStyleAttr.
      */
     @NonNull
     public static ViewGroup.LayoutParams createLayoutParamsFromStyle2(@NonNull Context context, int styleAttr) {
-        return createLayoutParamsFromStyle(context, resolveThemeAttribute(context, styleAttr, 0));
+        return createLayoutParamsFromStyle(context, styleAttr);
     }
 
     /**
-     * initLayoutFromStyle with the style the theme attribute styleAttr points to.
+     * initLayoutFromStyle with a theme attribute, as createLayoutParamsFromStyle2.
      */
     public static void initLayoutFromStyle2(@NonNull Context context, int styleAttr, @NonNull LinearLayout layout) {
-        initLayoutFromStyle(context, resolveThemeAttribute(context, styleAttr, 0), layout);
+        initLayoutFromStyle(context, styleAttr, layout);
     }
 
     @NonNull

@@ -81,6 +81,9 @@ public final class OldDatabaseImporter {
 	}
 
 	static void deleteOldDatabase() {
+		// The handle opened by the import goes first, so no connection stays on a deleted file.
+		if (database != null)
+			database.close();
 		boolean result = AppContext.context.getDatabasePath("rcbdatabase").delete();
 		if (!result) {
 			Logger.warn("OldDatabaseImporter", "importDatabase()", "Failed to delete database file. (%s)",

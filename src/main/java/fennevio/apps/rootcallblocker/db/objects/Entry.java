@@ -132,7 +132,7 @@ public class Entry extends PersistentDbObject {
     @Column(masked = true, masker = NumberUtils.TextMasker.class)
     public String messageContentKeywordsText;
 
-    @Column(masked = true, masker = NumberUtils.TextMasker.class)
+    @Column
     public String sortKey;
 
     @Column

@@ -43,9 +43,14 @@ public class Schedule extends PersistentDbObject {
 	}
 
 	public final Calendar getNextEnd(final long timeMillis) {
-		// Can pass 1439 when a schedule crosses midnight, e.g. 1380 + 120 = 1500; the lenient
-		// Calendar then turns hour 25 into 01:00 the next day.
-		final int stopTime = startTime + duration;
+		// A schedule crossing midnight, e.g. 1380 + 120 = 1500, ends at 01:00 on the day after each
+		// of its days.
+		int stopTime = startTime + duration;
+		int stopDays = daysMask;
+		if (stopTime >= 1440) {
+			stopTime -= 1440;
+			stopDays = ((daysMask << 1) | (daysMask >> 6)) & 0x7F;
+		}
 
 		final Calendar now = Calendar.getInstance();
 		now.setTimeInMillis(timeMillis);
@@ -61,7 +66,7 @@ public class Schedule extends PersistentDbObject {
 		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
 
-		final int daysNext = WeekdayUtils.daysUntilNextMatch(now, daysMask);
+		final int daysNext = WeekdayUtils.daysUntilNextMatch(now, stopDays);
 		if (daysNext > 0)
 			now.add(Calendar.DAY_OF_WEEK, daysNext);
 

@@ -63,7 +63,8 @@ public final class ScheduleTable extends DbTable<Schedule> {
 			timeNow.setTimeInMillis(now);
 			
 			// DAY_OF_WEEK 1 is Sunday, so bit 0 is Sunday; Monday (2) tests 1 << 1 = 2.
-			if (((1 << (timeNow.get(Calendar.DAY_OF_WEEK) - 1)) & schedule.daysMask) != 0) {
+			final boolean today = ((1 << (timeNow.get(Calendar.DAY_OF_WEEK) - 1)) & schedule.daysMask) != 0;
+			if (schedule.daysMask != 0) {
 				final Calendar start = Calendar.getInstance();
 				start.setTimeInMillis(now);
 				start.set(Calendar.MINUTE, schedule.startTime % 60);
@@ -77,13 +78,13 @@ public final class ScheduleTable extends DbTable<Schedule> {
 				end.set(Calendar.HOUR_OF_DAY, (schedule.startTime + schedule.duration) / 60);
 				
 				// started at or before now and ends after now - is running
-				if ((start.before(timeNow) || start.equals(timeNow)) && end.after(timeNow)) {
+				if (today && (start.before(timeNow) || start.equals(timeNow)) && end.after(timeNow)) {
 					isRunning = true;
 				}
 				// spanning 2 days?
 				else {
-					// Tries yesterday's run that crossed midnight into today, but only when
-					// yesterday's bit is also set.
+					// Tries yesterday's run that crossed midnight into today, when yesterday's
+					// bit is set.
 					start.add(Calendar.DAY_OF_YEAR, -1);
 					if (((1 << (start.get(Calendar.DAY_OF_WEEK) - 1)) & schedule.daysMask) != 0) {
 						end.add(Calendar.DAY_OF_YEAR, -1);

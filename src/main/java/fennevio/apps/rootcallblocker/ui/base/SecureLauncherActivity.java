@@ -73,6 +73,7 @@ public class SecureLauncherActivity extends LibActivity {
 
         if (!AppConfig.isRootRequested()) {
             startActivity(WizardActivity.createIntent());
+            finish();
         } else {
             AppConfig.ensureNoDialerPassword();
             ActivityActions.checkAccess(this, savedInstanceState != null ? savedInstanceState : getIntent().getExtras(), null,

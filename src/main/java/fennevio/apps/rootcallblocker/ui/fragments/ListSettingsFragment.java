@@ -178,6 +178,7 @@ public class ListSettingsFragment extends ExFragment implements MetaPreference.O
 			if (v && (prefMessageContentHandlingText.getTags() == null || prefMessageContentHandlingText.getTags().isEmpty()))
 				prefMessageContentHandlingText.showDialog();
 			list.messageBlockingByContent = (Boolean) prefMessageContentHandling.getValue();
+			list.save();
 		}
 	}
 

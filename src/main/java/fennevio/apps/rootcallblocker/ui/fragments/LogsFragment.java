@@ -561,6 +561,8 @@ public class LogsFragment
             setMode(SelectionMode.Normal);
         } else if (item.getItemId() == R.id.menu_select_all) {
             selectAllItems();
+        } else if (item.getItemId() == R.id.menu_export) {
+            handleExportLogs();
         } else if (item.getItemId() == R.id.set_viewed) {
             setAllViewed();
         } else if (item.getItemId() == R.id.import_from_system) {
@@ -1238,6 +1240,11 @@ public class LogsFragment
 
                 @Override
                 public void onEvent(String name, Object... params) {
+                    // The bus keeps the listener until it is collected, also after this fragment
+                    // is gone (a closed SpecificLogActivity); such a fragment has no loaders.
+                    if (!isAdded()) {
+                        return;
+                    }
                     recreateAdapter = true;
                     getLoaderManager().restartLoader(LOGS_LOADER, null, LogsFragment.this);
                 }
@@ -1380,7 +1387,16 @@ public class LogsFragment
             DataFactory.Holder.instance.logEntries.notifyChanged();
         }
         if (requery) {
-            getLoaderManager().restartLoader(LOGS_LOADER, null, this);
+            // The LogEntry listener methods run on the writer's thread (export, imports, the
+            // blocking service), and loaders restart on the main thread only.
+            Strings.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) {
+                        getLoaderManager().restartLoader(LOGS_LOADER, null, LogsFragment.this);
+                    }
+                }
+            });
         }
         WidgetHelper.onLogEntriesChanged2();
         Notifications.getInstance().updatePersistent(false, null);

@@ -61,9 +61,9 @@ public class CompactWidgetProvider extends AppWidgetProvider {
             final RemoteViews updateViews = new RemoteViews(packageName, R.layout.compact_widget_layout);
 
             final Intent intent = PhoneManager.createIntent("PROCESS_COMPACT_WIDGET_CLICK");
-            // Request code 0 and no flags, so an equal intent keeps resolving to the same
-            // PendingIntent on every update.
-            final PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+            // Request code 0 and only the immutability flag (required from API 31), so an equal
+            // intent keeps resolving to the same PendingIntent on every update.
+            final PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             updateViews.setOnClickPendingIntent(R.id.widget, pendingIntent);
 
             final boolean isEnabled = AppConfig.isDaemonServiceEnabled();

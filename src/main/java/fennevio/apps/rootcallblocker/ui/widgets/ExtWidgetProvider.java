@@ -85,7 +85,7 @@ public class ExtWidgetProvider extends AppWidgetProvider {
                 views.setInt(AppResources.id.header, "setBackgroundColor", AppConfig.getWidgetBackgroundColor());
 
                 if (updateEvents) {
-                    // Type 0 counts as blocked, and types 1 and 2 together count as allowed.
+                    // New blocked calls (type 0), and messages (types 1 and 2 together).
                     int blocked = LogEntryTable.countNewByType(new int[]{0});
                     int allow = LogEntryTable.countNewByType(new int[]{1, 2});
                     views.setTextViewText(AppResources.id.tvEventCount, buildEventCountText(context, blocked, allow));
@@ -101,9 +101,10 @@ public class ExtWidgetProvider extends AppWidgetProvider {
                     views.setEmptyView(AppResources.id.list, AppResources.id.empty_view);
 
                     final Intent eventIntent = new Intent(context, SpecificLogActivity.class);
-                    // This is the template for list row clicks. Request code 0 with
-                    // FLAG_UPDATE_CURRENT means all widgets share one PendingIntent.
-                    PendingIntent eventPendingIntent = PendingIntent.getActivity(context, 0, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // This is the template for list row clicks; it is mutable so the rows'
+                    // fill-in intents reach it. Request code 0 with FLAG_UPDATE_CURRENT means all
+                    // widgets share one PendingIntent.
+                    PendingIntent eventPendingIntent = PendingIntent.getActivity(context, 0, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     views.setPendingIntentTemplate(AppResources.id.list, eventPendingIntent);
 
                     // Makes the list's remote factory reload its rows, not just rebind the views.
@@ -164,12 +165,12 @@ public class ExtWidgetProvider extends AppWidgetProvider {
 
     private static PendingIntent createDialogIntent(Context context) {
         Intent myIntent = WidgetDialog.createIntent();
-        return PendingIntent.getActivity(context, 0, myIntent, 0);
+        return PendingIntent.getActivity(context, 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static PendingIntent createNoRootIntent(Context context) {
         Intent myIntent = PhoneManager.createIntent("PROCESS_PERSIST_NOTIFICATION_NO_ROOT");
-        return PendingIntent.getService(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override

@@ -64,9 +64,9 @@ public class RCBWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(AppResources.id.tvActiveList, context.getString(AppResources.string.persist_notif_no_root_title));
 
                 final Intent intent = PhoneManager.createIntent("PROCESS_PERSIST_NOTIFICATION_NO_ROOT");
-                settings = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                settings = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                // Type 0 counts as blocked, and types 1 and 2 as allowed. Values of 1000 or more
+                // New blocked calls (type 0) and messages (types 1 and 2). Values of 1000 or more
                 // show as the more_then_1000 string.
                 int blocked = LogEntryTable.countNewByType(new int[]{0});
                 int allow = LogEntryTable.countNewByType(new int[]{1, 2});
@@ -86,7 +86,7 @@ public class RCBWidgetProvider extends AppWidgetProvider {
                                 (allow < 1000) ? String.valueOf(allow) : context.getString(AppResources.string.more_then_1000))
                 );
 
-                settings = PendingIntent.getActivity(context, 0, WidgetDialog.createIntent(), 0);
+                settings = PendingIntent.getActivity(context, 0, WidgetDialog.createIntent(), PendingIntent.FLAG_IMMUTABLE);
             }
 
             views.setOnClickPendingIntent(AppResources.id.widget, settings);

@@ -1,15 +1,18 @@
 package tiny.lib.ui.preference.meta;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import tiny.lib.ui.widget.StyleLayouts;
+
 /**
- * A number from min to max picked with a slider in a dialog. The widget shows the number and its
- * suffix.
+ * A number from min to max (android:max, 100 when not given) picked with a slider in a dialog. The
+ * widget shows the number and its suffix.
  */
 public class MetaSliderPreference extends MetaDialogPreference<Integer> {
 
@@ -36,6 +39,9 @@ public class MetaSliderPreference extends MetaDialogPreference<Integer> {
     public MetaSliderPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         value = (Integer) getDefaultValue();
+        TypedArray array = StyleLayouts.obtainStyledAttributes(context, attrs, android.R.attr.max);
+        max = array.getInt(0, max);
+        array.recycle();
         valueView = new TextView(context);
         valueView.setTextAppearance(context, android.R.style.TextAppearance_Small);
         addWidget(valueView);

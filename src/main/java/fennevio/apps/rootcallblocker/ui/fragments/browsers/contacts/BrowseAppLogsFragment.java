@@ -49,7 +49,7 @@ public class BrowseAppLogsFragment extends AbsBrowserFragment implements LoaderM
         // repeated key replaces the value but keeps the first position. Because logs load newest
         // first, each number sits where its newest log is but carries its oldest log's body.
         final LinkedHashMap<String, Entry> m = new LinkedHashMap<String, Entry>();
-        final Collection<LogEntry> logs = Collections.unmodifiableCollection(mAdapter.items);
+        final Collection<LogEntry> logs = Collections.unmodifiableCollection(mAdapter.dataSet);
 
         for (LogEntry logEntry : logs) {
             final Entry e = logToEntry(logEntry);

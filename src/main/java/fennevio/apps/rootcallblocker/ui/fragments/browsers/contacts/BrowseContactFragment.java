@@ -6,6 +6,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import fennevio.apps.rootcallblocker.AppResources;
@@ -95,6 +96,15 @@ public class BrowseContactFragment extends AbsBrowserFragment implements LoaderM
     public void initFromArgs(Bundle args) {
         super.initFromArgs(args);
 
+        // The rows are in the sticky list, not in the ListFragment's own list, so its clicks are
+        // passed on to onListItemClick here.
+        mStickyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onListItemClick(getListView(), view, position, id);
+            }
+        });
+
         // ContactHeaderAdapter implements StickyListHeadersAdapter, so it passes the check in
         // setAdapter.
         setAdapter(new ContactHeaderAdapter(getActivity(), new ContactNumberRenderer(3)));
@@ -107,7 +117,7 @@ public class BrowseContactFragment extends AbsBrowserFragment implements LoaderM
         // Keyed by the primary number's raw formatted form, so contacts sharing a primary number
         // become one entry. The first contact keeps its position and the last one's entry is kept.
         final LinkedHashMap<String, Entry> m = new LinkedHashMap<String, Entry>();
-        final Collection<Contact> contacts = Collections.unmodifiableCollection(((DataSourceAdapter) getAdapter()).items);
+        final Collection<Contact> contacts = Collections.unmodifiableCollection(((DataSourceAdapter) getAdapter()).dataSet);
 
         for (Contact contact : contacts) {
             final Entry e = contactToEntry(contact);

@@ -49,9 +49,9 @@ public class BrowseGroupsFragment extends AbsBrowserFragment implements LoaderMa
 
     @Override
     public void onDeliverResults(Collection<Entry> selectedEntries) {
-        // Unlike the number browsers, groups are not deduplicated. Every adapter item is added in
-        // adapter order, and groupToEntry never returns null.
-        for (Iterator<ContactGroup> iterator = Collections.unmodifiableCollection(mAdapter.items).iterator(); iterator.hasNext(); ) {
+        // Unlike the number browsers, groups are not deduplicated. Every checked group is added,
+        // and groupToEntry never returns null.
+        for (Iterator<ContactGroup> iterator = Collections.unmodifiableCollection(mAdapter.dataSet).iterator(); iterator.hasNext(); ) {
             ContactGroup group = iterator.next();
             final Entry e = groupToEntry(group);
             if (e != null)

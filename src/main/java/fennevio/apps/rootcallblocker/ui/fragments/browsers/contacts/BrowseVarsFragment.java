@@ -95,7 +95,7 @@ public class BrowseVarsFragment extends AbsBrowserFragment {
     }
 
     /**
-     * Delivers every item held by the adapter, in list order.
+     * Delivers every checked item.
      */
     @Override
     public void onDeliverResults( final Collection<Entry> entries ) {

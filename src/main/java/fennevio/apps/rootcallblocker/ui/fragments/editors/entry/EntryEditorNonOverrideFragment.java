@@ -167,7 +167,6 @@ public class EntryEditorNonOverrideFragment
             subject.getSubject().notificationMessages = prefContactNotifications.getSelectedItems()[1];
         } else if (prefMessageContentHandlingText == pref) {
             subject.getSubject().messageContentKeywords = prefMessageContentHandlingText.getTags();
-            subject.getSubject().applyListTypeDefaults();
         } else if(prefMessageContentHandling == pref){
             // getValue must return a non-null Boolean, because unboxing null throws. Turning
             // content blocking on with no keywords refreshes the keyword preference first.

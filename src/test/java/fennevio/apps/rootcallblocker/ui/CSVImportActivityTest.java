@@ -1,0 +1,106 @@
+package fennevio.apps.rootcallblocker.ui;
+
+import static fennevio.apps.rootcallblocker.ui.fragments.ListsFragmentTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import fennevio.apps.rootcallblocker.R;
+import fennevio.apps.rootcallblocker.db.DataFactory;
+import fennevio.apps.rootcallblocker.db.objects.Entry;
+import fennevio.apps.rootcallblocker.db.objects.EntryList;
+import fennevio.apps.rootcallblocker.db.objects.EntryListTable;
+import fennevio.apps.rootcallblocker.utils.AppConfig;
+import tiny.lib.phone.call.CallAction;
+
+@RunWith(RobolectricTestRunner.class)
+public class CSVImportActivityTest {
+
+	private static final String CSV = "Name,Phone,Mobile,Note\n"
+			+ "\"Smith, Anna\",+15550001,+15550002,x\n"
+			+ "Bob,+15550003,,\n"
+			+ ",,,\n";
+
+	private CSVImportActivity open(EntryList list) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "people.csv");
+		Files.write(file.toPath(), CSV.getBytes("UTF-8"));
+		CSVImportActivity activity = Robolectric.buildActivity(CSVImportActivity.class, CSVImportActivity.createIntent(file.getPath(), list._id)).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	/** Marks the column in the given row as the name (R.id.llName) or a phone (R.id.llPhone). */
+	private static void mark(CSVImportActivity activity, int column, int what) {
+		ListView columns = activity.findViewById(R.id.list);
+		columns.getAdapter().getView(column, null, columns).findViewById(what).performClick();
+	}
+
+	private static List<String> imported(EntryList list) {
+		List<String> rows = new ArrayList<>();
+		for (Entry entry : DataFactory.instance.entries.findByListId(list._id, "_id")) {
+			rows.add(entry.entryName + "=" + entry.entryNumber);
+		}
+		return rows;
+	}
+
+	@Test
+	public void markedNameAndPhoneColumnsBecomeEntries() throws Exception {
+		EntryList list = EntryListTable.createListOfType("Work", EntryList.TYPE_BLACK);
+		CSVImportActivity activity = open(list);
+		assertEquals("4", ((TextView) activity.findViewById(R.id.tvColCount)).getText().toString().replaceAll("\\D", ""));
+
+		mark(activity, 1, R.id.llPhone);
+		mark(activity, 1, R.id.llPhone);
+		EntryEditorActivityTest.done(activity);
+		assertFalse(activity.isFinishing());
+		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).length() > 0);
+
+		mark(activity, 0, R.id.llName);
+		mark(activity, 1, R.id.llPhone);
+		mark(activity, 2, R.id.llPhone);
+		EntryEditorActivityTest.done(activity);
+		waitFor(activity::isFinishing);
+		assertEquals(List.of("Smith, Anna=+15550001", "Smith, Anna=+15550002", "Bob=+15550003"), imported(list));
+	}
+
+	@Test
+	public void importIntoExceptionsAsksTheBehaviourFirst() throws Exception {
+		AppConfig.setRootMode(true);
+		EntryList exceptions = DataFactory.instance.entryLists.openIterator();
+		DataFactory.instance.entries.delete().where("listId = ?", exceptions._id).execute();
+		CSVImportActivity activity = open(exceptions);
+		mark(activity, 0, R.id.llName);
+		mark(activity, 1, R.id.llPhone);
+		EntryEditorActivityTest.done(activity);
+
+		Intent ask = shadowOf(activity).getNextStartedActivity();
+		EntryBehaviorActivity behaviour = Robolectric.buildActivity(EntryBehaviorActivity.class, ask).setup().get();
+		shadowOf(EntryEditorActivityTest.clickRow(behaviour, R.id.prefContactCallHandling)).clickOnItem(1);
+		EntryEditorActivityTest.done(behaviour);
+		shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(behaviour).getResultIntent());
+		waitFor(activity::isFinishing);
+		assertEquals(List.of("Smith, Anna=+15550001", "Bob=+15550003"), imported(exceptions));
+		for (Entry entry : DataFactory.instance.entries.findByListId(exceptions._id, null)) {
+			assertEquals(CallAction.Hangup.code, entry.callHandling);
+		}
+	}
+}
