@@ -84,13 +84,15 @@ public class InCallWidgetSetupActivity extends BaseActivity {
 	private final InCallWidgetCallback inCallListener = new InCallWidgetCallback.CallbackStub() {
 		@Override
 		public void onDragEnd(int side, int y_ratio) {
-			// Only sides -1 and 1 save a Y ratio. Any other side value is dropped.
-			switch (side) {
+			// Only sides -1 and 1 save a Y ratio. Any other side value is dropped. Saved where
+			// InCallPopup.showWithDelay reads it back: side 1 at the right Y, -1 at the left Y,
+			// both at the right Y when the widgets move together.
+			switch (AppConfig.isInCallMoveTogether() ? 1 : side) {
 				case -1:
-					AppConfig.setInCallRightY(y_ratio);
+					AppConfig.setInCallLeftY(y_ratio);
 					break;
 				case 1:
-					AppConfig.setInCallLeftY(y_ratio);
+					AppConfig.setInCallRightY(y_ratio);
 					break;
 			}
 		}

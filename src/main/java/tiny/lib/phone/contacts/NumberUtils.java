@@ -1,9 +1,7 @@
 package tiny.lib.phone.contacts;
 
 import android.telephony.PhoneNumberUtils;
-import android.util.Base64;
 
-import java.nio.charset.Charset;
 
 import tiny.lib.phone.utils.Telephony;
 import tiny.lib.sorm.annotations.Masker;
@@ -147,28 +145,27 @@ public final class NumberUtils {
     }
 
     /**
-     * Masker of stored columns: the same text always gives the same stored value, so masked
-     * columns can still be grouped and compared. Values without the prefix (stored unmasked) are
-     * read as they are.
+     * Masker of stored columns: each character is written as four letters of its hex code
+     * ("g" stands for 0 up to "v" for 15). The same text always gives the same stored value and
+     * the order of texts is kept, so masked columns can still be grouped, compared and sorted.
+     * Values without the prefix (stored unmasked) are read as they are.
      */
     public static final class TextMasker implements Masker {
-        private static final Charset UTF_8 = Charset.forName("UTF-8");
         private static final String PREFIX = "~m~";
-        private static final byte[] PAD = "tiny.lib.phone.contacts".getBytes(UTF_8);
-
-        private static byte[] xor(byte[] b) {
-            for (int i = 0; i < b.length; i++) {
-                b[i] ^= PAD[i % PAD.length];
-            }
-            return b;
-        }
 
         @Override
         public String mask(String value) {
             if (value == null) {
                 return null;
             }
-            return PREFIX + Base64.encodeToString(xor(value.getBytes(UTF_8)), Base64.NO_WRAP);
+            StringBuilder sb = new StringBuilder(PREFIX.length() + value.length() * 4).append(PREFIX);
+            for (int i = 0; i < value.length(); i++) {
+                char c = value.charAt(i);
+                for (int shift = 12; shift >= 0; shift -= 4) {
+                    sb.append((char) ('g' + ((c >> shift) & 0xF)));
+                }
+            }
+            return sb.toString();
         }
 
         @Override
@@ -176,7 +173,15 @@ public final class NumberUtils {
             if (value == null || !value.startsWith(PREFIX)) {
                 return value;
             }
-            return new String(xor(Base64.decode(value.substring(PREFIX.length()), Base64.NO_WRAP)), UTF_8);
+            StringBuilder sb = new StringBuilder((value.length() - PREFIX.length()) / 4);
+            for (int i = PREFIX.length(); i + 3 < value.length(); i += 4) {
+                int c = 0;
+                for (int j = 0; j < 4; j++) {
+                    c = (c << 4) | (value.charAt(i + j) - 'g');
+                }
+                sb.append((char) c);
+            }
+            return sb.toString();
         }
     }
 }

@@ -122,19 +122,31 @@ public class DataSourceAdapter<E> extends FilterableListAdapter<E> implements Da
     }
 
     /**
-     * Holds refreshes caused by source changes until the matching endUpdate().
+     * Holds refreshes caused by source changes until the matching endUpdate(). Meanwhile the list
+     * keeps the rows it was last told of: a live source is shown through a copy, so rows the update
+     * deletes or adds reach the list only at endUpdate().
      */
     public synchronized void beginUpdate() {
-        updateDepth++;
+        if (updateDepth++ == 0 && source != null && items == source) {
+            items = new ArrayList<E>(source);
+            refreshDataSet();
+        }
     }
 
+    /**
+     * The last endUpdate() must run on the main thread.
+     */
     public void endUpdate() {
         synchronized (this) {
             if (updateDepth > 0)
                 updateDepth--;
-            if (updateDepth > 0 || !changedDuringUpdate)
+            if (updateDepth > 0)
                 return;
             changedDuringUpdate = false;
+            if (snapshot == null && filtered == null && items != source) {
+                items = source != null ? source : new ArrayList<E>();
+                refreshDataSet();
+            }
         }
         refresh();
     }

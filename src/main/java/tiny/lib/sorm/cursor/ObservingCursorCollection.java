@@ -33,7 +33,6 @@ public class ObservingCursorCollection<E> extends CursorBackedCollection<E>
         public void onChange(boolean self) {
             Logger.debug("ExObservingCursorCollection.ChangeObserver", "onChange(): self: %s", self);
             Profiler.start();
-            invalidate();
             // A fresh cursor comes from the binding. swapCursor2 closes the old one after
             // listeners run.
             swapCursor2(binding.newCursor());
@@ -88,6 +87,25 @@ public class ObservingCursorCollection<E> extends CursorBackedCollection<E>
     }
     
     protected final synchronized void swapCursor2(final Cursor newCursor) {
+        // The new cursor is opened off the main thread, but it is put in place on the main
+        // thread, where lists read the size: a list must not see the new count before it is told.
+        if (!Strings.isMainThread()) {
+            Strings.post(new Runnable() {
+                @Override
+                public void run() {
+                    // The items read so far stay until here, so rows a list shows meanwhile are
+                    // still there. Closed meanwhile: the new cursor is not wanted any more.
+                    if (isClosed()) {
+                        if (newCursor != null)
+                            newCursor.close();
+                        return;
+                    }
+                    invalidate();
+                    swapCursor2(newCursor);
+                }
+            });
+            return;
+        }
         Logger.debug("ExObservingCursorCollection", "swapCursor(): new: %s", newCursor);
         // The observer moves from the old cursor to the new one before listeners run, so changes
         // on the new cursor are not missed.

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +28,6 @@ import fennevio.apps.rootcallblocker.ui.RcbMainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OldDatabaseImportReportTest {
-
-	@After
-	public void unpaid() {
-		BillingStandIn.setPaid(false);
-	}
 
 	/**
 	 * An old database that can't be read fails the import; the error offers a report, which goes

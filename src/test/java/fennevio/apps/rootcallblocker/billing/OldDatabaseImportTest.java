@@ -12,10 +12,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import fennevio.apps.rootcallblocker.R;
 import fennevio.apps.rootcallblocker.db.DataFactory;
-import fennevio.apps.rootcallblocker.db.importer.OldDatabaseImporter;
 import fennevio.apps.rootcallblocker.db.objects.Entry;
 import fennevio.apps.rootcallblocker.db.objects.EntryList;
 import fennevio.apps.rootcallblocker.db.objects.LogEntry;
@@ -50,12 +47,6 @@ public class OldDatabaseImportTest {
 	@Before
 	public void oldDatabase() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// The importer keeps its handle on the old file in a static, which outlives a test here.
-		Field handle = OldDatabaseImporter.class.getDeclaredField("database");
-		handle.setAccessible(true);
-		handle.set(null, null);
-		DataFactory.Holder.instance.logEntries.clear();
-
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("rcbdatabase"), null);
 		old.execSQL("CREATE TABLE profiles (_id INTEGER PRIMARY KEY, profile_name TEXT, working_mode INTEGER, default_block_mode INTEGER, default_sms_block_mode INTEGER, auto_reply INTEGER, sms_template_id INTEGER, call_log_mode INTEGER)");
 		old.execSQL("CREATE TABLE sms_templates (_id INTEGER PRIMARY KEY, sms_text TEXT)");
@@ -71,11 +62,6 @@ public class OldDatabaseImportTest {
 		old.execSQL("INSERT INTO entries VALUES (1, '+15551230001', 1000)");
 		old.execSQL("INSERT INTO smslist VALUES (1, '+15551230002', 2000, 'win a prize')");
 		old.close();
-	}
-
-	@After
-	public void unpaid() {
-		BillingStandIn.setPaid(false);
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,11 +42,6 @@ import tiny.lib.phone.call.CallAction;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaidVersionTest {
-
-	@After
-	public void unpaid() {
-		BillingStandIn.setPaid(false);
-	}
 
 	private static File file(String name, String text) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -117,7 +111,6 @@ public class PaidVersionTest {
 		// Into the exceptions list the behaviour for the numbers is asked first.
 		AppConfig.setRootMode(true);
 		EntryList exceptions = DataFactory.instance.entryLists.openIterator();
-		DataFactory.instance.entries.delete().where("listId = ?", exceptions._id).execute();
 		page.open(exceptions);
 		page.menu(R.id.menu_import_from_file, false);
 		choose(page, file("numbers.txt", "+15550007\n+15550008\n"));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +14,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import fennevio.apps.rootcallblocker.ui.RcbMainActivity;
 import fennevio.apps.rootcallblocker.ui.fragments.MainMenuFragment;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 
 /**
  * In this package because only tests here may tell the billing stand-in that the pro version
@@ -24,16 +21,6 @@ import fennevio.apps.rootcallblocker.utils.FreshConfig;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseStateTest {
-
-	@Before
-	public void freshInstall() throws Exception {
-		FreshConfig.reset();
-	}
-
-	@After
-	public void unpaidAgain() {
-		BillingStandIn.setPaid(false);
-	}
 
 	@Test
 	public void sideMenuDropsBuyRowOncePaid() {

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import java.time.Duration;
 import java.util.Calendar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import fennevio.apps.rootcallblocker.db.DataFactory;
 import fennevio.apps.rootcallblocker.db.objects.EntryListTable;
 import fennevio.apps.rootcallblocker.db.objects.Schedule;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
@@ -36,12 +34,6 @@ import fennevio.apps.rootcallblocker.utils.AppConfig;
 public class SchedulingServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void noSchedules() {
-		// app statics (the database handle, the settings) outlive a test method of this class
-		DataFactory.Holder.instance.schedules.newQuery().delete();
-	}
 
 	@Test
 	public void switchesListAtScheduleStartAndEnd() {

@@ -17,7 +17,6 @@ import fennevio.apps.rootcallblocker.db.objects.Entry;
 import fennevio.apps.rootcallblocker.db.objects.EntryList;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
 import tiny.lib.sorm.Database;
-import tiny.lib.sorm.FreshInstall;
 import tiny.lib.sorm.Queries;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +29,6 @@ public class DatabaseDefinitionTest {
 	 */
 	@Test
 	public void createsDefaultListsThenUpgradesKeepingRows() throws Exception {
-		FreshInstall.start();
 		Database db = Database.get();
 		assertEquals(2, db.database.getVersion());
 		List<EntryList> lists = Queries.findAll(EntryList.class, db, null, null);

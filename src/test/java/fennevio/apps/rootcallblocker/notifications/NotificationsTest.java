@@ -32,7 +32,6 @@ import fennevio.apps.rootcallblocker.ui.RcbMainActivity;
 import fennevio.apps.rootcallblocker.ui.WizardActivity;
 import fennevio.apps.rootcallblocker.ui.secure.SecureActivity1;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 import tiny.lib.phone.events.PhoneEvent;
 import tiny.lib.phone.types.Direction;
 import tiny.lib.phone.types.EventType;
@@ -45,8 +44,7 @@ public class NotificationsTest {
 	private NotificationManager manager;
 
 	@Before
-	public void setUp() throws Exception {
-		FreshConfig.reset();
+	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}

@@ -17,15 +17,21 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +61,6 @@ import fennevio.apps.rootcallblocker.ui.RcbMainActivity;
 import fennevio.apps.rootcallblocker.ui.WizardActivity;
 import fennevio.apps.rootcallblocker.ui.widgets.RootSwipeWidget;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 import tiny.lib.misc.root.RootChecker;
 import tiny.lib.misc.root.host.RootHost;
 import tiny.lib.phone.call.CallAction;
@@ -82,8 +87,7 @@ public class PhoneManagerTest {
 	private TelephonyManager telephony;
 
 	@Before
-	public void setUp() throws Exception {
-		FreshConfig.reset();
+	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		RecordingTelecomManager.ended = 0;
@@ -191,18 +195,11 @@ public class PhoneManagerTest {
 	/** An install whose wizard found root: root mode, the daemon started and subscribed to. */
 	private void rootInstall() throws Exception {
 		System.setProperty(RootHost.PROPERTY_ROOT, "grant");
-		RootHost.reset();
-		RootChecker.getInstance().release();
 		AppConfig.setRootMode(true);
 		AppConfig.setRootRequested(true);
 		AppConfig.setDaemonServiceEnabled(true);
 		Robolectric.buildService(PhoneManager.class, PhoneManager.createIntent("ACTION_CONFIG_CHANGED")).create().startCommand(0, 1);
 		await(() -> RootHost.subscribedPackage() != null);
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty(RootHost.PROPERTY_ROOT);
 	}
 
 	/** The daemon reports a ringing call; returns the action the app sent back for it. */
@@ -471,15 +468,64 @@ public class PhoneManagerTest {
 		return widgets;
 	}
 
+	/** The in-call service's widgets once laid out: the one shown on the left (widget 1) first. */
+	private static RootSwipeWidget[] shownWidgets() throws Exception {
+		await(() -> swipeWidgets().size() == 2 && swipeWidgets().get(0).getMeasuredWidth() > 0 && swipeWidgets().get(1).getMeasuredWidth() > 0);
+		RootSwipeWidget first = swipeWidgets().get(0);
+		boolean left = (((WindowManager.LayoutParams) first.getLayoutParams()).gravity & Gravity.LEFT) == Gravity.LEFT;
+		return left ? new RootSwipeWidget[]{first, swipeWidgets().get(1)} : new RootSwipeWidget[]{swipeWidgets().get(1), first};
+	}
+
+	/** A finger on the widget, on the thread that shows it (the root process). */
+	private static void touch(RootSwipeWidget widget, int action, int x, int y) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		widget.post(() -> {
+			MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+			widget.onTouchEvent(event);
+			event.recycle();
+			done.countDown();
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+	}
+
+	private static void swipe(RootSwipeWidget widget, int direction) throws Exception {
+		int y = ((WindowManager.LayoutParams) widget.getLayoutParams()).y;
+		touch(widget, MotionEvent.ACTION_DOWN, 0, y);
+		touch(widget, MotionEvent.ACTION_MOVE, 2000 * direction, y);
+		touch(widget, MotionEvent.ACTION_UP, 2000 * direction, y);
+	}
+
 	@Test
-	public void inCallWidgetProbe() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	public void inCallWidgetSwipesIgnoreOrAddAndHangUpAndKeepsDraggedPosition() throws Exception {
 		rootInstall();
 		AppConfig.setInCallWidgetEnabled(true);
 		AppConfig.setActiveListId(EntryListTable.createListOfType("Spam", EntryList.TYPE_BLACK)._id);
 		assertEquals(CallAction.Allow, daemonCall("+15550051111"));
-		await(() -> swipeWidgets().size() == 2);
-		Thread.sleep(2000);
-		for (RootSwipeWidget w : swipeWidgets()) System.out.println("DBG " + w + " " + w.getMeasuredWidth() + " " + w.getLayoutParams());
+		RootSwipeWidget[] widgets = shownWidgets();
+		int y = ((WindowManager.LayoutParams) widgets[0].getLayoutParams()).y;
+		touch(widgets[0], MotionEvent.ACTION_DOWN, 0, y);
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		touch(widgets[0], MotionEvent.ACTION_MOVE, 0, y + 50);
+		touch(widgets[0], MotionEvent.ACTION_UP, 0, y + 50);
+		int before = RootHost.requests().size();
+		swipe(widgets[1], -1);
+		await(() -> RootHost.requests().size() > before);
+		Intent ignore = RootHost.requests().get(before);
+		assertEquals(CallAction.IgnoreActive, CallAction.fromCode(ignore.getIntExtra("action", -1)));
+		assertEquals("+15550051111", ignore.getStringExtra("key"));
+
+		await(() -> swipeWidgets().isEmpty());
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+		assertEquals(CallAction.Allow, daemonCall("+15550052222"));
+		widgets = shownWidgets();
+		assertEquals(y + 50, ((WindowManager.LayoutParams) widgets[0].getLayoutParams()).y);
+		int next = RootHost.requests().size();
+		swipe(widgets[0], 1);
+		await(() -> RootHost.requests().size() > next);
+		assertEquals(CallAction.Hangup, CallAction.fromCode(RootHost.requests().get(next).getIntExtra("action", -1)));
+		Intent editor = shadowOf(app).getNextStartedActivity();
+		assertEquals(EntryEditorActivity.class.getName(), editor.getComponent().getClassName());
+		assertEquals("+15550052222", ((Entry) new Entry().readFromBundle(editor.getBundleExtra("entry"), "entry")).entryNumber);
 	}
 }

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import fennevio.apps.rootcallblocker.ui.RcbMainActivity;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsReceiverTest {
@@ -42,7 +41,6 @@ public class SystemEventsReceiverTest {
 
 	@Test
 	public void dialerCodeIsNotCalledAndOpensMainScreen() throws Exception {
-		FreshConfig.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		AppConfig.setPasswordHash("*#1234#");
 		AppConfig.setPasswordType(2);

@@ -39,9 +39,9 @@ public class AddScheduleDialogTest {
 
 	@Before
 	public void noSchedules() {
-		// app statics (the database handle) outlive a test method of this class
-		DataFactory.Holder.instance.schedules.newQuery().delete();
 		listId = AppConfig.getDefaultActiveListId();
+		// the install's start of the notification service is not the scheduler's
+		shadowOf(app).clearStartedServices();
 	}
 
 	@Test

@@ -86,7 +86,6 @@ public class CSVImportActivityTest {
 	public void importIntoExceptionsAsksTheBehaviourFirst() throws Exception {
 		AppConfig.setRootMode(true);
 		EntryList exceptions = DataFactory.instance.entryLists.openIterator();
-		DataFactory.instance.entries.delete().where("listId = ?", exceptions._id).execute();
 		CSVImportActivity activity = open(exceptions);
 		mark(activity, 0, R.id.llName);
 		mark(activity, 1, R.id.llPhone);
@@ -96,6 +95,7 @@ public class CSVImportActivityTest {
 		EntryBehaviorActivity behaviour = Robolectric.buildActivity(EntryBehaviorActivity.class, ask).setup().get();
 		shadowOf(EntryEditorActivityTest.clickRow(behaviour, R.id.prefContactCallHandling)).clickOnItem(1);
 		EntryEditorActivityTest.done(behaviour);
+		assertEquals(0, exceptions.getEntryCount());
 		shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(behaviour).getResultIntent());
 		waitFor(activity::isFinishing);
 		assertEquals(List.of("Smith, Anna=+15550001", "Bob=+15550003"), imported(exceptions));

@@ -250,4 +250,21 @@ public class ContactsBrowserTest {
 		assertEquals("15550003", digits(saved.entryNumber));
 		assertEquals(tiny.lib.phone.call.CallAction.Allow.code, saved.callHandling);
 	}
+
+	@Test
+	public void numberTesterTakesTheNumberPickedInTheBrowser() throws Exception {
+		NumberTestActivity tester = Robolectric.buildActivity(NumberTestActivity.class, NumberTestActivity.newIntent()).setup().get();
+		tester.findViewById(R.id.browseButton).performClick();
+		Intent open = shadowOf(tester).getNextStartedActivity();
+
+		// One tap picks: the browser answers at once.
+		browser = Robolectric.buildActivity(ContactsBrowser.class, open).setup().get();
+		waitFor(() -> rows() != null && find("Bob") >= 0);
+		int row = find("Bob");
+		rows().performItemClick(rows().getAdapter().getView(row, null, rows()), row, row);
+		waitFor(browser::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+		shadowOf(tester).receiveResult(open, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+		assertEquals("15550002", digits(((android.widget.TextView) tester.findViewById(R.id.numberText)).getText().toString()));
+	}
 }

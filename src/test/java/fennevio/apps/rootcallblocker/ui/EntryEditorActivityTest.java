@@ -125,13 +125,20 @@ public class EntryEditorActivityTest {
 		assertEquals(Entry.TYPE_WILDCARD, saved.entryType);
 		assertTrue(saved.hasOverrideCallHandling());
 		assertEquals(CallAction.Ignore.code, saved.callHandling);
+
+		// Opened again, the stored entry is changed in place.
+		activity = Robolectric.buildActivity(EntryEditorActivity.class, EntryEditorActivity.createEditIntent(saved)).setup().get();
+		ShadowLooper.idleMainLooper();
+		((EditText) activity.findViewById(R.id.nameText)).setText("Pizza Hut");
+		done(activity);
+		assertTrue(activity.isFinishing());
+		assertEquals("Pizza Hut", only(other).entryName);
 	}
 
 	@Test
 	public void keywordsOfAnExceptionKeepTheChosenBehaviour() throws Exception {
 		AppConfig.setRootMode(true);
 		EntryList exceptions = DataFactory.instance.entryLists.openIterator();
-		DataFactory.instance.entries.delete().where("listId = ?", exceptions._id).execute();
 		Entry fresh = new Entry();
 		fresh.listId = exceptions._id;
 		EntryEditorActivity activity = Robolectric.buildActivity(EntryEditorActivity.class, EntryEditorActivity.createEditIntent(fresh)).setup().get();

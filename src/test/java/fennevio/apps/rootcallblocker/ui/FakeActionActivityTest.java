@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import fennevio.apps.rootcallblocker.db.objects.Entry;
 import fennevio.apps.rootcallblocker.notifications.Notifications;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 import tiny.lib.phone.events.PhoneEvent;
 import tiny.lib.phone.types.Direction;
 import tiny.lib.phone.types.EventType;
@@ -29,7 +28,6 @@ public class FakeActionActivityTest {
 
 	@Test
 	public void notificationActionsStartTheirTargetInNewTaskAndFinish() throws Exception {
-		FreshConfig.reset();
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notifications.getInstance().notifyFromEvent(PhoneEvent.create(EventType.Call, Direction.Incoming, "+15550007777", "", true, 1L), null);
 		Notification.Action[] actions = shadowOf(manager).getNotification(0).actions;

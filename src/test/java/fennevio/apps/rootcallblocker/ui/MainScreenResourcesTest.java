@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +30,11 @@ import fennevio.apps.rootcallblocker.ui.fragments.LogsFragment;
 import fennevio.apps.rootcallblocker.ui.fragments.MainMenuFragment;
 import fennevio.apps.rootcallblocker.ui.fragments.SchedulesFragment;
 import fennevio.apps.rootcallblocker.ui.fragments.SettingsFragment;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 import tiny.lib.misc.menu.ActionMenu;
 import tiny.lib.ui.widget.ExActionBar;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenResourcesTest {
-
-	@Before
-	public void freshInstall() throws Exception {
-		FreshConfig.reset();
-	}
 
 	/**
 	 * The side menu lists main_items (then the buy row), each row opens the page of that name, and

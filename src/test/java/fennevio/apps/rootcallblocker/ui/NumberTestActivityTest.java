@@ -51,7 +51,6 @@ public class NumberTestActivityTest {
 	@Test
 	public void showsPerListWhatACallAndAMessageWouldGet() throws Exception {
 		EntryList exceptions = DataFactory.instance.entryLists.openIterator();
-		DataFactory.instance.entries.delete().where("listId = ?", exceptions._id).execute();
 		EntryList spam = EntryListTable.createListOfType("Spam", EntryList.TYPE_BLACK);
 		spam.messageBlockingByContent = true;
 		spam.messageContentKeywords = Arrays.asList("prize");
@@ -73,7 +72,9 @@ public class NumberTestActivityTest {
 		assertEquals("Call allowed: not found in black list. | Message allowed: not found in black list.", rows.get("Spam"));
 
 		// An exception wins over the lists that do not ignore exceptions.
-		ContactsFragmentTest.entry(exceptions, "Joe", "+15550001");
+		fennevio.apps.rootcallblocker.db.objects.Entry exception = ContactsFragmentTest.entry(exceptions, "Joe", "+15550001");
+		exception.applyListTypeDefaults();
+		exception.save();
 		rows = test("+15550001", "you won a prize");
 		assertTrue(rows.get("Spam"), rows.get("Spam").startsWith("Call allowed: number: Joe in exceptions list."));
 		String everyone = DataFactory.instance.entryLists.findFirst(l -> l.ignoreExceptions).listName;

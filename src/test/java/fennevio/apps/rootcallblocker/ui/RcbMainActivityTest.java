@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,11 @@ import org.robolectric.shadows.ShadowLooper;
 import fennevio.apps.rootcallblocker.R;
 import fennevio.apps.rootcallblocker.notifications.Notifications;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 import tiny.lib.misc.menu.ActionMenuItem;
 import tiny.lib.ui.widget.ExActionBar;
 
 @RunWith(RobolectricTestRunner.class)
 public class RcbMainActivityTest {
-
-	@Before
-	public void freshInstall() throws Exception {
-		FreshConfig.reset();
-	}
 
 	@Test
 	public void sixPagesInOrderSetPageOpensOneAndEventNotificationIsCleared() {

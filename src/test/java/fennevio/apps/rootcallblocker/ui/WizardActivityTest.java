@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,15 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import fennevio.apps.rootcallblocker.R;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class WizardActivityTest {
-
-	@Before
-	public void freshInstall() throws Exception {
-		FreshConfig.reset();
-	}
 
 	@Test
 	public void withoutRootNextAsksPhoneStateThenOpensListsAndBackExits() {

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Process;
 import android.os.SystemClock;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ import fennevio.apps.rootcallblocker.ui.fragments.SettingsFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
-
-	@Before
-	public void freshInstall() throws Exception {
-		FreshConfig.reset();
-	}
 
 	@Test
 	public void restartDialogSchedulesMainScreenAndEndsProcess() {

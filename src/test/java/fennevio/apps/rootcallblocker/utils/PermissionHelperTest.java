@@ -29,8 +29,7 @@ import fennevio.apps.rootcallblocker.ui.RcbMainActivity;
 public class PermissionHelperTest {
 
 	@Before
-	public void installedWithoutRoot() throws Exception {
-		FreshConfig.reset();
+	public void installedWithoutRoot() {
 		AppConfig.setRootRequested(true);
 		AppConfig.setRootMode(false);
 	}

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import fennevio.apps.rootcallblocker.R;
 import fennevio.apps.rootcallblocker.ui.HelpActivity;
 import fennevio.apps.rootcallblocker.ui.WizardActivity;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -37,7 +36,6 @@ public class DialogsTest {
 	 */
 	@Test
 	public void confirmOpensOverTheFrontScreenAndHandsThePressedButtonToItsCallback() throws Exception {
-		FreshConfig.reset();
 		Activity pinned = Robolectric.buildActivity(HelpActivity.class, HelpActivity.createIntent(Uri.parse("help://wizard"))).setup().get();
 		Dialogs.setActivity((HelpActivity) pinned);
 		WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, WizardActivity.createIntent()).setup().get();

@@ -20,7 +20,6 @@ import fennevio.apps.rootcallblocker.ui.ContactsBrowser;
 import fennevio.apps.rootcallblocker.ui.EntryEditorActivity;
 import fennevio.apps.rootcallblocker.ui.HelpActivity;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExFragmentTest {
@@ -31,7 +30,6 @@ public class ExFragmentTest {
 	 */
 	@Test
 	public void injectedFieldsAndClickableViewsOfAnAppFragment() throws Exception {
-		FreshConfig.reset();
 		Entry entry = new Entry();
 		entry.entryName = "Pizza";
 		entry.entryNumber = "5551234";

@@ -10,22 +10,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import fennevio.apps.rootcallblocker.utils.AppConfig;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 import fennevio.apps.rootcallblocker.utils.backup2.SettingsBackup;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseConfigTest {
-
-	@Before
-	public void freshInstall() throws Exception {
-		FreshConfig.reset();
-	}
 
 	/**
 	 * The settings entry of a backup brings back each kind of value with its type, drops settings

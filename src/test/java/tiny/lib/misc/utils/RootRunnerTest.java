@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,15 +26,7 @@ public class RootRunnerTest {
 
 	@Before
 	public void setUp() {
-		RootHost.reset();
-		RootChecker.getInstance().release();
 		RootRunner.addListener(listener, RootRunner.EVENT_NO_ROOT_ALLOWED, RootRunner.EVENT_NO_ROOT_EXISTS);
-	}
-
-	@After
-	public void tearDown() {
-		RootChecker.getInstance().release();
-		System.clearProperty(RootHost.PROPERTY_ROOT);
 	}
 
 	private List<String> heardAfter(String root) {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.telephony.TelephonyManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +29,6 @@ public class NumberUtilsTest {
 	public void setUp() {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setNetworkCountryIso("ru");
-		Telephony.register(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("");
 		Telephony.register(RuntimeEnvironment.getApplication());
 	}
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import fennevio.apps.rootcallblocker.phone.PhoneManager;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
-import tiny.lib.misc.root.RootChecker;
 import tiny.lib.misc.root.host.RootHost;
 import tiny.lib.phone.daemon.protocol.DaemonRequests;
 import tiny.lib.phone.daemon.service.DaemonServiceHelper;
@@ -35,18 +32,8 @@ public class DaemonDetectorTest {
 	private volatile String outcome;
 
 	@Before
-	public void setUp() throws Exception {
-		FreshConfig.reset();
-		RootHost.reset();
-		RootChecker.getInstance().release();
+	public void setUp() {
 		System.setProperty(RootHost.PROPERTY_ROOT, "grant");
-	}
-
-	@After
-	public void tearDown() {
-		RootChecker.getInstance().release();
-		RootHost.reset();
-		System.clearProperty(RootHost.PROPERTY_ROOT);
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {

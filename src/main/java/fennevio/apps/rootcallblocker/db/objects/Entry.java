@@ -132,7 +132,7 @@ public class Entry extends PersistentDbObject {
     @Column(masked = true, masker = NumberUtils.TextMasker.class)
     public String messageContentKeywordsText;
 
-    @Column
+    @Column(masked = true, masker = NumberUtils.TextMasker.class)
     public String sortKey;
 
     @Column

@@ -212,11 +212,11 @@ public final class InCallPopup {
 			public void onDragEnd(int which, int y) {
 				Logger.log("RootInCallPopup", "onPositionChanged()");
 				
-				// This uses the same order as showWithDelay: -1 saves the right Y and 1 saves the
-				// left Y.
-				if ( which == -1 )
+				// Saved where showWithDelay reads it back: widget 1 is shown at the right Y, -1 at
+				// the left Y, and both at the right Y when they move together.
+				if ( which == 1 || AppConfig.isInCallMoveTogether() )
 					AppConfig.setInCallRightY(y);
-				else if ( which == 1 )
+				else if ( which == -1 )
 					AppConfig.setInCallLeftY(y);
 			}
 			@Override

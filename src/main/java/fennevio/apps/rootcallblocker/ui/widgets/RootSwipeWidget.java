@@ -839,9 +839,9 @@ public class RootSwipeWidget extends ViewGroup {
     /**
      * WindowManager.LayoutParams exposes x, y and alpha only as fields. These setters let
      * ObjectAnimator drive "x" and "alpha" by name, and the keep annotations preserve those
-     * names.
+     * names. The class is public so that the animators' reflection may call them.
      */
-    static class RootLayoutParams extends WindowManager.LayoutParams {
+    public static class RootLayoutParams extends WindowManager.LayoutParams {
         public RootLayoutParams() {
             super();
         }

@@ -33,7 +33,6 @@ import fennevio.apps.rootcallblocker.R;
 import fennevio.apps.rootcallblocker.ui.RcbMainActivity;
 import fennevio.apps.rootcallblocker.ui.widgets.SecureView;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 import tiny.lib.ui.preference.meta.MetaSwitchPreference;
 import tiny.lib.ui.widget.LockPatternView;
 
@@ -41,8 +40,7 @@ import tiny.lib.ui.widget.LockPatternView;
 public class ActivityActionsTest {
 
 	@Before
-	public void installedWithRootAsked() throws Exception {
-		FreshConfig.reset();
+	public void installedWithRootAsked() {
 		AppConfig.setRootRequested(true);
 	}
 

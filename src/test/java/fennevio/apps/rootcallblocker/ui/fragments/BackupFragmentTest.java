@@ -39,7 +39,6 @@ import fennevio.apps.rootcallblocker.db.objects.Entry;
 import fennevio.apps.rootcallblocker.ui.RcbMainActivity;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
 import tiny.lib.phone.mms.providers.MmsSmsDatabaseHelper;
-import tiny.lib.sorm.FreshInstall;
 import tiny.lib.sorm.Queries;
 import tiny.lib.sync.host.CloudStandIn;
 
@@ -57,7 +56,6 @@ public class BackupFragmentTest {
 	 */
 	@Test
 	public void backsUpAndRestoresThroughEachStore() throws Exception {
-		FreshInstall.start();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		RcbMainActivity activity = Robolectric.buildActivity(RcbMainActivity.class, RcbMainActivity.intentForPage(4)).setup().get();

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import fennevio.apps.rootcallblocker.R;
 import fennevio.apps.rootcallblocker.db.DataFactory;
@@ -112,9 +113,13 @@ public class ContactsFragmentTest {
 		assertEquals(EntryEditorActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals("+15550001", ((Entry) new Entry().readFromBundle(editor.getBundleExtra("entry"), "entry")).entryNumber);
 
-		fragment.onItemLongClick(view, view.getChildAt(0), 0, 0);
+		fragment.onItemLongClick(view, null, 0, 0);
+		menu(R.id.menu_delete, true);
+		waitFor(() -> fragment.getAdapter().getCount() == 2);
+		assertEquals(List.of("+15550001", "+15550003"), shown());
+		fragment.onItemLongClick(view, null, 0, 0);
 		menu(R.id.menu_select_all, true);
-		assertEquals(3, fragment.getAdapter().getCheckedCount());
+		assertEquals(2, fragment.getAdapter().getCheckedCount());
 		menu(R.id.menu_delete, true);
 		waitFor(() -> fragment.getAdapter().getCount() == 0);
 		assertEquals(0, list.getEntryCount());
@@ -143,6 +148,13 @@ public class ContactsFragmentTest {
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(lastDialogMessage().contains("up to 5 entries"));
+		// The footer under a full list offers the paid version.
+		ListView view = fragment.getListView();
+		int footer = view.getAdapter().getCount() - 1;
+		View footerView = view.getAdapter().getView(footer, null, view);
+		assertEquals(View.VISIBLE, footerView.getVisibility());
+		view.performItemClick(footerView, footer, footer);
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("billing"));
 
 		// Importing from a text or CSV file is for the paid version only.
 		menu(R.id.menu_import_from_file, false);
@@ -151,7 +163,6 @@ public class ContactsFragmentTest {
 		assertTrue(lastDialogMessage().contains("files needs the full version"));
 
 		EntryList exceptions = DataFactory.instance.entryLists.openIterator();
-		DataFactory.instance.entries.delete().where("listId = ?", exceptions._id).execute();
 		entry(exceptions, null, "+15550009");
 		open(exceptions);
 		menu(R.id.menu_create_contact, false);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,17 +16,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import fennevio.apps.rootcallblocker.ui.DaemonOptionsActivity;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
-import tiny.lib.misc.root.RootChecker;
 import tiny.lib.misc.root.host.RootHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class DaemonOptionsFragmentTest {
-
-	@After
-	public void tearDown() {
-		System.clearProperty(RootHost.PROPERTY_ROOT);
-	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
 		boolean met = done.call();
@@ -50,10 +42,7 @@ public class DaemonOptionsFragmentTest {
 
 	@Test
 	public void optionsAreReadChangedAndDaemonRestartedWithThem() throws Exception {
-		FreshConfig.reset();
 		System.setProperty(RootHost.PROPERTY_ROOT, "grant");
-		RootHost.reset();
-		RootChecker.getInstance().release();
 		AppConfig.setRootMode(true);
 		AppConfig.setRootRequested(true);
 

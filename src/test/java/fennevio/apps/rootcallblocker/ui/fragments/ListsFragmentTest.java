@@ -112,6 +112,11 @@ public class ListsFragmentTest {
 		assertEquals(work._id, AppConfig.getDefaultActiveListId());
 		click(work);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Work"));
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
+		ListView view = fragment.getListView();
+		view.getAdapter().getView(view.getHeaderViewsCount() + position(work), null, view).findViewById(R.id.ivDetails).performClick();
+		assertEquals(work._id, shadowOf(activity).getNextStartedActivity().getIntExtra("list_id", 0));
 
 		// A schedule running now: the click asks first, and yes turns schedules off.
 		Schedule schedule = new Schedule();
@@ -131,8 +136,6 @@ public class ListsFragmentTest {
 
 		// The exceptions list is never activated: its details open.
 		EntryList exceptions = DataFactory.instance.entryLists.openIterator();
-		while (shadowOf(activity).getNextStartedActivity() != null) {
-		}
 		click(exceptions);
 		assertEquals(home._id, AppConfig.getActiveListId());
 		Intent next = shadowOf(activity).getNextStartedActivity();

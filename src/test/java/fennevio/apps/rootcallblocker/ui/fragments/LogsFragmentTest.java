@@ -85,12 +85,10 @@ public class LogsFragmentTest {
     }
 
     /**
-     * The app's statics (database handle, preferences) outlive a test in Robolectric's sandbox, so
-     * each test starts from an empty log in grouped mode.
+     * Each test starts in grouped mode.
      */
     @Before
     public void emptyGroupedLog() {
-        DataFactory.Holder.instance.logEntries.clear();
         AppConfig.setLogModeIndex(1);
         AppConfig.setRootMode(true);
     }

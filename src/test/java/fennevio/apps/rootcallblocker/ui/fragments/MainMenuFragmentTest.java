@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,15 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import fennevio.apps.rootcallblocker.R;
 import fennevio.apps.rootcallblocker.ui.RcbMainActivity;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuFragmentTest {
-
-	@Before
-	public void freshInstall() throws Exception {
-		FreshConfig.reset();
-	}
 
 	@Test
 	public void menuListsPagesMovesPagerAndOffersPurchaseWhileUnpaid() {

@@ -31,8 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +55,6 @@ import fennevio.apps.rootcallblocker.ui.widgets.CompactWidgetProvider;
 import fennevio.apps.rootcallblocker.ui.widgets.ExtWidgetProvider;
 import fennevio.apps.rootcallblocker.ui.widgets.RCBWidgetProvider;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 import tiny.lib.misc.root.host.RootHost;
 import tiny.lib.misc.utils.EventBus;
 import tiny.lib.ui.preference.meta.MetaPreference;
@@ -67,16 +64,6 @@ import tiny.lib.ui.preference.meta.MetaSliderPreference;
 public class SettingsFragmentTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void freshInstall() throws Exception {
-		FreshConfig.reset();
-	}
-
-	@After
-	public void rootRefusedAgain() {
-		System.clearProperty(RootHost.PROPERTY_ROOT);
-	}
 
 	@Test
 	public void settingsAreStoredAndReachTheirReaders() {

@@ -33,7 +33,6 @@ public class SpecificLogFragmentTest {
 
     @Before
     public void emptyGroupedLog() {
-        DataFactory.Holder.instance.logEntries.clear();
         AppConfig.setLogModeIndex(1);
         // with auto-download on, MMS rows show only once downloaded
         AppConfig.setMmsAutoDownload(false);

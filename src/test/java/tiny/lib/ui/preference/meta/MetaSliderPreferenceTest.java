@@ -19,14 +19,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import fennevio.apps.rootcallblocker.R;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
-import fennevio.apps.rootcallblocker.utils.FreshConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetaSliderPreferenceTest {
 
 	@Before
-	public void freshInstall() throws Exception {
-		FreshConfig.reset();
+	public void freshInstall() {
 		AppConfig.setNotifyLedEnabled(true);
 	}
 
