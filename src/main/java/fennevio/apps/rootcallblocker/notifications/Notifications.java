@@ -192,7 +192,7 @@ public final class Notifications
 											.putExtra("extra_number", number)
 											.putExtra("extra_name", entryName)
 											.setData(Uri.parse("tel:" + Uri.encode(number))),
-									PendingIntent.FLAG_UPDATE_CURRENT)).build();
+									PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
 			
 			// sms action
 			Action actionMsg =
@@ -205,7 +205,7 @@ public final class Notifications
 											.putExtra("extra_number", number)
 											.putExtra("extra_name", entryName)
 											.setData(Uri.parse("tel:" + Uri.encode(number))),
-									PendingIntent.FLAG_UPDATE_CURRENT)).build();
+									PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
 			
 			// add action
 			Action actionAdd =
@@ -218,7 +218,7 @@ public final class Notifications
 											.putExtra("extra_number", number)
 											.putExtra("extra_name", entryName)
 											.setData(Uri.parse("tel:" + Uri.encode(number))),
-									PendingIntent.FLAG_UPDATE_CURRENT)).build();
+									PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
 			
 			builder.addAction(actionCall).addAction(actionMsg).addAction(actionAdd);
 		}
@@ -241,7 +241,7 @@ public final class Notifications
 		
 		// Request code 0 with FLAG_UPDATE_CURRENT: every event notification shares this pending
 		// intent and its extras are refreshed.
-		builder.setContentIntent(PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setContentIntent(PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		
 		// build and show notification
 		Notification notification = builder.build();
@@ -441,7 +441,7 @@ public final class Notifications
 				Intent target = EntryEditorActivity.createEditIntent(entry);
 				
 				// Request code id: each offer keeps its own pending intent and so its own number.
-				builder.setContentIntent(PendingIntent.getActivity(context, id, target, PendingIntent.FLAG_UPDATE_CURRENT));
+				builder.setContentIntent(PendingIntent.getActivity(context, id, target, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 				
 				mgr.notify(id + 65535, builder.build());
 			}
@@ -563,7 +563,7 @@ public final class Notifications
 
 					Intent intent = PhoneManager.createIntent(no_root ? "PROCESS_PERSIST_NOTIFICATION_NO_ROOT" : "PROCESS_PERSIST_NOTIFICATION_CLICK");
 					builder.setContentIntent(PendingIntent.getService(context, 0, intent, PendingIntent
-							.FLAG_UPDATE_CURRENT));
+							.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 					// Outside root mode, with a service given, this notification keeps that
 					// service in the foreground; otherwise it is only posted.

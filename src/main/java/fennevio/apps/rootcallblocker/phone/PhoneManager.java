@@ -304,7 +304,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 					// With request code 0 and FLAG_UPDATE_CURRENT, an existing pending intent for
 					// the same action has its extras replaced rather than a new one being created.
 					PendingIntent pendingIntent = PendingIntent.getService(AppContext.context, 0,
-							createIntent(INTENT_PROCESS_PERSIST_NOTIFICATION_CLICK), PendingIntent.FLAG_UPDATE_CURRENT);
+							createIntent(INTENT_PROCESS_PERSIST_NOTIFICATION_CLICK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					String title = notifications.context.getString(titleId);
 					String text = notifications.context.getString(textId);
 					Logger.verbose("Notifications.showAlert(%s, %s)", title, text);

@@ -85,7 +85,7 @@ public abstract class AppUtils {
 		try {
 			ActivityTracker.finishAll(ActivityTracker.getActivities());
 
-			PendingIntent intent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+			PendingIntent intent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 			final AlarmManager mgr = (AlarmManager) AppContext.context.getSystemService(Context.ALARM_SERVICE);
 			mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, intent);
 		} catch (Exception e) {
