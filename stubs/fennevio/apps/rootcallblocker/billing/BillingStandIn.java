@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 /**
  * Answers what the store's billing service would: whether billing works, whether a product is
- * owned, and the outcome of a purchase. Without a store every answer is unpaid; only tests flip it,
- * through setPaid.
+ * owned, and the outcome of a purchase. Without a store every answer is unpaid; nothing here sets
+ * paid (only a helper among the tests does).
  */
 public final class BillingStandIn {
 
@@ -42,14 +42,6 @@ public final class BillingStandIn {
      */
     public static void launchPurchaseFlow(Context context, String productId) {
         Toast.makeText(context, "The store's billing service is not available here; nothing was bought.", Toast.LENGTH_LONG).show();
-        if (listener != null) {
-            listener.onPurchasesUpdated(paid);
-        }
-    }
-
-    // For tests only: no main code calls it.
-    static void setPaid(boolean value) {
-        paid = value;
         if (listener != null) {
             listener.onPurchasesUpdated(paid);
         }

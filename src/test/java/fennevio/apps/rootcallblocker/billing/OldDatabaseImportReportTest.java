@@ -35,7 +35,7 @@ public class OldDatabaseImportReportTest {
 	 */
 	@Test
 	public void failedImportOffersToSendReport() throws Exception {
-		BillingStandIn.setPaid(true);
+		PaidForTests.setPaid(true);
 		Application app = RuntimeEnvironment.getApplication();
 		// an old database without its tables
 		SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("rcbdatabase"), null).close();

@@ -73,7 +73,7 @@ public class OldDatabaseImportTest {
 		assertTrue(shown == null || !app.getString(R.string.msgImportOldDatabase).equals(String.valueOf(shadowOf(shown).getMessage())));
 		assertTrue(app.getDatabasePath("rcbdatabase").exists());
 
-		BillingStandIn.setPaid(true);
+		PaidForTests.setPaid(true);
 		Robolectric.buildActivity(RcbMainActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		final AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();

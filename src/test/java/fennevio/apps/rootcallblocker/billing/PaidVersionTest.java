@@ -70,7 +70,7 @@ public class PaidVersionTest {
 		assertFalse(editor.isFinishing());
 		assertEquals(5, list.getEntryCount());
 
-		BillingStandIn.setPaid(true);
+		PaidForTests.setPaid(true);
 		EntryEditorActivityTest.done(editor);
 		assertTrue(editor.isFinishing());
 		assertEquals(6, list.getEntryCount());
@@ -83,7 +83,7 @@ public class PaidVersionTest {
 
 	@Test
 	public void textFileImportsOneNumberALineOrNothing() throws Exception {
-		BillingStandIn.setPaid(true);
+		PaidForTests.setPaid(true);
 		EntryList list = EntryListTable.createListOfType("Work", EntryList.TYPE_WHITE);
 		ContactsFragmentTest page = new ContactsFragmentTest();
 		page.open(list);
@@ -132,7 +132,7 @@ public class PaidVersionTest {
 
 	@Test
 	public void csvMenuOpensTheImportForACsvOrTextFile() throws Exception {
-		BillingStandIn.setPaid(true);
+		PaidForTests.setPaid(true);
 		EntryList list = EntryListTable.createListOfType("Work", EntryList.TYPE_BLACK);
 		ContactsFragmentTest page = new ContactsFragmentTest();
 		page.open(list);

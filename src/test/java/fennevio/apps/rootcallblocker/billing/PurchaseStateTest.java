@@ -29,7 +29,7 @@ public class PurchaseStateTest {
 		MainMenuFragment menu = menuOf(main);
 		assertEquals(7, rows(menu).size());
 
-		BillingStandIn.setPaid(true);
+		PaidForTests.setPaid(true);
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("Logs", "Lists", "Schedules", "Settings", "Backup", "Help"), rows(menu));
 	}
