@@ -55,7 +55,9 @@ public final class ActivityActions {
 
         SessionManager sessionManager = SessionManager.SingletonHolder.instance;
         Logger.debug("SessionManager", "updateSession()");
-        sessionManager.sessionStartTime = SystemClock.elapsedRealtime();
+        if (!sessionLocked) {
+            sessionManager.sessionStartTime = SystemClock.elapsedRealtime();
+        }
 
         Logger.debug("ActivityActions", "processOnStart()");
     }
@@ -174,7 +176,19 @@ public final class ActivityActions {
     }
 
     public static void checkAccessWithPrompt(final Activity activity, final Bundle savedState, final ViewGroup container,
-            final Runnable onSuccess, final boolean hideOnSuccess) {
+            final Runnable onAccess, final boolean hideOnSuccess) {
+        // The session is locked until this start is let through; only then does it start anew.
+        sessionLocked = true;
+        final Runnable onSuccess = new Runnable() {
+
+            @Override
+            public final void run() {
+                sessionLocked = false;
+                SessionManager.SingletonHolder.instance.sessionStartTime = SystemClock.elapsedRealtime();
+                if (onAccess != null)
+                    onAccess.run();
+            }
+        };
 
         if (!AppConfig.isPasswordEnabled()) {
             if (onSuccess != null) {

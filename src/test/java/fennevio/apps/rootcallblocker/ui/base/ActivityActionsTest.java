@@ -99,6 +99,9 @@ public class ActivityActionsTest {
 		AppConfig.setSessionsEnabled(true);
 		AppConfig.setSessionLength(60000);
 
+		// a prompt left unanswered starts no session: the icon again 5 s later prompts again
+		assertNotNull(find(launch().getWindow().getDecorView(), SecureView.class));
+		SystemClock.sleep(5000);
 		Activity first = launch();
 		submit(find(first.getWindow().getDecorView(), SecureView.class), "pw");
 		assertNotNull(shadowOf(first).getNextStartedActivity());
