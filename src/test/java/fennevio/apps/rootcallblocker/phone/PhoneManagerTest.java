@@ -172,7 +172,8 @@ public class PhoneManagerTest {
 			shadowOf(app.getPackageManager()).installPackage(info);
 		}
 		shadowOf(app).clearStartedServices();
-		new SystemEventsReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:fennevio.apps.rootcallblocker.pro")));
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:fennevio.apps.rootcallblocker.pro")));
+		ShadowLooper.idleMainLooper();
 		Intent changed = shadowOf(app).getNextStartedService();
 		assertEquals("ACTION_PACKAGES_CHANGED", changed.getAction());
 		Robolectric.buildService(PhoneManager.class, changed).create().startCommand(0, 1);
@@ -188,7 +189,10 @@ public class PhoneManagerTest {
 		assertTrue(shown);
 
 		shadowOf(app.getPackageManager()).deletePackage("fennevio.apps.rootcallblocker.pro");
-		Robolectric.buildService(PhoneManager.class, changed).create().startCommand(0, 2);
+		shadowOf(app).clearStartedServices();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:fennevio.apps.rootcallblocker.pro")));
+		ShadowLooper.idleMainLooper();
+		Robolectric.buildService(PhoneManager.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
 		await(() -> shadowOf(notifications).getNotification(65531) == null);
 	}
 

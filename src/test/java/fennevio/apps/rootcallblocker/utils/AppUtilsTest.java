@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.os.Process;
 import android.os.SystemClock;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +52,10 @@ public class AppUtilsTest {
 		assertTrue(shadowOf(alarm.operation).isActivity());
 		assertTrue(settings.getActivity().isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+		// the new process's start applies the chosen language (en) in place of the phone's (en_US)
+		assertEquals(Locale.US, RuntimeEnvironment.getApplication().getResources().getConfiguration().locale);
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals(new Locale("en"), RuntimeEnvironment.getApplication().getResources().getConfiguration().locale);
 	}
 }
