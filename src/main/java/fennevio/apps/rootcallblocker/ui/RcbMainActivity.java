@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,6 +17,8 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.slidingmenu.lib.SlidingMenu;
+
+import java.util.Arrays;
 
 import fennevio.apps.rootcallblocker.AppResources;
 import fennevio.apps.rootcallblocker.listeners.CountListener;
@@ -161,7 +164,11 @@ public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnP
 					}
 				}				
 			},
-			"android.permission.READ_PHONE_STATE");
+			// with the phone state: the auto-reply's SMS, ending calls (Android 8+) and the notifications
+			// (Android 13+); a phone older than a permission doesn't know it and is not asked for it
+			Arrays.copyOf(new String[] {"android.permission.READ_PHONE_STATE", "android.permission.SEND_SMS",
+					"android.permission.ANSWER_PHONE_CALLS", "android.permission.POST_NOTIFICATIONS"},
+					Build.VERSION.SDK_INT >= 33 ? 4 : Build.VERSION.SDK_INT >= 26 ? 3 : 2));
 		}
 	}
 

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +41,9 @@ public class PermissionHelperTest {
 		RcbMainActivity main = Robolectric.buildActivity(RcbMainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-		assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+		// with the phone state, what hanging up, the notifications and the auto-reply need
+		assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
+				Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(asked.requestedPermissions));
 
 		answer(main, asked, PackageManager.PERMISSION_DENIED);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -69,7 +73,9 @@ public class PermissionHelperTest {
 		if (result == PackageManager.PERMISSION_GRANTED) {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
 		}
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, result);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		ShadowLooper.idleMainLooper();
 	}
 }

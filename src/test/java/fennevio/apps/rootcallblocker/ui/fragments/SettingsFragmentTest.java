@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -171,10 +172,13 @@ public class SettingsFragmentTest {
 		SettingsFragment settings = openSettings();
 		View page = settings.getView();
 
-		choose(page.findViewById(R.id.prefAppIcon), 1);
+		choose(page.findViewById(R.id.prefAppIcon), 2);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(SecureActivity1.class));
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(SecureActivity2.class));
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(SecureActivity3.class));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(SecureActivity2.class));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(SecureActivity3.class));
+		// the launcher shows the chosen icon
+		TypedArray icons = app.getResources().obtainTypedArray(R.array.secure_launcher_icons);
+		assertEquals(icons.getResourceId(2, 0), app.getPackageManager().getActivityInfo(new ComponentName(app, SecureActivity3.class), 0).getIconResource());
 		awaitRootCommand("am force-stop org.example.home", 1);
 
 		// the icon can be hidden in dialer-code mode only
@@ -185,7 +189,7 @@ public class SettingsFragmentTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.prefHideAppIcon).getVisibility());
 		toggle(page, R.id.prefHideAppIcon);
 		assertTrue(AppConfig.isAppIconHidden());
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(SecureActivity2.class));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(SecureActivity3.class));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(RCBWidgetProvider.class));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(CompactWidgetProvider.class));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(ExtWidgetProvider.class));
