@@ -290,7 +290,7 @@ public class LogsFragmentTest {
 
     @Test
     public void debugToolsFakeAnEventAndListNumberTypes() throws Exception {
-        // No class defines BuildConfig here, so the debug menu is off; a debug build would set this.
+        // Tests build without -Dapp.debug, so BuildConfig.DEBUG is false; a debug build would set this.
         assertFalse(AppConfig.debug);
         AppConfig.debug = true;
         int activeListId = AppConfig.getActiveListId();
