@@ -1,11 +1,14 @@
 package fennevio.apps.rootcallblocker.ui.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -64,6 +67,11 @@ public class ExtWidgetProviderTest {
 		assertEquals("1", text(list.getChildAt(0), R.id.tvNew));
 		assertEquals(AppUtils.formatNumber("+15551230001"), text(list.getChildAt(1), R.id.tvName));
 		assertEquals("2", text(list.getChildAt(1), R.id.tvNew));
+		// each count, new in black or total in silver, reads on its badge
+		for (int row = 0; row < 2; row++) {
+			TextView count = list.getChildAt(row).findViewById(R.id.tvNew);
+			assertTrue(ColorUtils.calculateContrast(count.getCurrentTextColor(), ((ColorDrawable) count.getBackground()).getColor()) >= 3);
+		}
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent opened = shadowOf(app).getNextStartedActivity();
