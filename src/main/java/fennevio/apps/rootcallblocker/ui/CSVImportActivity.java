@@ -16,7 +16,8 @@ import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.StringUtils;
 
 /**
- * Both extras are required: an empty path or a list id of 0 closes the activity.
+ * Both extras are required: an empty path or a list id of 0 closes the activity. The path is the
+ * picked file's Uri as text (content:// or file://).
  */
 @LayoutId(value = "R.layout.csv_import_activity")
 public class CSVImportActivity extends BaseThemedActivity {

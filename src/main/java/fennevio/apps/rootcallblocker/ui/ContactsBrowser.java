@@ -107,7 +107,7 @@ public class ContactsBrowser extends BaseThemedActivity implements ViewPager.OnP
                     pageMap.put(2, fragments.size() - 1);
                 }
                 if ((displayedPages & 4) != 0 && PermissionHelper.hasPermissions(ContactsBrowser.this,
-                        new String[] {"android.permission.READ_SMS", "android.permission.READ_LOGS"})) {
+                        new String[] {"android.permission.READ_SMS", "android.permission.READ_CALL_LOG"})) {
                     fragments.add(new BrowseLogsFragment(fragmentArgs));
                     pageAdapter.addPage((Fragment) fragments.last(), titles[2]);
                     pageMap.put(4, fragments.size() - 1);

@@ -3,16 +3,19 @@ package fennevio.apps.rootcallblocker.utils;
 import fennevio.apps.rootcallblocker.db.objects.Entry;
 import fennevio.apps.rootcallblocker.ui.fragments.CSVImportFragment;
 
+import android.net.Uri;
+
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.app.Dialogs;
+import tiny.lib.misc.context.AppContext;
 import tiny.lib.misc.utils.StringUtils;
 
 public abstract class ImportHelper 
@@ -63,7 +66,8 @@ public abstract class ImportHelper
 	
 	/**
 	 * All or nothing: an empty line, a line over 70 chars or a line with a control char clears the
-	 * list and stops reading.
+	 * list and stops reading. filename is the picked file's Uri as text, read through the
+	 * ContentResolver.
 	 */
 	public static List<String> readLinesFromFile2(String filename, ReadProgressListener progress) throws IOException
 	{
@@ -71,9 +75,9 @@ public abstract class ImportHelper
 		BufferedReader bs = null;
 		try
 		{
-			final long totalSize = new File(filename).length();
-			
-			bs = new BufferedReader( new FileReader(filename) );
+			final InputStream in = AppContext.context.getContentResolver().openInputStream(Uri.parse(filename));
+			bs = new BufferedReader( new InputStreamReader(in) );
+			final long totalSize = in.available();
 			String line;
 			
 			int pos = 0;
@@ -91,8 +95,9 @@ public abstract class ImportHelper
 					
 					Logger.debug("ImportHelper.readLinesFromFile", "Added: %s", line.trim() );
 					
-					// Progress counts characters without line breaks against the file size in
-					// bytes. Three 10-char lines in a 33-byte file give 30, 61, 91.
+					// Progress counts characters without line breaks against the file size, the
+					// bytes the stream has available before reading. Three 10-char lines in a 33-byte
+					// file give 30, 61, 91.
 					pos += line.length();
 					progress.onProgress( Math.round((float)pos / (float)totalSize * 100f) );
 				}

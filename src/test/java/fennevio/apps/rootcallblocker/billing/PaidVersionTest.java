@@ -147,7 +147,7 @@ public class PaidVersionTest {
 		choose(page, csv);
 		Intent next = shadowOf(page.activity).getNextStartedActivity();
 		assertEquals(CSVImportActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(csv.getPath(), next.getStringExtra("EXTRA_CSV_PATH"));
+		assertEquals(Uri.fromFile(csv).toString(), next.getStringExtra("EXTRA_CSV_PATH"));
 		assertEquals(list._id, next.getIntExtra("EXTRA_LIST_ID", 0));
 	}
 }

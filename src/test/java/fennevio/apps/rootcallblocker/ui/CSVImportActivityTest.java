@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +29,7 @@ import fennevio.apps.rootcallblocker.db.DataFactory;
 import fennevio.apps.rootcallblocker.db.objects.Entry;
 import fennevio.apps.rootcallblocker.db.objects.EntryList;
 import fennevio.apps.rootcallblocker.db.objects.EntryListTable;
+import fennevio.apps.rootcallblocker.ui.fragments.ContactsFragmentTest;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
 import tiny.lib.phone.call.CallAction;
 
@@ -40,10 +41,14 @@ public class CSVImportActivityTest {
 			+ "Bob,+15550003,,\n"
 			+ ",,,\n";
 
+	/** Picks the CSV on the list's entries page as an Android 7+ picker does, as a content:// Uri. */
 	private CSVImportActivity open(EntryList list) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "people.csv");
-		Files.write(file.toPath(), CSV.getBytes("UTF-8"));
-		CSVImportActivity activity = Robolectric.buildActivity(CSVImportActivity.class, CSVImportActivity.createIntent(file.getPath(), list._id)).setup().get();
+		Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Apeople.csv");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(CSV.getBytes("UTF-8")));
+		ContactsFragmentTest page = new ContactsFragmentTest();
+		page.open(list);
+		page.fragment.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(picked));
+		CSVImportActivity activity = Robolectric.buildActivity(CSVImportActivity.class, shadowOf(page.activity).getNextStartedActivity()).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
 	}

@@ -110,8 +110,9 @@ public class ContactsBrowserTest {
 		android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
 		info.authority = "com.android.contacts;call_log;sms";
 		Robolectric.buildContentProvider(HostProvider.class).create(info);
+		// What the browser asks, and no more: an app is never granted READ_LOGS.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
-				Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS, Manifest.permission.READ_LOGS);
+				Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
 		insert("content://com.android.contacts/data/phones", "contact_id", 1, "display_name", "Anna", "data1", "+15550001");
 		insert("content://com.android.contacts/data/phones", "contact_id", 2, "display_name", "Bob", "data1", "+15550002");
 		insert("content://call_log/calls", "number", "+15550003", "date", 1000, "type", 1);
@@ -193,6 +194,7 @@ public class ContactsBrowserTest {
 		assertEquals(list._id, picked.get(0).listId);
 
 		pick(list, 4, "0004");
+		assertTrue(find("0003") >= 0); // the call is listed beside the message
 		picked = add();
 		assertEquals(1, picked.size());
 		assertEquals("15550004", digits(picked.get(0).entryNumber));

@@ -378,8 +378,8 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
                 requestCode, resultCode, data);
         if (requestCode == REQUEST_CHOOSE_FILE && resultCode == Activity.RESULT_OK) {
             final String[] filePath = checkPickFileIntent(data);
-            // checkPickFileIntent returns {error, path}. Import runs only when there is no error
-            // and the path is non-empty.
+            // checkPickFileIntent returns {error, uri}. Import runs only when there is no error
+            // and the uri is non-empty.
             if (StringUtils.isEmpty(filePath[0]) && StringUtils.isNotEmpty(filePath[1]))
                 this.doImportFromFile(filePath[1]);
             else {
@@ -470,7 +470,8 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
 
     /**
      * The result is always a two-element array: index 0 holds an error text or null, and index 1
-     * holds the path or null.
+     * holds the picked Uri as text (content:// or file://), to be read through the ContentResolver,
+     * or null.
      */
     private String[] checkPickFileIntent(final Intent intent) {
         String filePath = null;
@@ -483,8 +484,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
             if (uri == null)
                 error = "uri = null";
             else {
-                filePath = uri.getPath();
-                if (filePath == null) error = "path = null";
+                filePath = uri.toString();
             }
         }
         return new String[] {
@@ -500,8 +500,10 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
 
                     @Override
                     public void doInBackground(final DialogHandle handle) {
-                        // Read progress is reported on a 0..100 scale.
+                        // Read progress is reported on a 0..100 scale. Each read starts with
+                        // no numbers, so a failed read imports nothing.
                         handle.setMax(100);
+                        mNumbers = Collections.emptyList();
                         try {
                             mNumbers = ImportHelper.readLinesFromFile2(path,
                                     new ImportHelper.ReadProgressListener() {

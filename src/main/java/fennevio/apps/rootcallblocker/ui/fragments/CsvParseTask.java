@@ -1,21 +1,22 @@
 package fennevio.apps.rootcallblocker.ui.fragments;
 
+import android.net.Uri;
 import android.widget.Toast;
 
 import fennevio.apps.rootcallblocker.R;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.Strings;
 import tiny.lib.misc.utils.BackgroundTask;
 
 /**
- * Parses the file at fragment.filePath into fragment.csvTable, then refreshes the column list and
- * count.
+ * Parses the file whose Uri (as text) is fragment.filePath, read through the ContentResolver, into
+ * fragment.csvTable, then refreshes the column list and count.
  */
 public final class CsvParseTask extends BackgroundTask
 {
@@ -51,7 +52,8 @@ public final class CsvParseTask extends BackgroundTask
             // the reader is closed before any error is reported
             try
             {
-                reader = new BufferedReader(new FileReader(fragment.filePath));
+                reader = new BufferedReader(new InputStreamReader(
+                        fragment.getActivity().getContentResolver().openInputStream(Uri.parse(fragment.filePath))));
                 fragment.csvTable.parse(reader);
             } finally
             {

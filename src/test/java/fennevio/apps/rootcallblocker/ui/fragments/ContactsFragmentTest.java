@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -168,5 +173,24 @@ public class ContactsFragmentTest {
 		menu(R.id.menu_create_contact, false);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(lastDialogMessage().contains("1 entry in the exceptions list"));
+	}
+
+	@Test
+	public void pickedTextFileIsReadThroughTheContentResolver() throws Exception {
+		EntryList list = EntryListTable.createListOfType("Work", EntryList.TYPE_BLACK);
+		open(list);
+		// Android 7+ pickers answer with a content:// Uri.
+		Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/12");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked,
+				new ByteArrayInputStream("+15550001\n+15550002\n+15550003\n".getBytes("UTF-8")));
+		fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picked));
+		waitFor(() -> fragment.getAdapter().getCount() == 3);
+		assertEquals(List.of("+15550001", "+15550002", "+15550003"), shown());
+
+		// A file that can't be read imports nothing, not the numbers of the read before.
+		fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/no/such/file.txt"))));
+		waitFor(() -> "No numbers found in the file".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertEquals("No numbers found in the file", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, list.getEntryCount());
 	}
 }
