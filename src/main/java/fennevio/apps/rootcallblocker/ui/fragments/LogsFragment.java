@@ -821,7 +821,15 @@ public class LogsFragment
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (DialogInterface.BUTTON_POSITIVE == which) {
-                    exportLogs();
+                    PermissionHelper.requestPermissions(LogsFragment.this, new PermissionHelper.PermissionResultListener() {
+
+                        @Override
+                        public void onResult(boolean ok) {
+                            if (ok) {
+                                exportLogs();
+                            }
+                        }
+                    }, Manifest.permission.WRITE_CALL_LOG, PermissionHelper.writeSmsPermission);
                 }
             }
         }, new int[] {

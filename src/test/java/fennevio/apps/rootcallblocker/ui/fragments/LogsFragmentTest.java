@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -268,9 +271,28 @@ public class LogsFragmentTest {
         ms.onClick(ms.getMenu().findItem(R.id.menu_select_all));
         ms.onClick(ms.getMenu().findItem(R.id.menu_export));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // the export asks to write both stores; WRITE_CALL_LOG refused and the retry cancelled, nothing moves
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_CALL_LOG, Manifest.permission.WRITE_SMS), Arrays.asList(asked.requestedPermissions));
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.message_failed_obtain_permissions),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, DataFactory.Holder.instance.logEntries.size());
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor calls = resolver.query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, calls.getCount());
+        }
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALL_LOG, Manifest.permission.WRITE_SMS);
+        ms.onClick(ms.getMenu().findItem(R.id.menu_export));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> DataFactory.Holder.instance.logEntries.size() == 0);
 
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         try (Cursor calls = resolver.query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, calls.getCount());
             calls.moveToFirst();
