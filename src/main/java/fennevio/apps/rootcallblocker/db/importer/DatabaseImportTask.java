@@ -19,6 +19,7 @@ final class DatabaseImportTask extends Dialogs.DialogCallback {
     final Runnable onSuccess;
 
     boolean importSucceeded;
+    volatile boolean cancelled;
 
 	DatabaseImportTask(Database session,  final Runnable onSuccess) {
 		this.session = session;
@@ -28,6 +29,7 @@ final class DatabaseImportTask extends Dialogs.DialogCallback {
 	@Override
 	public void onCancel(Dialogs.DialogHandle handle) {
 		super.onCancel(handle);
+		cancelled = true;
 		// Ending without setTransactionSuccessful rolls back everything imported so far.
 		if (session.database.inTransaction())
 			session.database.endTransaction();
@@ -43,7 +45,8 @@ final class DatabaseImportTask extends Dialogs.DialogCallback {
 		boolean success = OldDatabaseImporter.importProfiles2(session, profileMap)
 				&& OldDatabaseImporter.importExceptions2(session)
 				&& OldDatabaseImporter.importCallLogs2(session)
-				&& OldDatabaseImporter.importMessages2(session);
+				&& OldDatabaseImporter.importMessages2(session)
+				&& !cancelled;
 		if (success) {
 			session.database.setTransactionSuccessful();
 			Logger.trace("OldDatabaseImporter", "importDatabase(): deleting database.");
