@@ -387,7 +387,7 @@ public class EntryList extends PersistentDbObject {
 					if(uri != null)
 						logEntry.mmsNotifyUri = uri.toString();
 
-					final NotificationInd ind = (NotificationInd) PduPersister.getPduPersister(AppContext.context).load(uri);
+					final NotificationInd ind = uri != null ? (NotificationInd) PduPersister.getPduPersister(AppContext.context).load(uri) : null;
 					if(ind != null)
 						logEntry.mmsExpireTime = ((long) ind.getExpiry()) * (long) 1000;
 
