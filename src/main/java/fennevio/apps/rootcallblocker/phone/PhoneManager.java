@@ -102,6 +102,15 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 	}
 
 	@Override
+	public void onDestroy() {
+		if (callStateListener != null) {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+			callStateListener = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		AppConfig.reload();
 		// Config is reloaded first so the root-mode check sees the current setting. In root mode
