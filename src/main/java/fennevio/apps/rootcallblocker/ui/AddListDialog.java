@@ -16,9 +16,11 @@ public class AddListDialog
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setTitle(AppResources.StringIds.title_add_list);
-        // This replaces on every onCreate, so after recreation a fresh AddListFragment takes the
-        // container over any restored one.
-        getSupportFragmentManager().beginTransaction().replace(AppResources.IdRes.llMainFragment, new AddListFragment()).commit();
+        // This replaces only on first creation, so after recreation the restored AddListFragment
+        // keeps the container.
+        if (bundle == null) {
+            getSupportFragmentManager().beginTransaction().replace(AppResources.IdRes.llMainFragment, new AddListFragment()).commit();
+        }
     }
 
     @Override
