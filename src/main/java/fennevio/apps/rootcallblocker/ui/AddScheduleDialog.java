@@ -239,15 +239,12 @@ public class AddScheduleDialog extends BaseThemedActivity {
     }
 
     /**
-     * Only checks days and never clears one, so the result is the union of the mask and the days
-     * already checked.
+     * Checks the days in the mask and clears the others, so the result matches the mask exactly.
      */
     private void applyDaysMask(int mask) {
         int i = 0;
         while (i < 7) {
-            if ((mask & 1 << this.dayViews.get(i).dayBit - 1) != 0) {
-                this.dayViews.get(i).setChecked(true);
-            }
+            this.dayViews.get(i).setChecked((mask & 1 << this.dayViews.get(i).dayBit - 1) != 0);
             i += 1;
         }
     }
@@ -462,7 +459,7 @@ public class AddScheduleDialog extends BaseThemedActivity {
         this.timeSpinner.setStopTime(savedInstanceState.getInt("StopH"), savedInstanceState.getInt("StopM"));
         int days = savedInstanceState.getInt("Days");
         this.listId = savedInstanceState.getInt("ListId");
-        // Restored days are added to whatever onCreate already checked, since applyDaysMask never
+        // Restored days replace whatever onCreate already checked, since applyDaysMask also
         // unchecks.
         applyDaysMask(days);
         if (this.listId != 0) {
@@ -482,12 +479,12 @@ public class AddScheduleDialog extends BaseThemedActivity {
                 public final void onClick(DialogInterface dialog, int which) {
                     readSpinnerTimes();
                     // Rejects only when both the stored and the current list id are 0; the days
-                    // check below follows the same rule.
+                    // check below looks only at the current days.
                     if (schedule.listId == 0 && listId == 0) {
                         showMessage(getResources().getString(AppResources.StringIds.dialog_schedule_list_unchecked));
                         return;
                     } else {
-                        if (schedule.daysMask == 0 && daysMask == 0) {
+                        if (daysMask == 0) {
                             showMessage(getResources().getString(AppResources.StringIds.dialog_schedule_days_not_select));
                         } else {
                             if (!hasOverlap()) {

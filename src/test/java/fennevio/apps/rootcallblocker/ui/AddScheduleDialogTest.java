@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import fennevio.apps.rootcallblocker.R;
 import fennevio.apps.rootcallblocker.comps.SchedulingService;
@@ -89,6 +92,20 @@ public class AddScheduleDialogTest {
 		done(dialog);
 		assertTrue(dialog.isFinishing());
 		assertEquals(7 * 60, DataFactory.Holder.instance.schedules.getById(morning._id).startTime);
+	}
+
+	@Test
+	public void aDayUncheckedBeforeARotationStaysUncheckedAndLeavingWithNoDaysSavesNothing() {
+		Schedule morning = schedule(8 * 60, 2 * 60, 1 << 1);
+		ActivityController<AddScheduleDialog> controller = Robolectric.buildActivity(AddScheduleDialog.class,
+				new Intent(app, AddScheduleDialog.class).putExtra("schedule_id", morning._id)).setup();
+		day(controller.get(), MONDAY);
+		AddScheduleDialog dialog = controller.recreate().get();
+		dialog.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.dialog_schedule_days_not_select), latestMessage());
+		assertEquals(1 << 1, DataFactory.Holder.instance.schedules.getById(morning._id).daysMask);
 	}
 
 	@Test
