@@ -17,7 +17,7 @@ public final class CallLogDateComparator implements Comparator {
                 final PhoneRecord second = (PhoneRecord) arg1;
 
                 if (first == null || second == null) {
-                        return ((second == null) ? 1 : -1);
+                        return (first == second) ? 0 : ((second == null) ? 1 : -1);
                 }
 
                 // Equal times return 0 here; the final comparison alone would give -1 for them.
