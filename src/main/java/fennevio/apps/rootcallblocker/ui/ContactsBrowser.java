@@ -76,8 +76,8 @@ public class ContactsBrowser extends BaseThemedActivity implements ViewPager.OnP
         PermissionHelper.requestPermissions(this, new PermissionHelper.PermissionResultListener() {
             @Override
             public final void onResult(final boolean granted) {
-                // Saved state, when present, is read in place of the launch extras.
-                final Bundle args = savedInstanceState != null ? savedInstanceState : getLaunchExtras();
+                // The launch extras are read on every creation, including recreation.
+                final Bundle args = getLaunchExtras();
                 final Map<Integer, Integer> pageMap = new HashMap<Integer, Integer>();
                 // With no arguments, or no "multi_select" key, the browser defaults to
                 // multi-select.
