@@ -127,6 +127,16 @@ public class NumberTestActivity extends BaseContentActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        final String number = numberText.getText().toString();
+        if (StringUtils.isNotEmpty(number)) {
+            outState.putString("extra_number", number);
+            outState.putString("item_body", smsText.getText().toString());
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // request code used when opening the contacts browser
