@@ -178,17 +178,25 @@ public final class ExtWidgetViewsFactory implements RemoteViewsService.RemoteVie
 
     @Override
     public final void onDestroy() {
+        if (items != null) {
+            items.close();
+            items = null;
+        }
     }
 
     private void updateData() {
         try {
             String table = PersistentDbObject.getTableName(LogEntry.class);
+            DataSource<LogEntry> oldItems = items;
             // This yields one row per groupKey. groupCount is the number of entries in the group
             // and newCount the number with isNew set. For example, 3 entries with one new give 3
             // and 1. Groups are listed by t.time, newest first.
             items = DataFactory.Holder.instance.logEntries.rawQuery(
                     "SELECT *, count(1) as groupCount, sum(isNew) as newCount FROM (SELECT * FROM " + table
                             + " ORDER BY time) t GROUP BY groupKey ORDER BY t.time DESC", new String[] {});
+            if (oldItems != null && oldItems != items) {
+                oldItems.close();
+            }
         } catch (Exception e) {
             // On failure, items keeps its previous value, which may be null.
             Logger.errorFormat("ExtWidgetViewsFactory", "updateData()", e, new Object[] {});
