@@ -32,6 +32,10 @@ public class BaseListFragment extends ExListFragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
+        if (savedInstanceState != null) {
+            mLVIndex = savedInstanceState.getInt(EXTRA_VIEW_POSITION_IDX, 0);
+            mLVTop = savedInstanceState.getInt(EXTRA_VIEW_POSITION_TOP, 0);
+        }
     }
 
     @Override
@@ -100,8 +104,8 @@ public class BaseListFragment extends ExListFragment {
     }
 
     /**
-     * Applies the values from the last saveListViewPosition call, or 0 and 0 (top of the list) if
-     * it was never called.
+     * Applies the values from the last saveListViewPosition call or the saved instance state, or
+     * 0 and 0 (top of the list) if neither exists.
      */
     protected void restoreListViewPosition() {
         getListView().setSelectionFromTop(mLVIndex, mLVTop);
