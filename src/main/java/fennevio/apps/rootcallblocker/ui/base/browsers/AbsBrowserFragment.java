@@ -157,8 +157,8 @@ public abstract class AbsBrowserFragment extends ExListFragment implements Selec
             filterEdit.setVisibility(isFilterable() ? View.VISIBLE : View.GONE);
         }
 
-        // Saved state wins over the original arguments, so the list id survives recreation.
-        initFromArgs(savedInstanceState == null ? getArguments() : savedInstanceState);
+        // The list id comes from the arguments, which are kept across recreation.
+        initFromArgs(getArguments());
     }
 
     @Override
