@@ -47,8 +47,13 @@ public class KolhozListFragment extends ExListFragment implements Activatable {
             if (usingActivation() && getActivity() != null) {
                 for (LoaderInfo lInf : managerWrapper.loaders.values()) {
                     // Replays each remembered loader on the native manager and stores the loader
-                    // it returns.
-                    lInf.loader = getLoaderManagerNative().initLoader(lInf.id, lInf.args, lInf.callbacks);
+                    // it returns. A restart requested while deactivated is replayed as a restart.
+                    if (lInf.restart) {
+                        lInf.restart = false;
+                        lInf.loader = getLoaderManagerNative().restartLoader(lInf.id, lInf.args, lInf.callbacks);
+                    } else {
+                        lInf.loader = getLoaderManagerNative().initLoader(lInf.id, lInf.args, lInf.callbacks);
+                    }
                 }
             }
         } else {
@@ -159,22 +164,25 @@ public class KolhozListFragment extends ExListFragment implements Activatable {
         @Override
         public final <D> Loader<D> restartLoader(int id, Bundle args, LoaderCallbacks<D> callback) {
             Logger.debug("LoaderManagerWrapper", "restartLoader()");
-            // The stored args and callback are never updated here, so a later activation replays
-            // the ones from initLoader.
-            LoaderInfo lInf = loaders.get(id);
+            // The stored args and callback are replaced, so a later activation replays these.
+            LoaderInfo old = loaders.get(id);
+            LoaderInfo lInf = new LoaderInfo(id, args, callback);
             if (fragment.isActivated()) {
-                Loader<D> loader = fragment.getLoaderManagerNative().restartLoader(id, args, callback);
-                if (lInf != null) lInf.loader = loader;
+                lInf.loader = fragment.getLoaderManagerNative().restartLoader(id, args, callback);
+            } else {
+                lInf.loader = old != null ? old.loader : null;
+                lInf.restart = true;
             }
-            // Returns null for an id never passed to initLoader, even if the native manager
-            // restarted it. When not activated, the previously stored loader is returned.
-            return lInf != null ? lInf.loader : null;
+            loaders.put(id, lInf);
+            // When not activated, the previously stored loader is returned.
+            return lInf.loader;
         }
 
         @Override
         public final void destroyLoader(int id) {
             Logger.debug("LoaderManagerWrapper", "destroyLoader()");
-            // The entry stays in the loaders map, so the next activation starts this id again.
+            // The entry is removed from the loaders map, so the next activation does not start this id.
+            loaders.remove(id);
             fragment.getLoaderManagerNative().destroyLoader(id);
         }
 
@@ -203,6 +211,7 @@ public class KolhozListFragment extends ExListFragment implements Activatable {
         LoaderManager.LoaderCallbacks callbacks;
         Loader loader;
         int id;
+        boolean restart;
 
         LoaderInfo(int id, Bundle args, LoaderManager.LoaderCallbacks callbacks) {
             this.id = id;
