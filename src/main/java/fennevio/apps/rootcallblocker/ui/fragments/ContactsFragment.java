@@ -683,6 +683,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
         // constructor.
         if (savedInstanceState != null) {
             mListId = savedInstanceState.getInt(LIST_ID);
+            isException = ((EntryList) DataFactory.Holder.DatabaseHelper.EntryListStore.findById(mListId)).isExceptionList();
         }
 
         // region Setup Tooltips
