@@ -185,7 +185,7 @@ public class ListSettingsFragment extends ExFragment implements MetaPreference.O
 	private void updateSubOptionsEnabled() {
 		// Logging and notifications are enabled only while something is blocked: messages are
 		// blocked or calls are handled with an action other than Allow.
-		final boolean enabled = (list.messageBlocking || list.callHandling != CallAction.Allow.code);
+		final boolean enabled = ((AppConfig.isRootMode() && list.messageBlocking) || list.callHandling != CallAction.Allow.code);
 
 		AppConfig.isRootMode();
 
