@@ -616,10 +616,19 @@ public class LogsFragment
         } else if (item.getItemId() == R.id.test_number) {
             startActivity(NumberTestActivity.newIntent().putExtra("password",
                     AppConfig.getPasswordHash()));
-        } else if (item.getItemId() == R.id.test_selected_number && getSelectedEntries().size() > 0) {
-            LogEntry logEntry = getSelectedEntries().iterator().next();
-            startActivity(NumberTestActivity.newIntentWithExtras(logEntry.getNumberRawFormatted(),
-                    logEntry.getBody()).putExtra("password", AppConfig.getPasswordHash()));
+        } else if (item.getItemId() == R.id.test_selected_number) {
+            final FluentCollection<LogEntry> selected = getSelectedEntries();
+            try {
+                if (selected.size() > 0) {
+                    LogEntry logEntry = selected.iterator().next();
+                    startActivity(NumberTestActivity.newIntentWithExtras(logEntry.getNumberRawFormatted(),
+                            logEntry.getBody()).putExtra("password", AppConfig.getPasswordHash()));
+                }
+            } finally {
+                if (selected instanceof DataSource) {
+                    ((DataSource<?>) selected).close();
+                }
+            }
         }
 
     }
