@@ -317,8 +317,9 @@ public class SchedulesFragment extends ExMultiSelectFragment implements LoaderMa
             String startTimeStr = String.valueOf(startHour) + ":" + RoundSpinner.padTwoDigits(startMin);
             String endTimeStr = "";
             // The next-day label is added when the end hour is earlier than the start hour, or
-            // when start and end are identical (a full 24-hour span).
-            if ((startHour > endHour) || ((startHour == endHour) && (startMin == endMin)))
+            // when the end is at or before the start within the same hour (identical means a full
+            // 24-hour span).
+            if ((startHour > endHour) || ((startHour == endHour) && (startMin >= endMin)))
                 endTimeStr += " " + nextDayLabel;
 
             endTimeStr = String.valueOf(endHour) + ":" + RoundSpinner.padTwoDigits(endMin) + endTimeStr;
