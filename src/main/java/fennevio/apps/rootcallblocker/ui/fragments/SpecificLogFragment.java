@@ -116,9 +116,10 @@ public class SpecificLogFragment extends LogsFragment {
 
     /**
      * Stops listening for LogEntry changes, then marks the collected IDs as viewed off the UI
-     * thread. viewedIDs is passed as is, not copied.
+     * thread. A copy of viewedIDs is taken on the calling thread and passed on.
      */
     public void onExit() {
+        final ArrayList<String> ids = new ArrayList<String>(viewedIDs);
 
         // remove listener
         LogEntry.removeListener(LogEntry.class, this);
@@ -127,7 +128,7 @@ public class SpecificLogFragment extends LogsFragment {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                setViewed(viewedIDs, false);
+                setViewed(ids, false);
             }
         });
     }
