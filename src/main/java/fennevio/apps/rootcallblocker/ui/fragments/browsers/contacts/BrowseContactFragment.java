@@ -116,13 +116,14 @@ public class BrowseContactFragment extends AbsBrowserFragment implements LoaderM
     public void onDeliverResults(Collection<Entry> selectedEntries) {
         // Keyed by the primary number's raw formatted form, so contacts sharing a primary number
         // become one entry. The first contact keeps its position and the last one's entry is kept.
-        final LinkedHashMap<String, Entry> m = new LinkedHashMap<String, Entry>();
+        // A contact without a primary number is keyed by itself.
+        final LinkedHashMap<Object, Entry> m = new LinkedHashMap<Object, Entry>();
         final Collection<Contact> contacts = Collections.unmodifiableCollection(((DataSourceAdapter) getAdapter()).dataSet);
 
         for (Contact contact : contacts) {
             final Entry e = contactToEntry(contact);
             if (e != null)
-                m.put(contact.getPrimary().getNumberRawFormatted(), e);
+                m.put(contact.getPrimary() != null ? contact.getPrimary().getNumberRawFormatted() : contact, e);
         }
 
         selectedEntries.addAll(m.values());
