@@ -1,6 +1,7 @@
 package fennevio.apps.rootcallblocker.ui.fragments.browsers.contacts;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.support.v4.content.Loader;
@@ -60,7 +61,10 @@ public class BrowseLogsFragment extends AbsBrowserFragment implements LoaderCall
         @Override
         public final DataSource<PhoneRecord> loadInBackground() {
 
-            PhoneBookUtils.getAllCallLogCursor();
+            final Cursor callLogCursor = PhoneBookUtils.getAllCallLogCursor();
+            if ( callLogCursor != null ) {
+                callLogCursor.close();
+            }
 
             final ObjectList<PhoneRecord> callLogs = DataSourceFactory.create( new CallLogSource() );
 
