@@ -367,8 +367,9 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
 
     @Override
     public void onDetach() {
-        // The number field's suggestion adapter is closed here, before the base class detaches.
+        // Both fields' suggestion adapters are closed here, before the base class detaches.
         numberText.adapter.close();
+        nameText.adapter.close();
         super.onDetach();
     }
 
@@ -526,15 +527,15 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
         BackgroundExecutor.execute(new BackgroundTask() {
             @Override
             public final void run() {
-                // This scan runs off the UI thread and stops at the first list whose _id equals
-                // listId. If no list matches, listSelectView is never made visible.
-                int listsCount = listAdapter.getCount();
-                for (int i = 0; i < listsCount; i++) {
-                    if (listId == ((EntryList) listAdapter.getItem(i))._id) {
-                        final int ii = i;
-                        onUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                onUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // This scan runs on the UI thread and stops at the first list whose _id
+                        // equals listId. If no list matches, listSelectView is never made visible.
+                        int listsCount = listAdapter.getCount();
+                        for (int i = 0; i < listsCount; i++) {
+                            if (listId == ((EntryList) listAdapter.getItem(i))._id) {
+                                final int ii = i;
                                 // The listener is detached around the programmatic setSelection.
                                 // Otherwise onItemSelected would fire for the preselected list and
                                 // could move and save the entry.
@@ -545,11 +546,11 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
                                 listSelector.setSelection(ii);
                                 listSelector.setOnItemSelectedListener(EntryEditorMainFragment.this);
                                 VisibilityAnimator.animateVisibility(listSelectView, View.VISIBLE, 1);
+                                break;
                             }
-                        });
-                        break;
+                        }
                     }
-                }
+                });
             }
         });
     }
