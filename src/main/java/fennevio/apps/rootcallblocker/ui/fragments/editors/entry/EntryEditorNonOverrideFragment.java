@@ -80,12 +80,12 @@ public class EntryEditorNonOverrideFragment
                         AppUtils.actionToIndex(entryList.callHandling) : AppUtils.actionToIndex(entry.callHandling));
 
                 // Message handling preference
-                final boolean messagesBlocked = entry.isUserList() && !entry.hasFirstOverrideCallHandling() ?
+                final boolean messagesBlocked = entry.isUserList() && (entry.firstOverride & 4) == 0 ?
                                 entryList.messageBlocking : entry.messageBlocking;
 
                 // Index 0 means messages are blocked and 1 means they pass; onChanged reads it
-                // back the same way. The list-or-entry choice above reuses the call-handling
-                // first-override check.
+                // back the same way. The list-or-entry choice above uses the message
+                // first-override bit.
                 prefContactMessageHandling.setIndex(messagesBlocked ? 0 : 1);
 
                 // Call/Message logging preference
@@ -108,9 +108,10 @@ public class EntryEditorNonOverrideFragment
                 break;
             }
             catch (Exception e) {
-                // On any failure the retry loads from a blank Entry. Only the local variable
-                // changes; the edited subject stays as it was.
+                // On the first failure the retry loads from a blank Entry; a second failure stops.
+                // Only the local variable changes; the edited subject stays as it was.
                 Logger.d("EntryEditorNonOverrideFragment", "loadFromSubject()", e);
+                if (entry != subject.getSubject()) break;
                 entry = new Entry();
             }
         }
