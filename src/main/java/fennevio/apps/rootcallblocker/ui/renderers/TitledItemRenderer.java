@@ -15,7 +15,7 @@ public final class TitledItemRenderer<T extends TitledItem> extends SelectableRe
 	private final int flags;
 
 	public TitledItemRenderer() {
-		flags = 0;
+		flags = 1 | 2;
 	}
 
 	@Override
