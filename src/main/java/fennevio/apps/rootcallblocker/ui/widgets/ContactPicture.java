@@ -46,7 +46,7 @@ public class ContactPicture extends ImageView {
             Logger.warning("ContactPicture", "onDraw()", e, new Object[0]);
 
             // Reload the picture when drawing fails
-            setContact(contact);
+            loadPicture(contact);
         }
     }
 
@@ -59,7 +59,7 @@ public class ContactPicture extends ImageView {
         if (contact != null && !contact.equals(newContact) || contact == null)
             loadPicture(newContact);
         else if (contact.equals(newContact)) {
-            final String photoName = newContact.getPhoto().getUriString();
+            final String photoName = newContact.getPhoto() != null ? newContact.getPhoto().getUriString() : null;
             if (contactName == null && photoName != null || contactName != null && !contactName.equals(photoName))
                 loadPicture(newContact);
         }
@@ -111,14 +111,14 @@ public class ContactPicture extends ImageView {
             @Override
             public void run() {
                 try {
-                    Bitmap pImage = (Bitmap) BitmapCache.BitmapCacheHolder.getInstance().get(contact.getPhoto());
+                    Bitmap pImage = (Bitmap) BitmapCache.BitmapCacheHolder.getInstance().get(newContact.getPhoto());
 
                     // A recycled cached bitmap can't be drawn, so it is loaded again from the
                     // photo and put back into the cache.
                     if (pImage != null && pImage.isRecycled()) {
-                        pImage = contact.getPhoto().getPhoto();
+                        pImage = newContact.getPhoto().getPhoto();
                         if (pImage != null)
-                            BitmapCache.BitmapCacheHolder.getInstance().put(contact.getPhoto(), pImage);
+                            BitmapCache.BitmapCacheHolder.getInstance().put(newContact.getPhoto(), pImage);
                     }
 
                     // Falls back to the default photo when loading gives nothing usable.
