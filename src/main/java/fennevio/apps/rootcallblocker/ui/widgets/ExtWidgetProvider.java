@@ -111,7 +111,10 @@ public class ExtWidgetProvider extends AppWidgetProvider {
                     appWidgetManager.notifyAppWidgetViewDataChanged(curid, AppResources.id.list);
                 }
 
-                appWidgetManager.updateAppWidget(curid, views);
+                if (updateEvents)
+                    appWidgetManager.updateAppWidget(curid, views);
+                else
+                    appWidgetManager.partiallyUpdateAppWidget(curid, views);
 
             }
 
