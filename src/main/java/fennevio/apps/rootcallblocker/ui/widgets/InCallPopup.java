@@ -88,7 +88,11 @@ public final class InCallPopup {
 						final InCallSwipeController oldController = widget;
 						
 						widget = new InCallSwipeController();
-						widget.createWidgets(AppContext.context, 2003, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
+						try {
+							widget.createWidgets(AppContext.context, 2003, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
+						} catch (Throwable t) {
+							widget.createWidgets(AppContext.context, 2038, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
+						}
 						
 						// The old widgets stay up 500 ms after the new ones are created, so the
 						// popup never vanishes between the two.
