@@ -149,6 +149,9 @@ public class MetaTagDialogPreference extends MetaDialogPreference implements Str
             tagInput.addTextChangedListener(textWatcher);
         }
 
+        if (container.getParent() != null)
+            ((ViewGroup) container.getParent()).removeView(container);
+
         return container;
     }
 
@@ -232,7 +235,9 @@ public class MetaTagDialogPreference extends MetaDialogPreference implements Str
         @Override
         public final void afterTextChanged(Editable s) {
             // The button shows Add while the input has text, and OK otherwise.
-            if (dialog == null || !dialog.isShowing() || s == null || s.toString().length() <= 0)
+            if (dialog == null)
+                return;
+            if (!dialog.isShowing() || s == null || s.toString().length() <= 0)
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(AppResources.string.dialog_ok);
             else
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(AppResources.string.add);
