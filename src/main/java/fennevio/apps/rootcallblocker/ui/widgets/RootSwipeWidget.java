@@ -700,9 +700,15 @@ public class RootSwipeWidget extends ViewGroup {
             }
             break;
 
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 switch (mode) {
                     case Swipe: {
+                        if (event.getActionMasked() == MotionEvent.ACTION_CANCEL && swipeState == SweepState.Done) {
+                            setSweepState(SweepState.Cancel);
+                            swipeState = SweepState.Cancel;
+                        }
+
                         if (swipeState == SweepState.Done) {
                             // Once Dismissed, the long-press runnable, which acts only from None,
                             // stays inert. The dismiss listener removes this window and the linked
@@ -796,13 +802,17 @@ public class RootSwipeWidget extends ViewGroup {
         switch (swipeState) {
             case Cancel:
                 getBackground().setLevel(0);
-                activeContentView.setVisibility(View.INVISIBLE);
+                if (activeContentView != null) {
+                    activeContentView.setVisibility(View.INVISIBLE);
+                }
                 contentView.setVisibility(View.VISIBLE);
                 break;
 
             case Done:
                 getBackground().setLevel(1);
-                activeContentView.setVisibility(View.VISIBLE);
+                if (activeContentView != null) {
+                    activeContentView.setVisibility(View.VISIBLE);
+                }
                 contentView.setVisibility(View.INVISIBLE);
                 break;
         }
