@@ -320,7 +320,7 @@ public class RoundSpinner extends RelativeLayout {
                 degrees = (float) ((Math.atan(tangent) * 180D) / 3.1415926535897931D);
             } else if (r <= x && r <= y) {
                 degrees = (float) ((Math.atan(tangent) * 180D) / 3.1415926535897931D + 180D);
-            } else if (r >= x && r <= y) {
+            } else if (r >= x && r < y) {
                 degrees = (float) ((Math.atan(tangent) * 180D) / 3.1415926535897931D + 180D);
             } else if (r >= x && r >= y) {
                 degrees = (float) ((Math.atan(tangent) * 180D) / 3.1415926535897931D + 360D);
@@ -389,7 +389,7 @@ public class RoundSpinner extends RelativeLayout {
                 timeViewY.setY(eventY);
             }
             if (timeIndicator.getVisibility() == View.GONE) {
-                timeIndicator.setVisibility(View.GONE);
+                timeIndicator.setVisibility(View.VISIBLE);
             }
             // Only the hour, minute and text fields are snapped during the drag. The indicator
             // keeps the raw angle until release.
