@@ -43,7 +43,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
     private int maxFlingVelocity;
 
 
-    private int lastPosition;
+    private int lastPosition = ListView.INVALID_POSITION;
     
     private float startX;
     private float startY;
@@ -107,6 +107,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
                 int x = (int) event.getRawX() - listViewCoordinates[0];
                 int y = (int) event.getRawY() - listViewCoordinates[1];
                 View child;
+                downView = null;
                 for (int i = 0; i < childCount; i++) {
                     child = listView.getChildAt(i);
                     child.getHitRect(rect);
@@ -148,6 +149,10 @@ public final class SwipeTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP: {
                 // UP reports only when MOVE has recognised a swipe.
                 if (velocityTracker == null || !swiping) {
+                    if (velocityTracker != null) {
+                        velocityTracker.recycle();
+                        velocityTracker = null;
+                    }
                     break;
                 }
 
