@@ -156,7 +156,7 @@ public class WidgetsView extends FrameLayout implements View.OnClickListener {
 
             @Override
             public void run() {
-                if (oldView != null) {
+                if (oldView != null && oldView != newView) {
                     removeView(oldView);
                 }
 
@@ -302,6 +302,9 @@ public class WidgetsView extends FrameLayout implements View.OnClickListener {
                 }
             } catch (Exception e) {
                 Logger.d("WidgetsView", "run()", e);
+                transitioning = false;
+                if (running)
+                    getUiHandler().postDelayed(this, interval);
             }
 
         }
