@@ -116,7 +116,7 @@ public class WebViewPage extends WizardPageModel implements ExWebView.OnBottomRe
     private void loadUri(Uri uri)
     {
         Logger.verbose("loadUri(%s)", new Object[] { uri });
-        mWebView.loadData(loadHelp(uri), "text/html", "utf-8");
+        mWebView.loadDataWithBaseURL(null, loadHelp(uri), "text/html", "utf-8", null);
     }
 
     public void onBottomReached(View view)

@@ -82,7 +82,7 @@ public class HelpFragmentTest {
 	}
 
 	private static String shown(WebView page) {
-		return shadowOf(page).getLastLoadData().data;
+		return shadowOf(page).getLastLoadDataWithBaseURL().data;
 	}
 
 	private static String raw(String name) {
