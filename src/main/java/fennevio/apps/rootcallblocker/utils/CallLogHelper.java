@@ -132,8 +132,8 @@ public final class CallLogHelper
 	public ExportConsumer(CallLogHelper.ExportProgressListener listener){ this.listener = listener; }
 	
 	/**
-	 * Type 0 goes to the call log and type 1 to SMS. Every entry, of any type, is then deleted
-	 * whatever the export returned.
+	 * Type 0 goes to the call log and type 1 to SMS. An entry is then deleted unless its export
+	 * returned false.
 	 */
 	@Override
 	public final void accept(Object e)
@@ -141,12 +141,13 @@ public final class CallLogHelper
 		final LogEntry entry = ((LogEntry)e);
 		
 		// Type 0 goes to the call log, type 1 to the SMS database
+		boolean exported = true;
 		if (entry.type==0)			
-			CallLogHelper.exportToCallLog(entry);
+			exported = CallLogHelper.exportToCallLog(entry);
 		else if (entry.type==1)
-			CallLogHelper.injectSms(entry);
+			exported = CallLogHelper.injectSms(entry);
 		
-		if (persist)
+		if (persist && exported)
 			entry.delete();
 					
 		// Reports the running count, starting at 1, for every entry.
