@@ -41,10 +41,10 @@ public final class ContactHelper
             if (c!=null && c.moveToNext())
             {
                 String id = c.getString( c.getColumnIndex(PhoneLookup._ID) );                
-                // The first group with a matching title decides the result
+                // Any group matching both title and account decides the result
                 for (ContactGroup cg: resolveContactGroups2(id))				
-                	if (cg.title.compareTo( groupTitle.toLowerCase() )==0)
-                		return cg.accountName.compareTo(accountName.toLowerCase())==0;
+                	if (cg.title.compareTo( groupTitle.toLowerCase() )==0 && cg.accountName.compareTo(accountName.toLowerCase())==0)
+                		return true;
             }			
         }
         catch (Exception e)
@@ -121,7 +121,8 @@ public final class ContactHelper
                         if (!StringUtils.isEmpty((CharSequence) title)) 
                         {
                         	ContactGroup g = new ContactGroup();
-                        	g.accountName = groupCursor.getString( groupCursor.getColumnIndex(Groups.ACCOUNT_NAME) ).toLowerCase();
+                        	String account = groupCursor.getString( groupCursor.getColumnIndex(Groups.ACCOUNT_NAME) );
+                        	g.accountName = account != null ? account.toLowerCase() : "";
                         	g.title = groupCursor.getString( groupCursor.getColumnIndex(Groups.TITLE) ).toLowerCase();
                                
                             groups.add(g);
@@ -167,7 +168,7 @@ public final class ContactHelper
 
     public static Intent createSmsIntent(String number)
     {
-        final Uri smsTo = Uri.parse("smsto:" + number);        
+        final Uri smsTo = Uri.parse("smsto:" + Uri.encode(number));
         return new Intent(Intent.ACTION_SENDTO, smsTo);
     }
 }

@@ -44,7 +44,7 @@ public class FakeActionActivityTest {
 		assertEquals(Intent.ACTION_DIAL, started[0].getAction());
 		assertEquals(Uri.parse("tel:" + Uri.encode("+15550007777")), started[0].getData());
 		assertEquals(Intent.ACTION_SENDTO, started[1].getAction());
-		assertEquals(Uri.parse("smsto:+15550007777"), started[1].getData());
+		assertEquals(Uri.parse("smsto:" + Uri.encode("+15550007777")), started[1].getData());
 		assertEquals(EntryEditorActivity.class.getName(), started[2].getComponent().getClassName());
 		Entry entry = (Entry) new Entry().readFromBundle(started[2].getBundleExtra("entry"), "entry");
 		assertEquals("+15550007777", entry.entryNumber);
