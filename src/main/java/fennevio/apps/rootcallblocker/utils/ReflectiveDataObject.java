@@ -28,6 +28,7 @@ public class ReflectiveDataObject
 			Object value;
 			try
 			{ 
+				fields[i].setAccessible(true);
 				value = fields[i].get(this);
 			} catch (Exception e)
 			{ 
