@@ -239,7 +239,7 @@ public final class Dialogs {
             this.dialog = dialog;
         }
 
-        public void setProgress(final int value) {
+        public synchronized void setProgress(final int value) {
             progress = value;
             mainHandler.post(new Runnable() {
                 @Override
@@ -278,7 +278,7 @@ public final class Dialogs {
         }
 
         @Override
-        public void advance() {
+        public synchronized void advance() {
             setProgress(progress + 1);
         }
     }
