@@ -367,7 +367,10 @@ public class FilterableListAdapter<T> extends BaseAdapter implements Filterable,
         // renderer is not an ItemMatcher, any non-empty constraint gives an empty result. An item
         // whose match throws is left out.
         final String prefixString = constraint.toString().toLowerCase();
-        final List<T> values = snapshot;
+        final List<T> values;
+        synchronized (lock) {
+          values = new ArrayList<>(snapshot);
+        }
         final int count = values.size();
         final List<T> newValues = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
