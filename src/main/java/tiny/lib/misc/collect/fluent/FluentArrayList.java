@@ -24,7 +24,7 @@ public final class FluentArrayList<E> extends ArrayList<E> implements FluentList
 
     @Override
     public final int hashCode() {
-        return lock.hashCode();
+        return super.hashCode();
     }
 
     @NonNull
