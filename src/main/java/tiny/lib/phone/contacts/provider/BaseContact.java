@@ -34,13 +34,14 @@ public class BaseContact implements Iterable<PhoneEntry>, Contact {
     @Override
     public String toString() {
         // Name shows the display name. Number, Any and All show the formatted primary number,
-        // which needs a non-null primary.
+        // or the display name when there is no primary.
         switch (displayMode) {
             case Name:
                 return getDisplayName();
             case Number:
             default:
-                return getPrimary().getNumberFormatted();
+                PhoneEntry primary = getPrimary();
+                return primary != null ? primary.getNumberFormatted() : getDisplayName();
         }
     }
 
