@@ -135,8 +135,9 @@ public final class MultipartSms {
                         part.delete(s);
                     }
                 }
+                MultipartSms result = new MultipartSms(_parts);
                 s.database.setTransactionSuccessful();
-                return new MultipartSms(_parts);
+                return result;
             } finally {
                 s.database.endTransaction();
             }
