@@ -190,7 +190,7 @@ public final class PhoneBookUtils {
 		Cursor cur = null;
 		try {
 
-			cur = queryPhones("is_primary",
+			cur = queryPhones("is_primary desc",
 					CommonDataKinds.Phone.CONTACT_ID + " = ?",
 					Integer.toString(contactId));
 			if (cur != null) {
