@@ -61,7 +61,8 @@ public class Query<E extends PersistentDbObject> {
     }
 
     Cursor cursor(Database db) {
-        String limitClause = limit > 0 ? (offset > 0 ? offset + "," + limit : Integer.toString(limit)) : null;
+        String limitClause = limit > 0 ? (offset > 0 ? offset + "," + limit : Integer.toString(limit))
+                : (offset > 0 ? offset + "," + Long.MAX_VALUE : null);
         return db.database.query(PersistentDbObject.getTableName(type), projection, selection, selectionArgs,
                 null, null, orderBy, limitClause);
     }
