@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * Builds a WHERE clause from a list of clauses. Values never enter the SQL text: each becomes a
- * "?" with its string form in Selection.selectionArgs. build() tolerates loose input: two
+ * "?" with its string form in Selection.selectionArgs, except that an equality or inequality
+ * with null is written as IS NULL or IS NOT NULL. build() tolerates loose input: two
  * conditions in a row are joined with AND, connectives with nothing to join and empty groups are
  * dropped, and groups still open at the end are closed.
  */
@@ -123,6 +124,11 @@ public class QueryBuilder {
                     break;
                 default:
                     joinOperand(parts);
+                    if (clause.value == null && clause.operator != Operator.LIKE) {
+                        parts.add(clause.column
+                                + (clause.operator == Operator.EQUALS ? " IS NULL" : " IS NOT NULL"));
+                        break;
+                    }
                     String sign = clause.operator == Operator.EQUALS ? " = ?"
                             : clause.operator == Operator.NOT_EQUALS ? " <> ?" : " LIKE ?";
                     parts.add(clause.column + sign);
