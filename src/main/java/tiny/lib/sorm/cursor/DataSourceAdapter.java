@@ -127,8 +127,8 @@ public class DataSourceAdapter<E> extends FilterableListAdapter<E> implements Da
      * deletes or adds reach the list only at endUpdate().
      */
     public synchronized void beginUpdate() {
-        if (updateDepth++ == 0 && source != null && items == source) {
-            items = new ArrayList<E>(source);
+        if (updateDepth++ == 0 && ((source != null && items == source) || (filtered != null && items == filtered))) {
+            items = items == source ? new ArrayList<E>(source) : new ArrayList<E>(filtered);
             refreshDataSet();
         }
     }
@@ -143,7 +143,10 @@ public class DataSourceAdapter<E> extends FilterableListAdapter<E> implements Da
             if (updateDepth > 0)
                 return;
             changedDuringUpdate = false;
-            if (snapshot == null && filtered == null && items != source) {
+            if (snapshot == null && filtered != null && items != filtered) {
+                items = filtered;
+                refreshDataSet();
+            } else if (snapshot == null && filtered == null && items != source) {
                 items = source != null ? source : new ArrayList<E>();
                 refreshDataSet();
             }
