@@ -90,8 +90,9 @@ public class MetaEditTextPreference extends MetaDialogPreference<String> {
                 if (!closeOnEditorAction || shownDialog == null) {
                     return false;
                 }
+                AlertDialog dialog = shownDialog;
                 onDialogClosed(true);
-                shownDialog.dismiss();
+                dialog.dismiss();
                 return true;
             }
         });
