@@ -493,6 +493,9 @@ public class ExActionBar extends FrameLayout implements View.OnClickListener, Ad
     @Override
     public void setOnBackClickListener(@Nullable View.OnClickListener listener) {
         backClickListener = listener;
+        // Without a back listener a tap on the back button goes on to the icon container.
+        if (listener != null)
+            backButton.setOnClickListener(this);
     }
 
     // -----------------------------------------------------------------------
