@@ -147,8 +147,10 @@ public final class MenuItemView extends BaseItemView implements View.OnClickList
             }
         }
 
-        for (ActionMenuItem item : menuItem.group) {
-            item.collapse();
+        if (menuItem.group != null) {
+            for (ActionMenuItem item : menuItem.group) {
+                item.collapse();
+            }
         }
 
         if (menuItem.isCheckable()) {
