@@ -9,11 +9,14 @@ import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import tiny.lib.log.Logger;
 
 public final class StyleLayouts {
+
+    private static final int[] VISIBILITY_FLAGS = {View.VISIBLE, View.INVISIBLE, View.GONE};
 
     @NonNull
     public static ViewGroup.LayoutParams createLayoutParamsFromStyle(@NonNull Context context, int styleId) {
@@ -24,7 +27,7 @@ public final class StyleLayouts {
                     android.R.attr.layout_width,
                     android.R.attr.layout_height,
                     android.R.attr.layout_weight
-            }, styleId, 0);
+            }, 0, styleId);
             // Indices 0, 1 and 2 follow the order of the attribute array above. The weight is
             // passed only when the style defines one; otherwise the two-argument constructor keeps
             // the default weight, so the -1 fallback is never reached.
@@ -53,26 +56,26 @@ public final class StyleLayouts {
     }
 
     /**
-     * createLayoutParamsFromStyle with a theme attribute (StyleApplier.Attrs): both read the style
-     * the theme names under it, since obtainStyledAttributes takes it as its defStyleAttr.
+     * createLayoutParamsFromStyle with a theme attribute (StyleApplier.Attrs): the style the theme
+     * names under it is resolved first and then read as a style resource.
      */
     @NonNull
     public static ViewGroup.LayoutParams createLayoutParamsFromStyle2(@NonNull Context context, int styleAttr) {
-        return createLayoutParamsFromStyle(context, styleAttr);
+        return createLayoutParamsFromStyle(context, resolveThemeAttribute(context, styleAttr, 0));
     }
 
     /**
      * initLayoutFromStyle with a theme attribute, as createLayoutParamsFromStyle2.
      */
     public static void initLayoutFromStyle2(@NonNull Context context, int styleAttr, @NonNull LinearLayout layout) {
-        initLayoutFromStyle(context, styleAttr, layout);
+        initLayoutFromStyle(context, resolveThemeAttribute(context, styleAttr, 0), layout);
     }
 
     @NonNull
     private static TypedArray obtainStyledArray(@NonNull Context context, int attr, int styleId) {
         // With a one-attribute array the value is always at index 0. The null AttributeSet means
         // only the style and theme supply values.
-        return context.obtainStyledAttributes(null, new int[]{attr}, styleId, 0);
+        return context.obtainStyledAttributes(null, new int[]{attr}, 0, styleId);
     }
 
     @NonNull
@@ -154,7 +157,9 @@ public final class StyleLayouts {
             layout.setPadding(paddingLeftArray.getDimensionPixelOffset(0, layout.getPaddingLeft()), paddingTopArray.getDimensionPixelOffset(0, layout.getPaddingTop()),
                     paddingRightArray.getDimensionPixelOffset(0, layout.getPaddingRight()), paddingBottomArray.getDimensionPixelOffset(0, layout.getPaddingBottom()));
             layout.setClickable(clickableArray.getBoolean(0, layout.isClickable()));
-            layout.setVisibility(visibilityArray.getInt(0, layout.getVisibility()));
+            if (visibilityArray.hasValue(0)) {
+                layout.setVisibility(VISIBILITY_FLAGS[visibilityArray.getInt(0, 0)]);
+            }
         } catch (Exception e) {
             Logger.error("initLayoutFromStyle()", e);
         } finally {
