@@ -9,6 +9,11 @@ import android.widget.TextView;
  */
 public class TextCapsView extends TextView {
 
+    public TextCapsView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setAllCaps(true);
+    }
+
     public TextCapsView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setAllCaps(true);
