@@ -27,8 +27,9 @@ public abstract class AbsEditorActivity<V> extends BaseThemedActivity implements
         // finishes at once.
         setupActionBar(savedInstanceState);
 
-        // Parse args
-        subject = loadSubject(savedInstanceState == null ? getIntent().getExtras() : savedInstanceState);
+        // Parse args; the saved state holds none of them, so the launch extras are read on
+        // recreation too.
+        subject = loadSubject(getIntent().getExtras());
         // Without a subject there is nothing to edit; returning here leaves the page list empty.
         if (subject == null) {
             Logger.error("AbsEditorActivity", "onCreate(): subject == null!");
