@@ -34,7 +34,7 @@ public final class ContactNumberRenderer
         boolean matched = false;
 
         if ((matchFlags & 1) != 0)
-            matched = matches(contact.getPrimary().getNumber(), constraint);
+            matched = contact.getPrimary() != null && matches(contact.getPrimary().getNumber(), constraint);
 
         if ((matchFlags & 2) != 0)
             matched = matched || matches(contact.getDisplayName(), constraint);

@@ -146,7 +146,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object item = parent.getAdapter().getItem(position);
-                if (item instanceof Contact) {
+                if (item instanceof Contact && ((Contact) item).getPrimary() != null) {
                     numberText.setText(((Contact) item).getPrimary().getNumberFormatted());
                 }
             }
