@@ -509,8 +509,8 @@ public final class Notifications
 					{
 						if (AppConfig.isDaemonServiceEnabled())
 						{
-							listName = ((EntryList) DataFactory.Holder.instance.entryLists.getEntryListByIdOrFirst
-									(AppConfig.getActiveListId())).listName;
+							listName = DataFactory.Holder.instance.entryLists.getEntryListByIdOrFirst
+									(AppConfig.getActiveListId()).listName;
 						}
 						else
 							listName = context.getString(StringIds.service_disabled);

@@ -548,7 +548,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 	 * list reports a block.
 	 */
 	static boolean isEventBlocked(final PhoneEvent event) {
-		EntryList entryList = (EntryList) DataFactory.Holder.INSTANCE.entryListStore.getById(AppConfig.getActiveListId());
+		EntryList entryList = DataFactory.Holder.INSTANCE.entryListStore.getById(AppConfig.getActiveListId());
 		Logger.verbose("PhoneManager", "processEvent: %s", event);
 		Logger.verbose("PhoneManager", "activeList: %s", entryList);
 		if (entryList.ignoreExceptions) {

@@ -179,7 +179,7 @@ public class AddScheduleDialog extends BaseThemedActivity {
             }
             schedule.daysMask = getDaysMask();
         } else {
-            schedule = (Schedule) DataFactory.Holder.instance.schedules.get(scheduleId);
+            schedule = DataFactory.Holder.instance.schedules.get(scheduleId);
             this.listId = schedule.listId;
             this.daysMask = schedule.daysMask;
             this.startTime = schedule.startTime;
@@ -194,7 +194,7 @@ public class AddScheduleDialog extends BaseThemedActivity {
             if (schedule.listId == 0) {
                 listProfName.setText(AppContext.context.getResources().getString(AppResources.StringIds.list_disable_title));
             } else {
-                EntryList entryList = (EntryList) DataFactory.Holder.instance.entryLists.get(schedule.listId);
+                EntryList entryList = DataFactory.Holder.instance.entryLists.get(schedule.listId);
                 listProfName.setText(entryList.listName);
             }
         }
@@ -393,7 +393,7 @@ public class AddScheduleDialog extends BaseThemedActivity {
         if (schedule.listId == 0) {
             name = AppContext.context.getResources().getString(AppResources.StringIds.list_disable_title);
         } else {
-            EntryList profile = (EntryList) DataFactory.Holder.instance.entryLists.get(schedule.listId);
+            EntryList profile = DataFactory.Holder.instance.entryLists.get(schedule.listId);
             name = profile.listName;
         }
 
@@ -424,7 +424,7 @@ public class AddScheduleDialog extends BaseThemedActivity {
     }
 
     private void showListName(int listId) {
-        EntryList entryList = (EntryList) DataFactory.Holder.instance.entryLists.get(listId);
+        EntryList entryList = DataFactory.Holder.instance.entryLists.get(listId);
         listProfName.setText(entryList.listName);
     }
 

@@ -67,7 +67,7 @@ public class CSVImportActivity extends BaseThemedActivity {
                 Logger.error("CSVImportFragment", "start(): empty filePath");
             } else {
                 fragment.filePath = path;
-                fragment.entryList = (EntryList) DataFactory.Holder.instance.entryLists.get(id);
+                fragment.entryList = DataFactory.Holder.instance.entryLists.get(id);
                 // A list id with no stored EntryList only logs, leaving the import unstarted and
                 // the activity open.
                 if (fragment.entryList == null) {

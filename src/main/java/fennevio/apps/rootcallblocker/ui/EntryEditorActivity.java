@@ -168,7 +168,7 @@ public class EntryEditorActivity extends DbObjectPagedEditor {
         if (!rec.isNew()) {
             // For stored entries the database copy replaces the bundled one. The bundled copy is
             // kept only when no row with that id is found.
-            Entry dbrec = (Entry) DataFactory.Holder.instance.entries.findById(rec._id);
+            Entry dbrec = DataFactory.Holder.instance.entries.findById(rec._id);
             if (dbrec != null) {
                 rec = dbrec;
             }

@@ -119,7 +119,7 @@ public class ListDetailsActivity extends BaseThemedActivity implements ViewPager
 
 		pagerAdapter.addPage(new ContactsFragment(savedInstanceState), getString(AppResources.StringIds.pager_tab_contacts));
 
-		if (((EntryList) DataFactory.Holder.dbHandlerFactory.EntryListStore.getById(listId)).isExceptionList()) {
+		if (DataFactory.Holder.dbHandlerFactory.EntryListStore.getById(listId).isExceptionList()) {
 			llHeader.setVisibility(View.GONE);
 
 			EventBus.register(this, "purchase_state_changed");
@@ -139,7 +139,7 @@ public class ListDetailsActivity extends BaseThemedActivity implements ViewPager
 		activateTab(currentTab);
 		setPageOffset(0f);
 
-		final EntryList list = (EntryList) DataFactory.Holder.dbHandlerFactory.EntryListStore.getById(listId);
+		final EntryList list = DataFactory.Holder.dbHandlerFactory.EntryListStore.getById(listId);
 		actionBar.setTitle(list.isExceptionList() ? getString(AppResources.StringIds.exceptions_list) : list.listName);
 
         PreloadHelper.onActivityCreated();

@@ -461,7 +461,7 @@ public class AppConfig extends BaseConfig {
         int listId = AppConfig.instance.getInt(AppResources.StringIds.prefActiveListId, AppResources.IntResources.defActiveListId);
         if(listId == AppConfig.instance.getDefaultInt(AppResources.IntResources.defActiveListId)) {
             // first list that is not of type 2
-            EntryList list = (EntryList) DataFactory.Holder.instance.entryLists.findFirst(new Predicate() {
+            EntryList list = DataFactory.Holder.instance.entryLists.findFirst(new Predicate() {
                 @Override
                 public final boolean test(Object item) {
                     return ((EntryList) item).listType != 2;
@@ -517,7 +517,7 @@ public class AppConfig extends BaseConfig {
         int listId = AppConfig.instance.getInt(AppResources.StringIds.prefDefaultActiveListId, AppResources.IntResources.defActiveListId);
         if(listId == AppConfig.instance.getDefaultInt(AppResources.IntResources.defActiveListId)) {
             // first list that is not of type 2
-            EntryList list = (EntryList) DataFactory.Holder.instance.entryLists.findFirst(new Predicate() {
+            EntryList list = DataFactory.Holder.instance.entryLists.findFirst(new Predicate() {
                 @Override
                 public final boolean test(Object item) {
                     return ((EntryList) item).listType != 2;
@@ -1215,7 +1215,7 @@ public class AppConfig extends BaseConfig {
 
     // without a license an exception list holds one entry and any other list five
     public static boolean checkEntryRestrictions(int listId, Entry entry) {
-        EntryList list = (EntryList) DataFactory.Holder.instance.entryLists.getById(listId);
+        EntryList list = DataFactory.Holder.instance.entryLists.getById(listId);
         if(list == null) {
             Logger.error("Config", "checkRestrictions(): list = null");
             return false;
@@ -1249,7 +1249,7 @@ public class AppConfig extends BaseConfig {
      * not 2. A missing list or a null collection is logged and lets the change pass.
      */
     public static boolean checkEntriesRestrictions(int listId, Collection<Entry> entries) {
-        EntryList list = (EntryList) DataFactory.Holder.instance.entryLists.getById(listId);
+        EntryList list = DataFactory.Holder.instance.entryLists.getById(listId);
         if(list == null) {
             Logger.error("Config", "checkRestrictions(): list = null");
             return true;

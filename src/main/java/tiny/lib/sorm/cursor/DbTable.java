@@ -254,7 +254,7 @@ public class DbTable<E extends PersistentDbObject> extends AbstractFluentCollect
      */
     public final E getById(int id) {
         // A hit skips the database. A miss loads the row and stores the result under id.
-        E entity = (E) ObjectCache.get(entityClass, id);        
+        E entity = ObjectCache.get(entityClass, id);        
         if(entity == null)
             entity = ObjectCache.put(id, loadById(id));
         return entity;

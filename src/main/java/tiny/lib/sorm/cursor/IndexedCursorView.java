@@ -64,13 +64,13 @@ public final class IndexedCursorView<E> extends CursorView<E> implements ObjectC
             });
             this.selection = selection;
             // Same list-sharing rule as CursorView.FilteredView.
-            this.cachedList = IndexedCursorView.this.isView() ? (ListBase<E>) IndexedCursorView.this.getItems()
-                    : (ListBase<E>) super.getItems();            
+            this.cachedList = IndexedCursorView.this.isView() ? IndexedCursorView.this.getItems()
+                    : super.getItems();            
         }
 
         @Override
         public E getItemById(int id) {
-            return (E) IndexedCursorView.this.getItemById(id);
+            return IndexedCursorView.this.getItemById(id);
         }
         
         @Override

@@ -743,8 +743,8 @@ public class ExActionBar extends FrameLayout implements View.OnClickListener, Ad
 
     public final ActionMenuItem findMenuItem(int itemId) {
         // menu is null until setMenu has inflated one, so calling this earlier throws
-        // NullPointerException. The cast relies on ActionMenu holding ActionMenuItem entries.
-        return (ActionMenuItem) menu.findItem(itemId);
+        // NullPointerException.
+        return menu.findItem(itemId);
     }
 
     // -----------------------------------------------------------------------

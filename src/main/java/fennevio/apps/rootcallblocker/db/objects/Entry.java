@@ -326,7 +326,7 @@ public class Entry extends PersistentDbObject {
     }
 
     public final boolean isUserList() {
-        final EntryList list = (EntryList) DataFactory.Holder.instance.entryLists.getById(listId);
+        final EntryList list = DataFactory.Holder.instance.entryLists.getById(listId);
         // A list that is not found counts as not a user list. Only listType 0 counts as a user
         // list.
         return list != null && list.listType == 0;
@@ -341,7 +341,7 @@ public class Entry extends PersistentDbObject {
     // notifications on and auto reply off. Type 2 also turns on every override flag. Other list
     // types, and a missing list, leave the fields unchanged.
     public final void applyListTypeDefaults() {
-        final EntryList list = (EntryList) DataFactory.Holder.instance.entryLists.getById(listId);
+        final EntryList list = DataFactory.Holder.instance.entryLists.getById(listId);
         if (list != null) {
             final int listType = list.listType;
             Logger.debug("Entry.setTypeDefaults", "listType = %s", listType);

@@ -171,7 +171,7 @@ public class EntryList extends PersistentDbObject {
 			// Plain entries (entryType 0) are narrowed by minMatch in SQL. Each candidate is still
 			// checked against the full number with matches().
 			exact = DataFactory.Holder.DatabaseHelper.EntryStore.query("_id", "listId = ? AND entryType = ? AND minMatch = ?", StringUtils.toStringArray(Integer.valueOf(_id), Integer.valueOf(0), minMatch));
-			item = (Entry) exact.findFirst(new FluentFunctions.Predicate() {
+			item = exact.findFirst(new FluentFunctions.Predicate() {
 				@Override
 				public final boolean test(Object o) {
 					final Entry candidate = (Entry) o;
@@ -186,7 +186,7 @@ public class EntryList extends PersistentDbObject {
 			// first hit in that order wins.
 			wild = DataFactory.Holder.DatabaseHelper.EntryStore.query("wildCardCode desc", "listId = ? AND entryType <> ?", StringUtils.toStringArray(Integer.valueOf(_id), Integer.valueOf(0)));
 
-			item = (Entry) wild.findFirst(new FluentFunctions.Predicate() {
+			item = wild.findFirst(new FluentFunctions.Predicate() {
 				@Override
 				public final boolean test(Object o) {
 					final Entry candidate = (Entry) o;
@@ -389,7 +389,7 @@ public class EntryList extends PersistentDbObject {
 
 					final NotificationInd ind = uri != null ? (NotificationInd) PduPersister.getPduPersister(AppContext.context).load(uri) : null;
 					if(ind != null)
-						logEntry.mmsExpireTime = ((long) ind.getExpiry()) * (long) 1000;
+						logEntry.mmsExpireTime = ind.getExpiry() * (long) 1000;
 
 				} catch(MmsException e) {
 					Logger.warn(TAG, "handleIncomingMms()", e);

@@ -144,7 +144,7 @@ public class LogEntry extends PersistentDbObject implements EventInfo {
 				return name;
 		}
 		
-		final Entry entry = (Entry) DataFactory.Holder.DatabaseHelper.EntryStore.get(entryId);
+		final Entry entry = DataFactory.Holder.DatabaseHelper.EntryStore.get(entryId);
 		if(entry != null && (entry.entryType == 0) && StringUtils.isNotEmpty((CharSequence) entry.entryName))
 			return entry.entryName;
 
@@ -181,8 +181,8 @@ public class LogEntry extends PersistentDbObject implements EventInfo {
 				if(!AppConfig.isMmsAutoDownload() || !StringUtils.isNotEmpty((CharSequence) entry.mmsUri))
 					return;
 				
-				final EntryList entryList = (EntryList) DataFactory.Holder.DatabaseHelper.EntryListStore.get(entry.listId);
-				final Entry entryItem = (Entry) DataFactory.Holder.DatabaseHelper.EntryStore.get(entry.entryId);
+				final EntryList entryList = DataFactory.Holder.DatabaseHelper.EntryListStore.get(entry.listId);
+				final Entry entryItem = DataFactory.Holder.DatabaseHelper.EntryStore.get(entry.entryId);
 				
 				if(entryList != null) {
 					// The entry's notify setting applies only when the entry overrides it.

@@ -137,7 +137,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
         this.mListId = args.getInt(LIST_ID);
         // Whether this is an exception list is fixed at construction. It selects the tooltip set,
         // the entry cap and the import path.
-        isException = ((EntryList) DataFactory.Holder.DatabaseHelper.EntryListStore.findById(mListId)).isExceptionList();
+        isException = DataFactory.Holder.DatabaseHelper.EntryListStore.findById(mListId).isExceptionList();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
      */
     private boolean validateBeforeAdd() {
         if (!AppConfig.isLicensed2()) {
-            final EntryList list = (EntryList) DataFactory.Holder.DatabaseHelper.EntryListStore.findById(this.mListId);
+            final EntryList list = DataFactory.Holder.DatabaseHelper.EntryListStore.findById(this.mListId);
             // A missing list blocks adding and is logged.
             if (list == null) {
                 Logger.error(TAG, "validateBeforeAdd(): list = null");
@@ -683,7 +683,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
         // constructor.
         if (savedInstanceState != null) {
             mListId = savedInstanceState.getInt(LIST_ID);
-            isException = ((EntryList) DataFactory.Holder.DatabaseHelper.EntryListStore.findById(mListId)).isExceptionList();
+            isException = DataFactory.Holder.DatabaseHelper.EntryListStore.findById(mListId).isExceptionList();
         }
 
         // region Setup Tooltips

@@ -68,7 +68,7 @@ public class ListSettingsFragment extends ExFragment implements MetaPreference.O
 		if (savedInstanceState != null)
 			listId = savedInstanceState.getInt("list_id");
 
-		list = (EntryList) DataFactory.Holder.instance.entryLists.get(listId);
+		list = DataFactory.Holder.instance.entryLists.get(listId);
 
 		prefListName.setShowValueInSummary(false);
 		prefListName.singleLine = true;
@@ -173,11 +173,11 @@ public class ListSettingsFragment extends ExFragment implements MetaPreference.O
 			list.messageContentKeywords = prefMessageContentHandlingText.getTags();
 			list.save();
 		} else if (id == AppResources.IdRes.prefMessageContentHandling) {
-			final boolean v = (Boolean) prefMessageContentHandling.getValue();
+			final boolean v = prefMessageContentHandling.getValue();
 			// Turning content blocking on with no keywords opens the keyword dialog straight away.
 			if (v && (prefMessageContentHandlingText.getTags() == null || prefMessageContentHandlingText.getTags().isEmpty()))
 				prefMessageContentHandlingText.showDialog();
-			list.messageBlockingByContent = (Boolean) prefMessageContentHandling.getValue();
+			list.messageBlockingByContent = prefMessageContentHandling.getValue();
 			list.save();
 		}
 	}

@@ -465,7 +465,7 @@ public class LogsFragment
         bar.setOnActionClickListener(this);
 
         // Kept so onSelectItems can show the copy button only when exactly one row is checked.
-        final ActionMenuItem copyItem = (ActionMenuItem) msBar.menu.findItem(R.id.menu_copy);
+        final ActionMenuItem copyItem = msBar.menu.findItem(R.id.menu_copy);
         mCopyBtn = copyItem.actionView;
 
         // Inside a group the title becomes a spinner. Each item shows the title over a filter
@@ -1065,7 +1065,7 @@ public class LogsFragment
     private void fakePhoneEvent() {
         final ArrayList<Entry> phones = new ArrayList<Entry>();
         final EntryList list =
-                (EntryList) DataFactory.Holder.instance.entryLists.get(AppConfig.getActiveListId());
+                DataFactory.Holder.instance.entryLists.get(AppConfig.getActiveListId());
         for (Entry e : list.getEntries()) {
             if (e.entryType == 0) {
                 phones.add(e);
@@ -1083,8 +1083,8 @@ public class LogsFragment
             // The entry's own auto-reply setting wins when it overrides. Otherwise the setting of
             // the entry's list applies.
             final boolean hasOverrideAutoReply =
-                    entry.hasOverrideAutoReply() ? entry.autoReply : ((EntryList) DataFactory.Holder.instance.entryLists
-                            .get(entry.listId)).autoReply;
+                    entry.hasOverrideAutoReply() ? entry.autoReply : DataFactory.Holder.instance.entryLists
+                            .get(entry.listId).autoReply;
             if (hasOverrideAutoReply) {
                 Toast.makeText(getActivity(), "Don't generate fake events with auto reply on!",
                         Toast.LENGTH_LONG).show();
@@ -1624,7 +1624,7 @@ public class LogsFragment
                 holder.ivEventType.setImageResource(R.drawable.ic_mms);
                 if (StringUtils.isNotEmpty(entry.mmsUri)) {
                     final MessageItem value =
-                            (MessageItem) MessageItemCache.MessageItemCacheHolder.INSTANCE.get(entry.mmsUri);
+                            MessageItemCache.MessageItemCacheHolder.INSTANCE.get(entry.mmsUri);
                     if (null != value) {
                         mediaText = value.formatMessage().toString();
                     }

@@ -172,7 +172,7 @@ public class SchedulesFragment extends ExMultiSelectFragment implements LoaderMa
         String summaryLabel = prefScheduleEndMode.getEntryLabel(prefScheduleEndMode.getIndex());
         // The summary names the default active list. If that list can't be found, the summary is
         // left empty.
-        EntryList listInfo = (EntryList) DataFactory.Holder.instance.entryLists.getById(AppConfig.getDefaultActiveListId());
+        EntryList listInfo = DataFactory.Holder.instance.entryLists.getById(AppConfig.getDefaultActiveListId());
         if (listInfo == null) {
             prefScheduleEndMode.setSummary("");
             Logger.e(TAG, "updateSchedEndModeSummary(): list == null");
@@ -293,7 +293,7 @@ public class SchedulesFragment extends ExMultiSelectFragment implements LoaderMa
                 // List names are cached by list id for the life of this renderer. A list renamed
                 // later keeps its old name here until a new renderer is made.
                 if (listNameCache.get(list_id) == null) {
-                    EntryList entry = (EntryList) DataFactory.Holder.instance.entryLists.getById(list_id);
+                    EntryList entry = DataFactory.Holder.instance.entryLists.getById(list_id);
                     listName = entry.listName;
                     listNameCache.put(list_id, listName);
                 } else

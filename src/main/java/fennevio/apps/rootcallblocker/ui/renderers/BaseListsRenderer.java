@@ -47,7 +47,7 @@ public class BaseListsRenderer
         // Looked up on every bind, so the active marker and bold text follow the current
         // configuration.
         final int activeListId = AppConfig.getActiveListId();
-        final EntryList activeList = (EntryList) DataFactory.Holder.instance.entryLists.get(activeListId);
+        final EntryList activeList = DataFactory.Holder.instance.entryLists.get(activeListId);
 
         // Disable blocking
         if (item._id == -10) {

@@ -41,7 +41,7 @@ public final class CallLogRenderer extends SelectableRenderer implements ItemMat
 
 		if ((flags & 1) != 0) {
 			final ContactCache cc = ContactCache.getInstance();
-			final Contact contact = (Contact) cc.get(entry.getNumber());
+			final Contact contact = cc.get(entry.getNumber());
 			// the cache's sentinel value counts as no contact
 			if (contact != ContactCache.EMPTY_DIRECTORY && contact != null)
 				isMatch = isMatch || matches(contact.getDisplayName(), filterString);
@@ -59,7 +59,7 @@ public final class CallLogRenderer extends SelectableRenderer implements ItemMat
 		final PhoneRecord entry = (PhoneRecord) obj;
 		final ContactNumberRenderer.ViewHolder holder = ViewHolder.fromView(view);
 
-		Contact contact = (Contact) getCachedContact(entry);
+		Contact contact = getCachedContact(entry);
 		// the cache's sentinel value counts as no contact
 		if (contact == ContactCache.EMPTY_DIRECTORY)
 			contact = null;
@@ -79,7 +79,7 @@ public final class CallLogRenderer extends SelectableRenderer implements ItemMat
 					try {
 						// Without a raw formatted number no lookup is made.
 						if (entry.getNumberRawFormatted() != null) {
-							final Contact contact = (Contact) ContactCache.getInstance().get(entry.getNumberRawFormatted());
+							final Contact contact = ContactCache.getInstance().get(entry.getNumberRawFormatted());
 							cacheContact(entry, contact);
 							refreshItem(position, 200L);
 						}

@@ -41,7 +41,7 @@ public final class LogEntryRenderer extends SelectableRenderer implements ItemMa
 
 		if ((flags & 1) != 0) {
 			final ContactCache cc = ContactCache.getInstance();
-			final Contact contact = (Contact) cc.get(entry.getNumber());
+			final Contact contact = cc.get(entry.getNumber());
 			// the cache's sentinel value counts as no contact
 			if (contact != ContactCache.EMPTY_DIRECTORY && contact != null)
 				isMatch = isMatch || matches(contact.getDisplayName(), filterString);
@@ -59,7 +59,7 @@ public final class LogEntryRenderer extends SelectableRenderer implements ItemMa
 		final LogEntry entry = (LogEntry) obj;
 		final ContactNumberRenderer.ViewHolder holder = ViewHolder.fromView(view);
 
-		Contact contact = (Contact) getCachedContact(entry);
+		Contact contact = getCachedContact(entry);
 		// the cache's sentinel value counts as no contact
 		if (contact == ContactCache.EMPTY_DIRECTORY)
 			contact = null;
@@ -80,7 +80,7 @@ public final class LogEntryRenderer extends SelectableRenderer implements ItemMa
 					try {
 						// Entries without a raw formatted number are never looked up.
 						if (entry.getNumberRawFormatted() != null) {
-							final Contact contact = (Contact) ContactCache.getInstance().get(entry.getNumberRawFormatted());
+							final Contact contact = ContactCache.getInstance().get(entry.getNumberRawFormatted());
 							cacheContact(entry, contact);
 							refreshItem(position, 200L);
 						}

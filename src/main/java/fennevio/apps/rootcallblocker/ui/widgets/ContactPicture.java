@@ -101,7 +101,7 @@ public class ContactPicture extends ImageView {
             return;
         }
 
-        final Bitmap cachedBmp = (Bitmap) BitmapCache.BitmapCacheHolder.getInstance().getIfPresent(contact.getPhoto());
+        final Bitmap cachedBmp = BitmapCache.BitmapCacheHolder.getInstance().getIfPresent(contact.getPhoto());
         if (cachedBmp != null && !cachedBmp.isRecycled()) {
             setImageBitmap(cachedBmp);
             return;
@@ -111,7 +111,7 @@ public class ContactPicture extends ImageView {
             @Override
             public void run() {
                 try {
-                    Bitmap pImage = (Bitmap) BitmapCache.BitmapCacheHolder.getInstance().get(newContact.getPhoto());
+                    Bitmap pImage = BitmapCache.BitmapCacheHolder.getInstance().get(newContact.getPhoto());
 
                     // A recycled cached bitmap can't be drawn, so it is loaded again from the
                     // photo and put back into the cache.

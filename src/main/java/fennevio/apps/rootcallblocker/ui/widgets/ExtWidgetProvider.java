@@ -162,8 +162,8 @@ public class ExtWidgetProvider extends AppWidgetProvider {
     }
 
     private static String getListName(int rowID) {
-        // Any exception from this lookup or the cast ends up in the catch of updateWidget3.
-        return ((EntryList) DataFactory.Holder.instance.entryLists.getById(rowID)).listName;
+        // Any exception from this lookup ends up in the catch of updateWidget3.
+        return DataFactory.Holder.instance.entryLists.getById(rowID).listName;
     }
 
     private static PendingIntent createDialogIntent(Context context) {

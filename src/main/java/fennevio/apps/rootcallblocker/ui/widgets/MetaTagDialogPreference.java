@@ -91,7 +91,7 @@ public class MetaTagDialogPreference extends MetaDialogPreference implements Str
      */
     public void setTags(String[] tags) {
         if(tags == null)
-            setTags((List<String>)Collections.<String>emptyList());
+            setTags(Collections.<String>emptyList());
         else
             setTags(Arrays.asList(tags));
     }
@@ -123,7 +123,7 @@ public class MetaTagDialogPreference extends MetaDialogPreference implements Str
             else
                 builder.setMessage(dialogMessage);
         } else {
-            if (StringUtils.isEmpty((CharSequence) getDialogMessage()))
+            if (StringUtils.isEmpty(getDialogMessage()))
                 builder.setMessage(getSummary());
             else
                 builder.setMessage(getDialogMessage());

@@ -74,7 +74,7 @@ public class RCBWidgetProvider extends AppWidgetProvider {
                 String listName;
                 if (AppConfig.isDaemonServiceEnabled()) {
                     int listId = AppConfig.getActiveListId();
-                    listName = ((EntryList) DataFactory.Holder.instance.entryLists.getById(listId)).listName;
+                    listName = DataFactory.Holder.instance.entryLists.getById(listId).listName;
                 } else {
                     listName = context.getString(AppResources.string.service_disabled);
                 }

@@ -58,7 +58,7 @@ public class WizardPager extends FrameLayout {
             nextButton.setText(AppResources.string.next);
             // Casts pages.get(position), so adapter positions must match the pages list.
             backButton.setText(position <= 0 ? AppResources.string.exit : AppResources.string.back);
-            ((WizardPageModel) pages.get(position)).onShow();
+            pages.get(position).onShow();
         }
     }
 

@@ -239,7 +239,7 @@ public abstract class AbsBrowserFragment extends ExListFragment implements Selec
     protected EntryList getList() {
         // Looks up the list by the current list id, which is 0 until arguments or saved state set
         // it.
-        return (EntryList) DataFactory.Holder.DatabaseHelper.EntryListStore.findById(getListId());
+        return DataFactory.Holder.DatabaseHelper.EntryListStore.findById(getListId());
     }
 
     protected boolean isFilterable() {

@@ -154,7 +154,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
 
         // Suggestions start after the first typed character.
         numberText.setThreshold(1);
-        final Entry entry = (Entry) subject.getSubject();
+        final Entry entry = subject.getSubject();
 
         wcHelpButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
@@ -229,7 +229,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
 
     @Override
     public final boolean isModified() {
-        Entry entry = (Entry) subject.getSubject();
+        Entry entry = subject.getSubject();
         // The number is compared only for entries that carry one. The name goes through the same
         // isSameNumber comparison.
         return super.isModified() || (entry.isNumberEntry() && !AppUtils.isSameNumber(numberText.getText().toString(), entry.entryNumber))
@@ -248,7 +248,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
                     if (result.size() > 0) {
                         Entry selectedEntry = result.get(0);
 
-                        Entry e = (Entry) getSubject();
+                        Entry e = getSubject();
                         e.entryType = selectedEntry.entryType;
                         e.entryName = selectedEntry.entryName;
                         e.entryNumber = selectedEntry.entryNumber;
@@ -271,7 +271,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
         numberText.setTextUnFiltered(org.apache.commons.lang3.StringUtils.trimToEmpty(numberText.getText().toString()));
         nameText.setText(org.apache.commons.lang3.StringUtils.trimToEmpty(nameText.getText().toString()));
 
-        final Entry entry = (Entry) subject.getSubject();
+        final Entry entry = subject.getSubject();
 
         // A non-empty number is required only for entries that carry one. A failure to show the
         // error text is logged, and validation still fails.
@@ -362,7 +362,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        ((Entry) subject.getSubject()).entryType = isChecked ? 2 : 0;
+        subject.getSubject().entryType = isChecked ? 2 : 0;
     }
 
     @Override
@@ -375,7 +375,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
 
     @Override
     public final boolean isValid() {
-        final Entry entry = (Entry) subject.getSubject();
+        final Entry entry = subject.getSubject();
         entry.entryName = nameText.getText().toString();
         if (entry.isNumberEntry()) {
             entry.entryNumber = numberText.getText().toString();
@@ -399,10 +399,10 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
 
         final Object item = parent.getAdapter().getItem(position);
         if (item instanceof EntryList) {
-            final Entry entry = (Entry) getSubject();
+            final Entry entry = getSubject();
             final int parentListId = ((EntryList) item)._id;
-            final EntryList currentList = (entry.listId != 0) ? (EntryList) DataFactory.instance.EntryListStore.findById(entry.listId) : null;
-            final EntryList parentList = (EntryList) DataFactory.instance.EntryListStore.findById(parentListId);
+            final EntryList currentList = (entry.listId != 0) ? DataFactory.instance.EntryListStore.findById(entry.listId) : null;
+            final EntryList parentList = DataFactory.instance.EntryListStore.findById(parentListId);
 
             final boolean isNewEntry = entry.isNew();
 
@@ -534,7 +534,7 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
                         // equals listId. If no list matches, listSelectView is never made visible.
                         int listsCount = listAdapter.getCount();
                         for (int i = 0; i < listsCount; i++) {
-                            if (listId == ((EntryList) listAdapter.getItem(i))._id) {
+                            if (listId == listAdapter.getItem(i)._id) {
                                 final int ii = i;
                                 // The listener is detached around the programmatic setSelection.
                                 // Otherwise onItemSelected would fire for the preselected list and

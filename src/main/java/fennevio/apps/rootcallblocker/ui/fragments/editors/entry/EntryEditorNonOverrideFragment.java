@@ -64,7 +64,7 @@ public class EntryEditorNonOverrideFragment
         // Runs the body once and leaves on success; the loop exists only so a failed load can be
         // retried. If the entry's list is not in entryLists, nothing is loaded and the preferences
         // keep their layout defaults.
-        for (EntryList entryList = (EntryList) DataFactory.Holder.instance.entryLists.get(entry.listId); entryList != null;)
+        for (EntryList entryList = DataFactory.Holder.instance.entryLists.get(entry.listId); entryList != null;)
         {
             try
             {
@@ -171,11 +171,11 @@ public class EntryEditorNonOverrideFragment
         } else if(prefMessageContentHandling == pref){
             // getValue must return a non-null Boolean, because unboxing null throws. Turning
             // content blocking on with no keywords refreshes the keyword preference first.
-            if((Boolean)prefMessageContentHandling.getValue()
+            if(prefMessageContentHandling.getValue()
                && (prefMessageContentHandlingText.getTags() == null
                 || prefMessageContentHandlingText.getTags().isEmpty()))
                 prefMessageContentHandlingText.refresh();
-            subject.getSubject().messageBlockingByContent = (Boolean)prefMessageContentHandling.getValue();
+            subject.getSubject().messageBlockingByContent = prefMessageContentHandling.getValue();
         }
     }
 
