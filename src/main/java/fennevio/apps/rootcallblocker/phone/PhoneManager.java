@@ -406,7 +406,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 			DaemonServiceHelper.Holder.INSTANCE.subscribe("BaseCallHandler.ACTION_CALL_EVENT", createIntent(INTENT_CALL_EVENT));
 			DaemonServiceHelper.Holder.INSTANCE.subscribe("BaseCallHandler.ACTION_SMS_EVENT", createIntent(INTENT_SMS_EVENT));
 			Logger.warn("PhoneManager", "Phone service version: %s", PhoneServiceClient.Holder.INSTANCE.getVersion());
-			if (DeviceCaps.isRootInCallWidgetsNeeded2()) {
+			if (DeviceCaps.isRootInCallWidgetsNeeded()) {
 				Logger.warn("PhoneManager", "InCall service version: %s", InCallWidgetClient.InstanceHolder.instance.getVersion());
 			} else {
 				Logger.info("PhoneManager", "InCall service version: not needed");
@@ -456,7 +456,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 				// Roaming auto-download is enabled only when both auto-download settings are on.
 				MmsManager.get().setRoamingAutoDownload(AppConfig.isMmsAutoDownload() && AppConfig.isMmsAutoDownloadRoaming());
 				if (AppConfig.isMmsAutoDownload()) {
-					AppUtils.fillApnSettings2();
+					AppUtils.fillApnSettings();
 					// pending MMS entries (state 2 excluded) whose content still has to be downloaded
 					DataSource logEntries = DataFactory.Holder.INSTANCE.logEntryStore.query(null,
 							"type = ? AND mmsState <> ?",
@@ -552,8 +552,8 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 		Logger.verbose("PhoneManager", "processEvent: %s", event);
 		Logger.verbose("PhoneManager", "activeList: %s", entryList);
 		if (entryList.ignoreExceptions) {
-			return entryList.processEvent2(event);
+			return entryList.processEvent(event);
 		}
-		return DataFactory.Holder.INSTANCE.entryListStore.openIterator().processEvent2(event) || entryList.processEvent2(event);
+		return DataFactory.Holder.INSTANCE.entryListStore.openIterator().processEvent(event) || entryList.processEvent(event);
 	}
 }

@@ -242,7 +242,7 @@ public class NumberTestActivity extends BaseContentActivity {
                         switch (list.listType) {
                             case 0: {
                                 // A black list acts only on the numbers it holds, as
-                                // EntryList.processEvent2 does: any other message gets through.
+                                // EntryList.processEvent does: any other message gets through.
                                 if (currentEntry == null) {
                                     row.messageResult = new EntryList.ContentRule(null, false, false);
                                     break;

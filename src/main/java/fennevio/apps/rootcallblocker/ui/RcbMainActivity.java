@@ -498,7 +498,7 @@ public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnP
 	{
 		// The activation skipped in onPageSelected while menu.c() held is applied here.
 		updateFragmentActivation();
-		mainMenuFragment.pauseAnimations2();
+		mainMenuFragment.pauseAnimations();
 	}
 	
 	@Override
@@ -506,7 +506,7 @@ public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnP
 	{
 		super.onStop();
 		// Animations pause while stopped and restart in onStart.
-		mainMenuFragment.pauseAnimations2();
+		mainMenuFragment.pauseAnimations();
 	}
 
 	@Override

@@ -199,7 +199,7 @@ public class AppConfig extends BaseConfig {
             BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    String packageName = AppConfig.getLauncherPackageName2();
+                    String packageName = AppConfig.getLauncherPackageName();
                     if(StringUtils.isNotEmpty((CharSequence) packageName)) {
                         try {
                             // Force-stopping another package needs root, hence the root-mode check
@@ -223,7 +223,7 @@ public class AppConfig extends BaseConfig {
      * Resolves the current HOME activity; 65536 is PackageManager.MATCH_DEFAULT_ONLY. Any failure,
      * including no activity resolving, yields null, so callers check for an empty result.
      */
-    public static String getLauncherPackageName2() {
+    public static String getLauncherPackageName() {
         String packageName;
         try {
             Intent intent = new Intent("android.intent.action.MAIN");
@@ -941,7 +941,7 @@ public class AppConfig extends BaseConfig {
             BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    String packageName = AppConfig.getLauncherPackageName2();
+                    String packageName = AppConfig.getLauncherPackageName();
                     if(StringUtils.isNotEmpty((CharSequence) packageName)) {
                         try {
                             ProcessManager.Holder.instance.forceStopPackage(packageName);

@@ -43,7 +43,7 @@ public abstract class AppUtils {
 			textView.setTypeface(null, Typeface.NORMAL);
 	}
 
-	public static void fillApnSettings2() {
+	public static void fillApnSettings() {
 		// Any failure here is only logged, and the carrier settings are left as they were.
 		try {
 			// just return in case carrier settings are good

@@ -26,7 +26,7 @@ public final class CallLogHelper
     	final LogEntry logEntry = LogEntry.createFromEvent(data);
         logEntry.save();
         
-		WidgetHelper.onLogEntriesChanged2();		                        		
+		WidgetHelper.onLogEntriesChanged();		                        		
         
 		Notifications.getInstance().updatePersistent(false, null);
         return logEntry;
@@ -49,7 +49,7 @@ public final class CallLogHelper
     	logEntry.entryId = entryId;
     	logEntry.save();
         
-		WidgetHelper.onLogEntriesChanged2();		                        
+		WidgetHelper.onLogEntriesChanged();		                        
 		
 		Notifications.getInstance().updatePersistent(false, null);
 		return logEntry;

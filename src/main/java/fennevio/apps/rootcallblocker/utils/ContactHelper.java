@@ -42,7 +42,7 @@ public final class ContactHelper
             {
                 String id = c.getString( c.getColumnIndex(PhoneLookup._ID) );                
                 // Any group matching both title and account decides the result
-                for (ContactGroup cg: resolveContactGroups2(id))				
+                for (ContactGroup cg: resolveContactGroups(id))				
                 	if (cg.title.compareTo( groupTitle.toLowerCase() )==0 && cg.accountName.compareTo(accountName.toLowerCase())==0)
                 		return true;
             }			
@@ -64,7 +64,7 @@ public final class ContactHelper
      * Returns the contact's groups with title and account name lowercased, as isInContactGroup
      * expects. The list is empty for an empty id or on any error, and is never null.
      */
-    private static List<ContactGroup> resolveContactGroups2(String contactId)
+    private static List<ContactGroup> resolveContactGroups(String contactId)
     {
         if (StringUtils.isEmpty((CharSequence) contactId))
             return new ArrayList<ContactGroup>();

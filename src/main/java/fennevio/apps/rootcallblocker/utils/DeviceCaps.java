@@ -10,7 +10,7 @@ public final class DeviceCaps
 	 * False only for the Samsung brand. True for every other brand and when the brand check
 	 * throws.
 	 */
-	public static boolean isRootInCallWidgetsNeeded2() 
+	public static boolean isRootInCallWidgetsNeeded() 
 	{
     	try
 		{

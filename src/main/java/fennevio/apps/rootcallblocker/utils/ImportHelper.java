@@ -69,7 +69,7 @@ public abstract class ImportHelper
 	 * list and stops reading. filename is the picked file's Uri as text, read through the
 	 * ContentResolver.
 	 */
-	public static List<String> readLinesFromFile2(String filename, ReadProgressListener progress) throws IOException
+	public static List<String> readLinesFromFile(String filename, ReadProgressListener progress) throws IOException
 	{
 		final ArrayList<String> items = new ArrayList<String>();
 		BufferedReader bs = null;

@@ -11,7 +11,7 @@ public final class SessionManager
 	 */
 	public long sessionStartTime = 0L;
 
-	public final boolean isSessionValid2()
+	public final boolean isSessionValid()
 	{
 		String tag = "SessionManager";
 

@@ -38,14 +38,14 @@ final class DatabaseImportTask extends Dialogs.DialogCallback {
 	@Override
 	public void doInBackground(Dialogs.DialogHandle handle) {
 		SparseIntArray profileMap = new SparseIntArray();
-		// Must come before importExceptions2, which reads currentListId.
+		// Must come before importExceptions, which reads currentListId.
 		OldDatabaseImporter.currentListId = DataFactory.Holder.instance.lists.openIterator()._id;
 		session.beginTransaction();
 		// Profiles go first. && skips all later steps after the first failure.
-		boolean success = OldDatabaseImporter.importProfiles2(session, profileMap)
-				&& OldDatabaseImporter.importExceptions2(session)
-				&& OldDatabaseImporter.importCallLogs2(session)
-				&& OldDatabaseImporter.importMessages2(session)
+		boolean success = OldDatabaseImporter.importProfiles(session, profileMap)
+				&& OldDatabaseImporter.importExceptions(session)
+				&& OldDatabaseImporter.importCallLogs(session)
+				&& OldDatabaseImporter.importMessages(session)
 				&& !cancelled;
 		if (success) {
 			session.database.setTransactionSuccessful();

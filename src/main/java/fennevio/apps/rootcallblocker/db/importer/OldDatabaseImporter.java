@@ -39,7 +39,7 @@ public final class OldDatabaseImporter {
 
 	/**
 	 * List id given to every imported exception entry. DatabaseImportTask sets it before
-	 * importExceptions2 runs, so it must be assigned first.
+	 * importExceptions runs, so it must be assigned first.
 	 */
 	static int currentListId;
 
@@ -95,7 +95,7 @@ public final class OldDatabaseImporter {
 	 * Each old profile becomes a new list, followed by that profile's entries. The first failure
 	 * returns false, as does any exception. An empty table returns true.
 	 */
-	static boolean importProfiles2(Database session, SparseIntArray profileMap) {
+	static boolean importProfiles(Database session, SparseIntArray profileMap) {
 		Logger.trace("OldDatabaseImporter", "importProfiles()");
 
 		Cursor cursor = null;
@@ -103,13 +103,13 @@ public final class OldDatabaseImporter {
 			cursor = getDatabase().query("profiles", null, null, null, null, null, null);
 
 			while (cursor != null && cursor.moveToNext()) {
-				EntryList profile = listFromProfile2(cursor);
+				EntryList profile = listFromProfile(cursor);
 				Logger.debug("OldDatabaseImporter", "importProfilesAndEntries(): imported list: %s", profile);
 				int oldId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 
 				// Saved before its entries so that list._id exists when they copy it into listId.
 				profile.save(session);
-				if (!importListEntries2(session, profile, oldId)) {
+				if (!importListEntries(session, profile, oldId)) {
 					return false;
 				}
 				// Maps old profile _id to new list _id. Only profiles whose entries imported
@@ -131,7 +131,7 @@ public final class OldDatabaseImporter {
 	 * Every row of the old "entries" table becomes a call log entry. It stops at the first
 	 * exception and returns false.
 	 */
-	static boolean importCallLogs2(Database session) {
+	static boolean importCallLogs(Database session) {
 		Logger.trace("OldDatabaseImporter", "importCallLogs()");
 		Cursor cursor = null;
 		try {
@@ -164,7 +164,7 @@ public final class OldDatabaseImporter {
 	/**
 	 * Every row of "smslist" becomes an SMS log entry that keeps its text.
 	 */
-	static boolean importMessages2(Database session) {
+	static boolean importMessages(Database session) {
 		Logger.trace("OldDatabaseImporter", "importMessages()");
 		Cursor cursor = null;
 		try {
@@ -199,7 +199,7 @@ public final class OldDatabaseImporter {
 	/**
 	 * Old exceptions become entries of the list whose id is in currentListId.
 	 */
-	static boolean importExceptions2(Database session){
+	static boolean importExceptions(Database session){
 		Logger.trace("OldDatabaseImporter", "importExceptions()");
 		Cursor cursor = null;
 		try {
@@ -207,7 +207,7 @@ public final class OldDatabaseImporter {
 			cursor = getDatabase().query("exceptions", null, null, null, null, null, null);
 
 			while (cursor != null && cursor.moveToNext()) {
-				Entry entry = entryFromExceptions2(cursor);
+				Entry entry = entryFromExceptions(cursor);
 				Logger.debug("OldDatabaseImporter", "importExceptions(): imported entry: %s", entry);
 				entry.save(session);
 			}
@@ -225,7 +225,7 @@ public final class OldDatabaseImporter {
 	/**
 	 * Returns null if a column is missing from the row.
 	 */
-	private static Entry entryFromExceptions2(Cursor cursor) {
+	private static Entry entryFromExceptions(Cursor cursor) {
 		Logger.trace("OldDatabaseImporter", "entryFromExceptions()");
 
 		try {
@@ -260,7 +260,7 @@ public final class OldDatabaseImporter {
 			entry.entryName = name;
 			// For the special numbers "-2", "-3" and "-4", this replaces the number set above with
 			// "".
-			parseEntryNumberAndType2(entry, name, number, entryType);
+			parseEntryNumberAndType(entry, name, number, entryType);
 
 			// Exception type 1 is a plain allow entry with all blocking, logging and notification
 			// turned off.
@@ -333,7 +333,7 @@ public final class OldDatabaseImporter {
 	 * Rows are read from "blacklist" when listType is 0 and from "whitelist" otherwise, filtered
 	 * by the old profile id, not the new list id.
 	 */
-	private static boolean importListEntries2(Database session, EntryList list, int profileId){
+	private static boolean importListEntries(Database session, EntryList list, int profileId){
 		Logger.debug("OldDatabaseImporter", "importListEntries(): id: %s", profileId);
 
 		Cursor entries = null;
@@ -346,7 +346,7 @@ public final class OldDatabaseImporter {
 				Logger.trace("OldDatabaseImporter", "importEntry()");
 
 				Entry entry;
-				// listType is only ever 0 or 1 (see listFromProfile2), so blacklist rows always
+				// listType is only ever 0 or 1 (see listFromProfile), so blacklist rows always
 				// take the block path.
 				if (list.listType != 1) {
 					entry = blockListEntryFromCursor(entries, list);
@@ -371,7 +371,7 @@ public final class OldDatabaseImporter {
 	 * containing a backslash, '*' or '#' is type 2, any other non-empty number is type 0. A null
 	 * or empty number leaves number and type unchanged.
 	 */
-	private static void parseEntryNumberAndType2(Entry entry, String entryName, String entryNumber, int entryType) {
+	private static void parseEntryNumberAndType(Entry entry, String entryName, String entryNumber, int entryType) {
 
 		entry.entryName = entryName;
 
@@ -434,7 +434,7 @@ public final class OldDatabaseImporter {
 			}
 
 			Entry entry = new Entry();
-			parseEntryNumberAndType2(entry, name, number, entryType);
+			parseEntryNumberAndType(entry, name, number, entryType);
 			entry.callHandling = callHandlingFromMode(callBlockMode);
 			// None comes from mode 0 or an unknown mode and leaves call handling to the list.
 			if (entry.callHandling != CallAction.None.code) {
@@ -517,7 +517,7 @@ public final class OldDatabaseImporter {
 			}
 
 			Entry entry = new Entry();
-			parseEntryNumberAndType2(entry, name, number, entryType);
+			parseEntryNumberAndType(entry, name, number, entryType);
 			entry.callHandling = CallAction.Allow.code;
 			entry.messageBlocking = false;
 			entry.notificationMessages = false;
@@ -537,7 +537,7 @@ public final class OldDatabaseImporter {
 	 * working_mode 1 becomes list type 0, read from "blacklist" later. Every other mode becomes
 	 * type 1. Returns null if a column is missing.
 	 */
-	private static EntryList listFromProfile2(Cursor cursor) {
+	private static EntryList listFromProfile(Cursor cursor) {
 		EntryList list = null;
 
 		try {
@@ -553,7 +553,7 @@ public final class OldDatabaseImporter {
 			list.listName = profileName;
 			list.autoReply = autoReply != 0;
 			// Each profile needs one extra query. A missing template gives null text.
-			list.autoReplyText = getAutoReplyText2(smsTemplateId);
+			list.autoReplyText = getAutoReplyText(smsTemplateId);
 			list.listType = (workMode == 1) ? 0 : 1;
 			list.callHandling = callHandlingFromMode(defaultBlockMode);
 			list.messageBlocking = (smsBlockMode != 3);
@@ -570,7 +570,7 @@ public final class OldDatabaseImporter {
 	}
 
 	// Reads the text of the old SMS template with the given id.
-	private static String getAutoReplyText2(final int smsTemplateId) {
+	private static String getAutoReplyText(final int smsTemplateId) {
 		Logger.debug("OldDatabaseImporter", "getAutoReplyText(): id: %s", smsTemplateId);
 
 		Cursor cursor = null;

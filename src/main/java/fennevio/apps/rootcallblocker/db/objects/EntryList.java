@@ -216,7 +216,7 @@ public class EntryList extends PersistentDbObject {
 		return listType == TYPE_EXCEPTIONS;
 	}
 
-	public final boolean processEvent2(PhoneEvent event) {
+	public final boolean processEvent(PhoneEvent event) {
 		try {
 			// Outgoing events are reported as handled without any matching.
 			if(event.direction == Direction.Outgoing)
@@ -282,7 +282,7 @@ public class EntryList extends PersistentDbObject {
 				    entry);
 
 			case Mms:
-				return handleIncomingMms2(
+				return handleIncomingMms(
 				    event, 
 				    isMessageBlocked(event, this.messageBlocking, this.messageBlockingByContent, this.messageContentKeywords),
 				    this.loggingMessages,
@@ -307,7 +307,7 @@ public class EntryList extends PersistentDbObject {
 				    entry);
 
 			case Mms:
-				return handleIncomingMms2(
+				return handleIncomingMms(
 				    event, 
 				    isMessageBlocked(event, entry.messageBlocking, entry.messageBlockingByContent, entry.messageContentKeywords),
 				    entry.loggingMessages, 
@@ -339,7 +339,7 @@ public class EntryList extends PersistentDbObject {
 				    entry);
 
 			case Mms:
-				return handleIncomingMms2(
+				return handleIncomingMms(
 				    event, 
 				    isMessageBlocked(event, messageBlocking, messageBlockingByContent, messageContentKeywords),
 				    entry.hasOverrideLog() ? entry.loggingMessages : this.loggingMessages, 
@@ -370,7 +370,7 @@ public class EntryList extends PersistentDbObject {
 		return new Pair<Integer, Boolean>(index, index >= 0);
 	}
 
-	private boolean handleIncomingMms2(PhoneEvent event, boolean blocked, boolean doLog, boolean doNotify, boolean doAutoReply, String autoReplyText, Entry entry) {
+	private boolean handleIncomingMms(PhoneEvent event, boolean blocked, boolean doLog, boolean doNotify, boolean doAutoReply, String autoReplyText, Entry entry) {
 		// The action is set before any side effect. The method returns true whether blocked or
 		// not.
 		event.setAction(blocked ? CallAction.Ignore : CallAction.Allow);
@@ -381,7 +381,7 @@ public class EntryList extends PersistentDbObject {
 				// listId and the notify URI.
 				logEntry.listId = _id;
 				// process mms for notification uri
-				AppUtils.fillApnSettings2();
+				AppUtils.fillApnSettings();
 				final Uri uri = MmsManager.get().parseWapPush(event.wapPush.data);
 				try {
 					if(uri != null)

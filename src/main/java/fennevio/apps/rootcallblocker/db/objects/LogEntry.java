@@ -177,7 +177,7 @@ public class LogEntry extends PersistentDbObject implements EventInfo {
 				entry.save();
 				
 				// This runs only with auto-download on and a stored URI. In that case it sends the
-				// notification that handleIncomingMms2 skipped.
+				// notification that handleIncomingMms skipped.
 				if(!AppConfig.isMmsAutoDownload() || !StringUtils.isNotEmpty((CharSequence) entry.mmsUri))
 					return;
 				

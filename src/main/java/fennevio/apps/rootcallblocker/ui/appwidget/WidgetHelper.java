@@ -20,7 +20,7 @@ public abstract class WidgetHelper {
     }
 
     /**
-     * CompactWidgetProvider is refreshed only by updateWidgets, not here or in onLogEntriesChanged2.
+     * CompactWidgetProvider is refreshed only by updateWidgets, not here or in onLogEntriesChanged.
      */
     public static void updateActiveListWidgets() {
         Logger.debug("WidgetHelper", "onActiveListChanged()");
@@ -29,7 +29,7 @@ public abstract class WidgetHelper {
         ExtWidgetProvider.refreshWidgets();
     }
 
-    public static void onLogEntriesChanged2() {
+    public static void onLogEntriesChanged() {
         Logger.debug("WidgetHelper", "onLogEntriesChanged()");
 
         RCBWidgetProvider.updateWidgets();

@@ -195,7 +195,7 @@ public final class ActivityActions {
                 onSuccess.run();
             }
             return;
-        } else if (SessionManager.SingletonHolder.instance.isSessionValid2()) {
+        } else if (SessionManager.SingletonHolder.instance.isSessionValid()) {
             if (onSuccess != null) {
                 onSuccess.run();
             }

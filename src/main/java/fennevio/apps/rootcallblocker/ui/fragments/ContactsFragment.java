@@ -505,7 +505,7 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
                         handle.setMax(100);
                         mNumbers = Collections.emptyList();
                         try {
-                            mNumbers = ImportHelper.readLinesFromFile2(path,
+                            mNumbers = ImportHelper.readLinesFromFile(path,
                                     new ImportHelper.ReadProgressListener() {
 
                                         @Override

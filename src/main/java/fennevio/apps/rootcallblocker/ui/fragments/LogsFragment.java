@@ -1059,7 +1059,7 @@ public class LogsFragment
 
     /**
      * Debug helper. It picks a random type-0 entry from the active list and feeds a fake incoming
-     * call or SMS (50/50) to that list's processEvent2. Entries with effective auto-reply are
+     * call or SMS (50/50) to that list's processEvent. Entries with effective auto-reply are
      * refused, and a toast reports when the event was not blocked.
      */
     private void fakePhoneEvent() {
@@ -1099,7 +1099,7 @@ public class LogsFragment
                                 isCall ? "" : "Hello! Some sms text here. Bye :)",
                                 true, System.currentTimeMillis());
 
-                if (!list.processEvent2(event)) {
+                if (!list.processEvent(event)) {
                     Toast.makeText(getActivity(), "Event not blocked!\nNumber: " + entry.entryNumber,
                             Toast.LENGTH_LONG).show();
                     Logger.log("LogsFragment.fakePhoneEvent()", "Event not blocked! \n"
@@ -1415,7 +1415,7 @@ public class LogsFragment
                 }
             });
         }
-        WidgetHelper.onLogEntriesChanged2();
+        WidgetHelper.onLogEntriesChanged();
         Notifications.getInstance().updatePersistent(false, null);
 
     }

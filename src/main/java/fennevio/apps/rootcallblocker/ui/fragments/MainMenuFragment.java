@@ -148,7 +148,7 @@ public class MainMenuFragment extends ExListFragment implements CountListener, W
         super.onViewCreated(view, savedInstanceState);
     }
 
-    public final void pauseAnimations2()
+    public final void pauseAnimations()
     {
         try
         {

@@ -316,7 +316,7 @@ public class SpecificLogFragment extends LogsFragment {
                                         // APN settings are filled and the MMS listener is
                                         // registered before the download starts, so the result is
                                         // not missed.
-                                        AppUtils.fillApnSettings2();
+                                        AppUtils.fillApnSettings();
                                         MmsManager.get().addListener(LogEntry.MMS_LISTENER);
                                         // Start downloading the message
                                         MmsManager.get().download(Uri.parse(entry.mmsNotifyUri));

@@ -27,7 +27,7 @@ public class CompactWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        updateWidget2(context, appWidgetManager, appWidgetIds);
+        updateWidget(context, appWidgetManager, appWidgetIds);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class CompactWidgetProvider extends AppWidgetProvider {
      * the system instance, and null or empty ids mean all widgets of this provider. Any exception
      * is logged and leaves the widgets as they were.
      */
-    public static void updateWidget2(final Context context, final AppWidgetManager appWidgetManager, final int... appWidgetIds) {
+    public static void updateWidget(final Context context, final AppWidgetManager appWidgetManager, final int... appWidgetIds) {
         try {
             final AppWidgetManager awMan = appWidgetManager != null ? appWidgetManager : AppWidgetManager.getInstance(context);
             assert awMan != null;
@@ -93,7 +93,7 @@ public class CompactWidgetProvider extends AppWidgetProvider {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                updateWidget2(AppContext.context, null);
+                updateWidget(AppContext.context, null);
             }
         });
     }

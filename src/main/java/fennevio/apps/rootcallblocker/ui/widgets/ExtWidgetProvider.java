@@ -32,7 +32,7 @@ public class ExtWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        updateWidget3(context, appWidgetManager, true, appWidgetIds);
+        updateWidget(context, appWidgetManager, true, appWidgetIds);
     }
 
     /**
@@ -48,7 +48,7 @@ public class ExtWidgetProvider extends AppWidgetProvider {
     }
 
     public static void updateWidgets(Context context, int... appWidgetIds) {
-        updateWidget3(context, null, true, appWidgetIds);
+        updateWidget(context, null, true, appWidgetIds);
     }
 
     /**
@@ -56,7 +56,7 @@ public class ExtWidgetProvider extends AppWidgetProvider {
      * Each id gets its own RemoteViews. With updateEvents false, only the header text, click
      * target and colour are set. Any exception is logged, and it stops the ids that are left.
      */
-    public static void updateWidget3(Context context, AppWidgetManager appWidgetManager, boolean updateEvents, int... appWidgetIds) {
+    public static void updateWidget(Context context, AppWidgetManager appWidgetManager, boolean updateEvents, int... appWidgetIds) {
         try {
             if (appWidgetManager == null)
                 appWidgetManager = AppWidgetManager.getInstance(context);
@@ -155,14 +155,14 @@ public class ExtWidgetProvider extends AppWidgetProvider {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                updateWidget3(AppContext.context, null, false);
+                updateWidget(AppContext.context, null, false);
             }
         });
 
     }
 
     private static String getListName(int rowID) {
-        // Any exception from this lookup ends up in the catch of updateWidget3.
+        // Any exception from this lookup ends up in the catch of updateWidget.
         return DataFactory.Holder.instance.entryLists.getById(rowID).listName;
     }
 

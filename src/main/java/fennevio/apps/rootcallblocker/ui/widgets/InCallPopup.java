@@ -135,13 +135,13 @@ public final class InCallPopup {
 		
 		// On this path the client shows the widgets from a background thread and the handler is
 		// not used.
-		if ( DeviceCaps.isRootInCallWidgetsNeeded2() ) {
+		if ( DeviceCaps.isRootInCallWidgetsNeeded() ) {
 			final int ry = rightY;
 			final int ly = leftY;
 			BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
-					InCallWidgetClient.InstanceHolder.instance.showWidget3(AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, ry, ly, AppConfig.isInCallMoveTogether(), cb);
+					InCallWidgetClient.InstanceHolder.instance.showWidget(AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, ry, ly, AppConfig.isInCallMoveTogether(), cb);
 				}
 			});
 
@@ -234,8 +234,8 @@ public final class InCallPopup {
 
 		// Hiding has to take the same branch as showing, since DeviceCaps decides which mechanism
 		// holds the widgets.
-		if ( DeviceCaps.isRootInCallWidgetsNeeded2() ) {
-			InCallWidgetClient.InstanceHolder.instance.hideWidget2();
+		if ( DeviceCaps.isRootInCallWidgetsNeeded() ) {
+			InCallWidgetClient.InstanceHolder.instance.hideWidget();
 		} else {
 			// A null controller means nothing was shown here. Pending show and hide messages are
 			// dropped first, so a delayed show cannot fire after this hide.

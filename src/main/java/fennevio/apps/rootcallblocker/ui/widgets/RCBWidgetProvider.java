@@ -30,7 +30,7 @@ public class RCBWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        updateWidget4(context, appWidgetManager, appWidgetIds);
+        updateWidget(context, appWidgetManager, appWidgetIds);
     }
 
     public static void setEnabled(boolean enabled) {
@@ -45,7 +45,7 @@ public class RCBWidgetProvider extends AppWidgetProvider {
      * A null manager is fetched, and null or empty ids mean every instance. Any exception is only
      * logged, and the widgets keep their previous views.
      */
-    public static void updateWidget4(Context context, AppWidgetManager appWidgetManager, int... appWidgetIds) {
+    public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int... appWidgetIds) {
         try {
             if (appWidgetManager == null)
                 appWidgetManager = AppWidgetManager.getInstance(context);
@@ -111,7 +111,7 @@ public class RCBWidgetProvider extends AppWidgetProvider {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                updateWidget4(AppContext.context, null);
+                updateWidget(AppContext.context, null);
             }
         });
 

@@ -34,12 +34,12 @@ public class RootSwipeWidget extends ViewGroup {
     final Animator.AnimatorListener snapListener = new Animator.AnimatorListener() {
         @Override
         public final void onAnimationStart(Animator animator) {
-            updateLayout2(getLP());
+            updateLayout(getLP());
         }
 
         @Override
         public final void onAnimationEnd(Animator animator) {
-            updateLayout2(getLP());
+            updateLayout(getLP());
         }
 
         @Override
@@ -48,7 +48,7 @@ public class RootSwipeWidget extends ViewGroup {
 
         @Override
         public final void onAnimationCancel(Animator animator) {
-            updateLayout2(getLP());
+            updateLayout(getLP());
         }
     };
     /**
@@ -57,7 +57,7 @@ public class RootSwipeWidget extends ViewGroup {
     final Animator.AnimatorListener dismissListener = new Animator.AnimatorListener() {
         @Override
         public final void onAnimationStart(Animator animator) {
-            updateLayout2(getLP());
+            updateLayout(getLP());
         }
 
         @Override
@@ -66,12 +66,12 @@ public class RootSwipeWidget extends ViewGroup {
 
         @Override
         public final void onAnimationCancel(Animator animator) {
-            removeFromWindow2(true);
+            removeFromWindow(true);
         }
 
         @Override
         public final void onAnimationEnd(Animator animator) {
-            removeFromWindow2(true);
+            removeFromWindow(true);
         }
     };
     /**
@@ -85,17 +85,17 @@ public class RootSwipeWidget extends ViewGroup {
                 setVisibility(View.VISIBLE);
             }
 
-            updateLayout2(getLP());
+            updateLayout(getLP());
         }
 
         @Override
         public final void onAnimationEnd(Animator animator) {
-            updateLayout2(getLP());
+            updateLayout(getLP());
         }
 
         @Override
         public final void onAnimationCancel(Animator animator) {
-            updateLayout2(getLP());
+            updateLayout(getLP());
         }
 
         @Override
@@ -108,7 +108,7 @@ public class RootSwipeWidget extends ViewGroup {
     final ValueAnimator.AnimatorUpdateListener animatorEndListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
         public final void onAnimationUpdate(ValueAnimator animator) {
-            updateLayout2(getLP());
+            updateLayout(getLP());
         }
     };
     final Runnable idleRunnable = new Runnable() {
@@ -286,7 +286,7 @@ public class RootSwipeWidget extends ViewGroup {
         super.onDetachedFromWindow();
     }
 
-    public final void removeFromWindow2(boolean remove_linked) {
+    public final void removeFromWindow(boolean remove_linked) {
         try {
             // An exception here, such as the view not being attached, is logged rather than
             // thrown.
@@ -294,7 +294,7 @@ public class RootSwipeWidget extends ViewGroup {
 
             if (remove_linked && linkedWidget != null) {
                 // Passing false keeps the linked widget from removing this one again.
-                linkedWidget.removeFromWindow2(false);
+                linkedWidget.removeFromWindow(false);
             }
 
         } catch (Exception e) {
@@ -334,7 +334,7 @@ public class RootSwipeWidget extends ViewGroup {
         lp.y = Math.min(displayMetrics.heightPixels - getMeasuredHeight(), Math.max(0, lp.y));
         lp.alpha = 1f;
 
-        updateLayout2(lp);
+        updateLayout(lp);
     }
 
     @Override
@@ -669,7 +669,7 @@ public class RootSwipeWidget extends ViewGroup {
 
                         // the linked widget is updated here, this one below
                         if (!primary) {
-                            next_widget.updateLayout2(next_lp);
+                            next_widget.updateLayout(next_lp);
                         }
                         break;
 
@@ -787,7 +787,7 @@ public class RootSwipeWidget extends ViewGroup {
 
         // lp is only a set of fields; this call is what actually moves or fades the window after
         // every event.
-        updateLayout2(lp);
+        updateLayout(lp);
         return true;
     }
 
@@ -822,7 +822,7 @@ public class RootSwipeWidget extends ViewGroup {
         }
     }
 
-    public final void updateLayout2(WindowManager.LayoutParams lp) {
+    public final void updateLayout(WindowManager.LayoutParams lp) {
         try {
             windowManager.updateViewLayout(this, lp);
 

@@ -17,7 +17,7 @@ public abstract class BackupZipper {
 	/**
 	 * Returns 0 on success and -3 on IOException. Closing the zip stream also closes backupSrc.
 	 */
-	protected static int restoreEntities2(InputStream backupSrc, List<BackupEntity> entities, BackupAgent backupAgent) {
+	protected static int restoreEntities(InputStream backupSrc, List<BackupEntity> entities, BackupAgent backupAgent) {
 		ZipInputStream zis = null;
 		try {
 			zis = new ZipInputStream(backupSrc);
@@ -64,7 +64,7 @@ public abstract class BackupZipper {
 	 * Returns true once the archive is finished, even if some entities failed, because those
 	 * failures are only logged. Closing also closes backupDst.
 	 */
-	protected static boolean backupEntities2(OutputStream backupDst, List<BackupEntity> entities, BackupAgent backupAgent) {
+	protected static boolean backupEntities(OutputStream backupDst, List<BackupEntity> entities, BackupAgent backupAgent) {
 		ZipOutputStream zos = null;
 		try {
 			zos = new ZipOutputStream(backupDst);
@@ -73,13 +73,13 @@ public abstract class BackupZipper {
 			Logger.debug("BackupAgent", "Backing up verifier %s...", backupAgent.getEntryName());
 
 			// The agent itself is written as the first entry in the archive.
-			if (!backupEntity2(backupAgent, zos)) {
+			if (!backupEntity(backupAgent, zos)) {
 				Logger.warning("BackupAgent", "backupEntity(): failed to backup verifier '%s'", backupAgent.getEntryName());
 			}
 
 			for (final BackupEntity entity : entities) {
 				Logger.debug("BackupAgent", "Backing up entity %s...", entity.getEntryName());
-				if (!backupEntity2(entity, zos)) {
+				if (!backupEntity(entity, zos)) {
 					Logger.warning("BackupAgent", "backupEntity(): failed to backup entity '%s'", entity.getEntryName());
 				}
 			}
@@ -102,7 +102,7 @@ public abstract class BackupZipper {
 		return false;
 	}
 
-	private static boolean backupEntity2(BackupEntity entity, ZipOutputStream zos) {
+	private static boolean backupEntity(BackupEntity entity, ZipOutputStream zos) {
 		try {
 			zos.putNextEntry(new ZipEntry(entity.getEntryName()));
 			boolean res = entity.backup(zos);

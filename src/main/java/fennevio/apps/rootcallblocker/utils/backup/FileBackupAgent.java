@@ -40,7 +40,7 @@ public final class FileBackupAgent extends BackupZipper {
             if (null == backupFile)
                 return false;
             out = new FileOutputStream(backupFile);
-            return backupEntities2(out, entities, new VerifierEntity());
+            return backupEntities(out, entities, new VerifierEntity());
         } catch (Exception e) {
             Logger.d("FileBackupAgent", e);
         } finally {
@@ -56,12 +56,12 @@ public final class FileBackupAgent extends BackupZipper {
     }
 
     public static int readEntries(InputStream fin, List<BackupEntity> entities) {
-        return restoreEntities2(fin, entities, new VerifierEntity());
+        return restoreEntities(fin, entities, new VerifierEntity());
     }
 
     /**
      * Returns -4 when the backup file is absent and -3 when opening or reading throws. Any other
-     * value comes from restoreEntities2.
+     * value comes from restoreEntities.
      */
     public final int restore(List<BackupEntity> entities) {
         FileInputStream fin = null;

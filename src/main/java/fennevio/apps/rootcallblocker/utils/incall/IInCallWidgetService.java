@@ -68,7 +68,7 @@ public interface IInCallWidgetService extends IInterface {
                                 ? (InCallWidgetCallback) iin
                                 : new InCallWidgetCallback.CallbackStub.CallbackProxy(binder);
                     }
-                    this.showWidget3(packageName, rootAlignment, leafAlignment, rootMaxWidth, leafMaxWidth, enableBlock, callback);
+                    this.showWidget(packageName, rootAlignment, leafAlignment, rootMaxWidth, leafMaxWidth, enableBlock, callback);
                     reply.writeNoException();
                     return true;
 
@@ -130,7 +130,7 @@ public interface IInCallWidgetService extends IInterface {
             }
 
             @Override
-            public final void showWidget3(String packageName, int rootAlignment, int leafAlignment, int rootMaxWidth, int leafMaxWidth, boolean enableBock, InCallWidgetCallback callback) throws RemoteException {
+            public final void showWidget(String packageName, int rootAlignment, int leafAlignment, int rootMaxWidth, int leafMaxWidth, boolean enableBock, InCallWidgetCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -171,7 +171,7 @@ public interface IInCallWidgetService extends IInterface {
 
     int getVersion() throws RemoteException;
 
-    void showWidget3(String packageName, int rootAlignment, int leafAlignment, int rootMaxWidth, int leafMaxWidth, boolean enableBock, InCallWidgetCallback callback) throws RemoteException;
+    void showWidget(String packageName, int rootAlignment, int leafAlignment, int rootMaxWidth, int leafMaxWidth, boolean enableBock, InCallWidgetCallback callback) throws RemoteException;
 
     void hideWidget() throws RemoteException;
 }

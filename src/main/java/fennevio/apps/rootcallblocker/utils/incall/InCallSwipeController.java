@@ -43,16 +43,16 @@ public final class InCallSwipeController implements RootSwipeWidget.OnDragListen
     public final void onSwipeCompleted(RootSwipeWidget widget, RootSwipeWidget.SweepState sweepState) {
         if (RootSwipeWidget.SweepState.Done == sweepState) {
             if (widget == forwardWidget) {
-                dispatchSwipeEnd2(callback, 1);
+                dispatchSwipeEnd(callback, 1);
             } else if (widget == backwardWidget) {
-                dispatchSwipeEnd2(callback, -1);
+                dispatchSwipeEnd(callback, -1);
             }
             forwardWidget = null;
             backwardWidget = null;
         }
     }
 
-    private static void dispatchSwipeEnd2(InCallWidgetCallback callback, int index) {
+    private static void dispatchSwipeEnd(InCallWidgetCallback callback, int index) {
         if (callback != null && callback.asBinder().isBinderAlive() && callback.asBinder().pingBinder()) {
             try {
                 callback.onSwipeEnd(index);
@@ -65,13 +65,13 @@ public final class InCallSwipeController implements RootSwipeWidget.OnDragListen
     @Override
     public final void onSweepStateChanged(RootSwipeWidget widget, RootSwipeWidget.SweepState sweepState) {
         if (widget == forwardWidget) {
-            dispatchSwipeStateChanged2(callback, 1, sweepState);
+            dispatchSwipeStateChanged(callback, 1, sweepState);
         } else if (widget == backwardWidget) {
-            dispatchSwipeStateChanged2(callback, -1, sweepState);
+            dispatchSwipeStateChanged(callback, -1, sweepState);
         }
     }
 
-    private static void dispatchSwipeStateChanged2(InCallWidgetCallback callback, int index, RootSwipeWidget.SweepState sweepState) {
+    private static void dispatchSwipeStateChanged(InCallWidgetCallback callback, int index, RootSwipeWidget.SweepState sweepState) {
         if (callback != null && callback.asBinder().isBinderAlive() && callback.asBinder().pingBinder()) {
             try {
                 callback.onSwipeStateChanged(index, sweepState.toString());
@@ -84,13 +84,13 @@ public final class InCallSwipeController implements RootSwipeWidget.OnDragListen
     @Override
     public final void onModeChanged(RootSwipeWidget widget, RootSwipeWidget.Mode sweepState) {
         if (widget == forwardWidget) {
-            dispatchModeChanged2(callback, 1, sweepState);
+            dispatchModeChanged(callback, 1, sweepState);
         } else if (widget == backwardWidget) {
-            dispatchModeChanged2(callback, -1, sweepState);
+            dispatchModeChanged(callback, -1, sweepState);
         }
     }
 
-    private static void dispatchModeChanged2(InCallWidgetCallback callback, int index, RootSwipeWidget.Mode sweepState) {
+    private static void dispatchModeChanged(InCallWidgetCallback callback, int index, RootSwipeWidget.Mode sweepState) {
         if (callback != null && callback.asBinder().isBinderAlive() && callback.asBinder().pingBinder()) {
             try {
                 callback.onModeChanged(index, sweepState.toString());
@@ -103,13 +103,13 @@ public final class InCallSwipeController implements RootSwipeWidget.OnDragListen
     @Override
     public final void onDragReleased(RootSwipeWidget widget, int state) {
         if (widget == forwardWidget) {
-            dispatchDragEnd2(callback, 1, state);
+            dispatchDragEnd(callback, 1, state);
         } else if (widget == backwardWidget) {
-            dispatchDragEnd2(callback, -1, state);
+            dispatchDragEnd(callback, -1, state);
         }
     }
 
-    private static void dispatchDragEnd2(InCallWidgetCallback callback, int index, int state) {
+    private static void dispatchDragEnd(InCallWidgetCallback callback, int index, int state) {
         if (callback != null && callback.asBinder().isBinderAlive() && callback.asBinder().pingBinder()) {
             try {
                 callback.onDragEnd(index, state);
@@ -127,11 +127,11 @@ public final class InCallSwipeController implements RootSwipeWidget.OnDragListen
         this.backwardWidget = null;
 
         if (forwardWidget != null) {
-            forwardWidget.removeFromWindow2(false);
+            forwardWidget.removeFromWindow(false);
         }
 
         if (backwardWidget != null) {
-            backwardWidget.removeFromWindow2(false);
+            backwardWidget.removeFromWindow(false);
         }
     }
 }

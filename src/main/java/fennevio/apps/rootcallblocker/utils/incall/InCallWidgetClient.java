@@ -31,7 +31,7 @@ public final class InCallWidgetClient extends RemoteServiceClient {
     // /////////////////////////////////////////////////
 
     @WorkerThread
-    public final boolean hideWidget2() {
+    public final boolean hideWidget() {
         try {
             ((IInCallWidgetService) getService()).hideWidget();
             return true;
@@ -75,10 +75,10 @@ public final class InCallWidgetClient extends RemoteServiceClient {
     }
 
     @WorkerThread
-    public final boolean showWidget3(int rootAlignment, int leafAlignment, int rootMaxWidth, int leafMaxWidth, boolean enableBlock, InCallWidgetCallback callback) {
+    public final boolean showWidget(int rootAlignment, int leafAlignment, int rootMaxWidth, int leafMaxWidth, boolean enableBlock, InCallWidgetCallback callback) {
         try {
             String packageName = AppContext.context.getPackageName();
-            ((IInCallWidgetService) getService()).showWidget3(
+            ((IInCallWidgetService) getService()).showWidget(
                     packageName,
                     rootAlignment,
                     leafAlignment,

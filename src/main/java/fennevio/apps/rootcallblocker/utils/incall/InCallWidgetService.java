@@ -38,7 +38,7 @@ public final class InCallWidgetService extends RemoteService {
         }
 
         @Override
-        public final void showWidget3(String packageName, int rootAlignment, int leafAlignment, int rootMaxWidth, int leafMaxWidth, boolean enableBock, InCallWidgetCallback callback) {
+        public final void showWidget(String packageName, int rootAlignment, int leafAlignment, int rootMaxWidth, int leafMaxWidth, boolean enableBock, InCallWidgetCallback callback) {
             try {
                 final Context ctx = createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                 // 2014 is the window type used for the swipe widgets

@@ -32,7 +32,7 @@ public abstract class DbObjectPagedEditor<V extends PersistentDbObject> extends 
      * Compares every persisted field of the stored object with the edited copy. The first mismatch
      * returns true.
      */
-    private boolean isSubjectModified2() {
+    private boolean isSubjectModified() {
         final V src = dbObject;
         @SuppressWarnings("rawtypes")
         final PersistentDbObject svd = (PersistentDbObject) subject;
@@ -55,7 +55,7 @@ public abstract class DbObjectPagedEditor<V extends PersistentDbObject> extends 
 
     @Override
     public final boolean hasChanges() {
-        return super.hasChanges() || isSubjectModified2();
+        return super.hasChanges() || isSubjectModified();
     }
 
     @Override
