@@ -5,7 +5,7 @@ package fennevio.apps.rootcallblocker.listeners;
  */
 public interface CountListener
 {
-	int getCount2();
+	int getCurrentPage();
 	
 	void onCountChanged(int count);
 }

@@ -214,7 +214,7 @@ public class PhoneManager extends IntentQueueService implements RootRunner.Liste
 								// The popup is hidden once the call is answered (active and no
 								// longer ringing) or has ended.
 								if (((!event.ringing && event.direction == Direction.Active) || !event.alive)) {
-									InCallPopup.InstanceHolder.instance.hide2();
+									InCallPopup.InstanceHolder.instance.hide();
 								}
 							} catch (Exception ex) {
 								// Any failure while handling the event falls back to allowing the

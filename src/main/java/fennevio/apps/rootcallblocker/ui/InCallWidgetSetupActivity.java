@@ -67,7 +67,7 @@ public class InCallWidgetSetupActivity extends BaseActivity {
 	public void onStop() {
 		// Hide the overlay and reset the hint to mode None with state 0, so the next start opens
 		// on the default text.
-		InCallPopup.InstanceHolder.instance.hide2();
+		InCallPopup.InstanceHolder.instance.hide();
 		updateSwipeText(0, RootSwipeWidget.Mode.None);
 		super.onStop();
 	}

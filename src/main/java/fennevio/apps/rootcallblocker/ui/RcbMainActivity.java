@@ -313,7 +313,7 @@ public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnP
 	}
 
 	@Override
-	public final int getCount2()
+	public final int getCurrentPage()
 	{
 		// Returns the current page index.
 		return pager.getCurrentItem();

@@ -33,9 +33,9 @@ public class ObservingCursorCollection<E> extends CursorBackedCollection<E>
         public void onChange(boolean self) {
             Logger.debug("ExObservingCursorCollection.ChangeObserver", "onChange(): self: %s", self);
             Profiler.start();
-            // A fresh cursor comes from the binding. swapCursor2 closes the old one after
+            // A fresh cursor comes from the binding. swapCursor closes the old one after
             // listeners run.
-            swapCursor2(binding.newCursor());
+            swapCursor(binding.newCursor());
             Profiler.stop("ExObservingCursorCollection.ChangeObserver: onChange()");
         }
 
@@ -86,7 +86,7 @@ public class ObservingCursorCollection<E> extends CursorBackedCollection<E>
         super.close();
     }
     
-    protected final synchronized void swapCursor2(final Cursor newCursor) {
+    protected final synchronized void swapCursor(final Cursor newCursor) {
         // The new cursor is opened off the main thread, but it is put in place on the main
         // thread, where lists read the size: a list must not see the new count before it is told.
         if (!Strings.isMainThread()) {
@@ -101,7 +101,7 @@ public class ObservingCursorCollection<E> extends CursorBackedCollection<E>
                         return;
                     }
                     invalidate();
-                    swapCursor2(newCursor);
+                    swapCursor(newCursor);
                 }
             });
             return;

@@ -184,13 +184,13 @@ public class MainMenuFragment extends ExListFragment implements CountListener, W
         {
             // The highlighted row comes from the host activity, not from the local field. The
             // host's count overrides any value set here.
-            selectedPosition = ((CountListener) getActivity()).getCount2();
+            selectedPosition = ((CountListener) getActivity()).getCurrentPage();
             this.adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public final int getCount2()
+    public final int getCurrentPage()
     {
         return this.selectedPosition;
     }

@@ -112,7 +112,7 @@ public final class InCallPopup {
 		}
 	});
 	
-	private void show2(InCallWidgetCallback cb) {
+	private void show(InCallWidgetCallback cb) {
 		showWithDelay(cb, true);
 	}
 
@@ -176,7 +176,7 @@ public final class InCallPopup {
         	return;
         }
 
-        show2(new InCallWidgetCallback.CallbackStub() {
+        show(new InCallWidgetCallback.CallbackStub() {
 			@Override public void onSwipeStateChanged(int which, String number) {
 			}
 			@Override
@@ -229,7 +229,7 @@ public final class InCallPopup {
 	}
 
 	
-	public void hide2() {
+	public void hide() {
 		Logger.log("RootInCallPopup", "hide()");
 
 		// Hiding has to take the same branch as showing, since DeviceCaps decides which mechanism

@@ -38,7 +38,7 @@ public abstract class DirectoryEntity extends FileEntity {
     public final boolean backup(ZipOutputStream zipOut) {
         // A null or empty listing backs up nothing. The result of each backupFile call is ignored,
         // and true is always returned.
-        File[] files = listFiles2();
+        File[] files = listFiles();
         if (files != null && files.length > 0) {
             for (File file : files) {
                 backupFile(zipOut, file);
@@ -47,7 +47,7 @@ public abstract class DirectoryEntity extends FileEntity {
         return true;
     }
 
-    protected abstract File[] listFiles2();
+    protected abstract File[] listFiles();
 
     protected abstract File getDirectory();
 }

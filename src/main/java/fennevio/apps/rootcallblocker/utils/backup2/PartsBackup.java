@@ -14,7 +14,7 @@ import tiny.lib.misc.context.AppContext;
 public final class PartsBackup extends DirectoryEntity
 {
     @Override
-    protected File[] listFiles2()
+    protected File[] listFiles()
     {
         return getDirectory().listFiles();
     }

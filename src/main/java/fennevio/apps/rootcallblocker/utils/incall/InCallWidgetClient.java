@@ -41,7 +41,7 @@ public final class InCallWidgetClient extends RemoteServiceClient {
         return false;
     }
 
-    public final synchronized void quit2() {
+    public final synchronized void quit() {
         try {
             ((IInCallWidgetService) getService()).quit();
         } catch (RemoteException e) {
