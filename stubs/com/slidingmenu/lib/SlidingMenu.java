@@ -28,15 +28,15 @@ public class SlidingMenu extends ViewGroup {
     /**
      * Called once the menu has fully closed.
      */
-    public interface c_2 {
-        void b_();
+    public interface OnClosedListener {
+        void onClosed();
     }
 
     /**
      * Called once the menu has fully opened.
      */
-    public interface e {
-        void b();
+    public interface OnOpenedListener {
+        void onOpened();
     }
 
     private final FrameLayout behind;
@@ -64,8 +64,8 @@ public class SlidingMenu extends ViewGroup {
      */
     private boolean reportedOpen;
     private ValueAnimator animator;
-    private c_2 closedListener;
-    private e openedListener;
+    private OnClosedListener closedListener;
+    private OnOpenedListener openedListener;
 
     private float downX;
     private float downY;
@@ -93,7 +93,7 @@ public class SlidingMenu extends ViewGroup {
      * Moves the activity's content into this view and puts this view in its place. slideStyle 1
      * moves the content below the title bar; 0 moves the whole window's decor child.
      */
-    public void a(Activity activity, int slideStyle) {
+    public void attachToActivity(Activity activity, int slideStyle) {
         final ViewGroup parent = slideStyle == 0
                 ? (ViewGroup) activity.getWindow().getDecorView()
                 : (ViewGroup) activity.findViewById(android.R.id.content);
@@ -161,32 +161,32 @@ public class SlidingMenu extends ViewGroup {
         touchAnywhere = mode == 1;
     }
 
-    public void setOnClosedListener(c_2 listener) {
+    public void setOnClosedListener(OnClosedListener listener) {
         closedListener = listener;
     }
 
-    public void setOnOpenedListener(e listener) {
+    public void setOnOpenedListener(OnOpenedListener listener) {
         openedListener = listener;
     }
 
     /**
      * Shows the menu.
      */
-    public void a() {
+    public void showMenu() {
         animateTo(true);
     }
 
     /**
      * Shows the content (closes the menu).
      */
-    public void b() {
+    public void showContent() {
         animateTo(false);
     }
 
     /**
      * True while the menu is open or opening.
      */
-    public boolean c() {
+    public boolean isMenuShowing() {
         return open;
     }
 
@@ -241,9 +241,9 @@ public class SlidingMenu extends ViewGroup {
         }
         reportedOpen = open;
         if (open && openedListener != null) {
-            openedListener.b();
+            openedListener.onOpened();
         } else if (!open && closedListener != null) {
-            closedListener.b_();
+            closedListener.onClosed();
         }
     }
 

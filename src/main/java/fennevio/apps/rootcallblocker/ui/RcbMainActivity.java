@@ -55,7 +55,7 @@ import tiny.lib.phone.utils.Telephony;
  * 2 Schedules, 3 Settings, 4 Backup, 5 Help. Only page 0 exists at start.
  */
 @LayoutId(value = "R.layout.main_activity_2")
-public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnPageChangeListener, SlidingMenu.c_2, SlidingMenu.e, CountListener
+public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnPageChangeListener, SlidingMenu.OnClosedListener, SlidingMenu.OnOpenedListener, CountListener
 {	
 	public SlidingMenu menu;
 
@@ -92,7 +92,7 @@ public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnP
 		pagerAdapter = new FragmentAdapter(this);
 		pagerAdapter.addFragment(new LogsFragment()); // always one
 
-		// Kept at 1 while only a few pages exist. b() raises it to the full page count once every
+		// Kept at 1 while only a few pages exist. onOpened() raises it to the full page count once every
 		// page is loaded.
 		pager.setOffscreenPageLimit(1);
 		pager.setAdapter(pagerAdapter);
@@ -107,7 +107,7 @@ public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnP
 		menu.setBehindWidth(getMenuWidth());
 		menu.setTouchModeAbove(1);
 		menu.setMenu(AppResources.LayoutRes.menu_frame);
-		menu.a(this, 1);
+		menu.attachToActivity(this, 1);
 
 		mainMenuFragment = new MainMenuFragment();
 		getSupportFragmentManager().beginTransaction().replace(AppResources.IdRes.menu_frame, mainMenuFragment).commit();
@@ -227,18 +227,18 @@ public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnP
 		
 		if (pager.getCurrentItem() == 0)
 		{
-			if (menu.c())
+			if (menu.isMenuShowing())
 			{
 				PreloadHelper.onExit();
 				super.onBackPressed();
 			}
 			else
-				menu.a();
+				menu.showMenu();
 		}
 		else
 		{
-			if (menu.c())
-				menu.b();
+			if (menu.isMenuShowing())
+				menu.showContent();
 			else
 				onCountChanged(0);
 		}
@@ -302,7 +302,7 @@ public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnP
 		{
 			ensureFragmentCount(fragmentId);
 		    pager.setCurrentItem(fragmentId);
-		    menu.b();
+		    menu.showContent();
 		    
 		    // Index 3 is the Settings page.
 		    if (3 == fragmentId)
@@ -378,7 +378,7 @@ public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnP
 	@Override
 	public void onPageSelected(int position)
 	{
-		if (menu.c())
+		if (menu.isMenuShowing())
 		{
 			Logger.log("RcbMainActivity", "onPageSelected(): showing menu");
 			// updateFragmentActivation() is called when menu is closed anyway
@@ -460,7 +460,7 @@ public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnP
 
 	// sliding menu callback: loads the remaining pages after a short delay
 	@Override
-	public final void b()
+	public final void onOpened()
 	{
 	    // Runs 200 ms later. Each check re-reads the count, so pages already added by
 	    // ensureFragmentCount are not duplicated. On later calls nothing is added.
@@ -494,9 +494,9 @@ public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnP
 
 	// sliding menu callback
 	@Override
-	public final void b_()
+	public final void onClosed()
 	{
-		// The activation skipped in onPageSelected while menu.c() held is applied here.
+		// The activation skipped in onPageSelected while menu.isMenuShowing() held is applied here.
 		updateFragmentActivation();
 		mainMenuFragment.pauseAnimations();
 	}

@@ -35,20 +35,20 @@ public class MainMenuFragmentTest {
 		MainMenuFragment menu = menuOf(main);
 		assertEquals(Arrays.asList("Logs", "Lists", "Schedules", "Settings", "Backup", "Help", main.getString(R.string.main_menu_buy)), rows(menu));
 
-		main.menu.a();
+		main.menu.showMenu();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		shadowOf(menu.getListView()).performItemClick(4);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ViewPager pager = main.findViewById(R.id.viewPager);
 		assertEquals(4, pager.getCurrentItem());
-		assertFalse(main.menu.c());
+		assertFalse(main.menu.isMenuShowing());
 
 		shadowOf(menu.getListView()).performItemClick(6);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("nothing was bought"));
 		assertEquals(4, pager.getCurrentItem());
 
 		// while the menu is open its banner turns (3, 2, ...) to the buy offer, which starts a purchase
-		main.menu.a();
+		main.menu.showMenu();
 		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
 		TextView offer = menu.banner.findViewById(R.id.title);
 		assertEquals(main.getString(R.string.widgetBuy).toUpperCase(), offer.getText().toString());
