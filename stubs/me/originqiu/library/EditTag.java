@@ -1,4 +1,4 @@
-// Stand-in for the EditTag library (me.originqiu.library), which is not served: a tag editor, with the members the app uses under their obfuscated names (fields a to e, method a).
+// Stand-in for the EditTag library (me.originqiu.library), which is not served: a tag editor, with the members the app uses.
 package me.originqiu.library;
 
 import android.content.Context;
@@ -28,27 +28,27 @@ public class EditTag extends FrameLayout implements View.OnClickListener {
     /**
      * The flow holding the tag views, with the input field last.
      */
-    public a_2 a;
+    public FlowLayout flowLayout;
 
     /**
      * The input field.
      */
-    public EditText b;
+    public EditText editText;
 
     /**
      * The background of an unmarked tag view.
      */
-    public Drawable c;
+    public Drawable defaultTagBg;
 
     /**
      * The tags, in the flow's order.
      */
-    public List<String> d = new ArrayList<String>();
+    public List<String> tagValues = new ArrayList<String>();
 
     /**
      * The last tag is marked: the next delete key on the empty input removes it.
      */
-    public boolean e;
+    public boolean isDelAction;
 
     public EditTag(Context context) {
         this(context, null);
@@ -56,8 +56,8 @@ public class EditTag extends FrameLayout implements View.OnClickListener {
 
     public EditTag(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a = new a_2(context);
-        addView(a, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        flowLayout = new FlowLayout(context);
+        addView(flowLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         setInput(new EditText(context));
     }
 
@@ -68,7 +68,7 @@ public class EditTag extends FrameLayout implements View.OnClickListener {
             if (getChildAt(i) instanceof EditText) {
                 EditText input = (EditText) getChildAt(i);
                 removeViewAt(i);
-                a.removeView(b);
+                flowLayout.removeView(editText);
                 setInput(input);
                 break;
             }
@@ -76,39 +76,39 @@ public class EditTag extends FrameLayout implements View.OnClickListener {
     }
 
     private void setInput(EditText input) {
-        b = input;
-        b.setMinWidth(Math.round(80 * getResources().getDisplayMetrics().density));
-        b.setSingleLine(true);
-        b.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        editText = input;
+        editText.setMinWidth(Math.round(80 * getResources().getDisplayMetrics().density));
+        editText.setSingleLine(true);
+        editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                addTag(b.getText().toString());
+                addTag(editText.getText().toString());
                 return true;
             }
         });
-        b.setOnKeyListener(new OnKeyListener() {
+        editText.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     return false;
                 }
-                if (keyCode != KeyEvent.KEYCODE_DEL || b.getText().length() > 0 || d.isEmpty()) {
+                if (keyCode != KeyEvent.KEYCODE_DEL || editText.getText().length() > 0 || tagValues.isEmpty()) {
                     unmark();
                     return false;
                 }
-                View last = a.getChildAt(d.size() - 1);
-                if (e) {
-                    a.removeView(last);
-                    d.remove(d.size() - 1);
-                    e = false;
+                View last = flowLayout.getChildAt(tagValues.size() - 1);
+                if (isDelAction) {
+                    flowLayout.removeView(last);
+                    tagValues.remove(tagValues.size() - 1);
+                    isDelAction = false;
                 } else {
                     last.setBackgroundDrawable(createBackground(Color.GRAY));
-                    e = true;
+                    isDelAction = true;
                 }
                 return true;
             }
         });
-        a.addView(b, new ViewGroup.MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        flowLayout.addView(editText, new ViewGroup.MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     private GradientDrawable createBackground(int color) {
@@ -121,7 +121,7 @@ public class EditTag extends FrameLayout implements View.OnClickListener {
     /**
      * Creates the view of a tag for flow, not yet added.
      */
-    public TextView a(ViewGroup flow, String text) {
+    public TextView createTagView(ViewGroup flow, String text) {
         int pad = Math.round(6 * getResources().getDisplayMetrics().density);
         TextView view = new TextView(flow.getContext());
         view.setText(text);
@@ -139,23 +139,23 @@ public class EditTag extends FrameLayout implements View.OnClickListener {
         }
         unmark();
         addTagView(text);
-        b.getText().clear();
+        editText.getText().clear();
     }
 
     private void addTagView(String text) {
-        TextView view = a(a, text);
-        if (c == null) {
-            c = view.getBackground();
+        TextView view = createTagView(flowLayout, text);
+        if (defaultTagBg == null) {
+            defaultTagBg = view.getBackground();
         }
         view.setOnClickListener(this);
-        a.addView(view, a.getChildCount() - 1);
-        d.add(text);
+        flowLayout.addView(view, flowLayout.getChildCount() - 1);
+        tagValues.add(text);
     }
 
     private void unmark() {
-        if (e) {
-            a.getChildAt(d.size() - 1).setBackgroundDrawable(c);
-            e = false;
+        if (isDelAction) {
+            flowLayout.getChildAt(tagValues.size() - 1).setBackgroundDrawable(defaultTagBg);
+            isDelAction = false;
         }
     }
 
@@ -165,10 +165,10 @@ public class EditTag extends FrameLayout implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         unmark();
-        int index = a.indexOfChild(v);
-        if (index >= 0 && index < d.size()) {
-            a.removeViewAt(index);
-            d.remove(index);
+        int index = flowLayout.indexOfChild(v);
+        if (index >= 0 && index < tagValues.size()) {
+            flowLayout.removeViewAt(index);
+            tagValues.remove(index);
         }
     }
 
@@ -176,19 +176,19 @@ public class EditTag extends FrameLayout implements View.OnClickListener {
      * Replaces the tags; the input keeps its text.
      */
     public void setTagList(List<String> tags) {
-        e = false;
-        for (int i = a.getChildCount() - 1; i >= 0; i--) {
-            if (a.getChildAt(i) != b) {
-                a.removeViewAt(i);
+        isDelAction = false;
+        for (int i = flowLayout.getChildCount() - 1; i >= 0; i--) {
+            if (flowLayout.getChildAt(i) != editText) {
+                flowLayout.removeViewAt(i);
             }
         }
-        d = new ArrayList<String>();
+        tagValues = new ArrayList<String>();
         for (String tag : tags) {
             addTagView(tag);
         }
     }
 
     public List<String> getTagList() {
-        return d;
+        return tagValues;
     }
 }

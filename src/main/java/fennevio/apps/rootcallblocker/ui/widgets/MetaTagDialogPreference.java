@@ -70,8 +70,8 @@ public class MetaTagDialogPreference extends MetaDialogPreference implements Str
         // removing.
         for(int j = 0, jn = tagEditor.getChildCount(); j < jn; j++) {
             View v = tagEditor.getChildAt(j);
-            if (v instanceof me.originqiu.library.a_2) {
-                me.originqiu.library.a_2 flow = (me.originqiu.library.a_2) v;
+            if (v instanceof me.originqiu.library.FlowLayout) {
+                me.originqiu.library.FlowLayout flow = (me.originqiu.library.FlowLayout) v;
                 for (int i = flow.getChildCount() - 1; i >= 0; i--)
                     if (flow.getChildAt(i) != tagInput)
                         flow.removeViewAt(i);
@@ -171,16 +171,16 @@ public class MetaTagDialogPreference extends MetaDialogPreference implements Str
                     EditTag editTag = tagEditor;
                     String tagText = tagInput.getText().toString();
                     if (!TextUtils.isEmpty(tagText)) {
-                        TextView tagView = editTag.a(editTag.a, tagText);
-                        if (editTag.c == null) {
-                            editTag.c = tagView.getBackground();
+                        TextView tagView = editTag.createTagView(editTag.flowLayout, tagText);
+                        if (editTag.defaultTagBg == null) {
+                            editTag.defaultTagBg = tagView.getBackground();
                         }
                         tagView.setOnClickListener(editTag);
-                        editTag.a.addView(tagView, editTag.a.getChildCount() - 1);
-                        editTag.d.add(tagText);
-                        editTag.b.getText().clear();
-                        editTag.b.performClick();
-                        editTag.e = false;
+                        editTag.flowLayout.addView(tagView, editTag.flowLayout.getChildCount() - 1);
+                        editTag.tagValues.add(tagText);
+                        editTag.editText.getText().clear();
+                        editTag.editText.performClick();
+                        editTag.isDelAction = false;
                     }
                     // Clearing the input fires the watcher, which sets the button label back to
                     // OK.

@@ -1,4 +1,4 @@
-// Stand-in for part of the EditTag library (me.originqiu.library), which is not served: the flow layout holding the tags, under the obfuscated name the app uses.
+// Stand-in for part of the EditTag library (me.originqiu.library), which is not served: the flow layout holding the tags.
 package me.originqiu.library;
 
 import android.content.Context;
@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 /**
  * Lays its children out left to right, starting a new row when one does not fit.
  */
-public class a_2 extends ViewGroup {
+public class FlowLayout extends ViewGroup {
 
-    public a_2(Context context) {
+    public FlowLayout(Context context) {
         super(context);
     }
 
