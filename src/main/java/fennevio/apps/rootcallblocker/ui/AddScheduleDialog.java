@@ -525,7 +525,7 @@ public class AddScheduleDialog extends BaseThemedActivity {
         public DayView(Context context) {
             super(context);
             setWillNotDraw(false);
-            ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(AppResources.LayoutRes.check_layout, this);
+            ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.LayoutRes.check_layout, this);
             this.label = ((TextView) findViewById(AppResources.IdRes.tv));
             this.colorView = findViewById(AppResources.IdRes.chV);
         }

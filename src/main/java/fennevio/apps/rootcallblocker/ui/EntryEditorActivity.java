@@ -1,8 +1,10 @@
 package fennevio.apps.rootcallblocker.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import fennevio.apps.rootcallblocker.AppResources.StringIds;
@@ -65,7 +67,7 @@ public class EntryEditorActivity extends DbObjectPagedEditor {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        getWindow().addFlags(524288);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         super.onCreate(savedInstanceState);
         PreloadHelper.onActivityCreate();
     }
@@ -90,7 +92,7 @@ public class EntryEditorActivity extends DbObjectPagedEditor {
         super.onPageSelected(position);
         if (position != 0) {
             // Leaving the first page hides the soft keyboard.
-            final InputMethodManager imm = (InputMethodManager) AppContext.context.getSystemService("input_method");
+            final InputMethodManager imm = (InputMethodManager) AppContext.context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(contentView.getWindowToken(), 0);
         }
     }

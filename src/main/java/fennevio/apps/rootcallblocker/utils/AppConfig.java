@@ -866,8 +866,8 @@ public class AppConfig extends BaseConfig {
         }
 
         Logger.debug("Config", "We are NOT running!");
-        // "activity" is Context.ACTIVITY_SERVICE; only the single top task is requested.
-        List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) AppContext.context.getSystemService("activity")).getRunningTasks(1);
+        // Only the single top task is requested.
+        List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) AppContext.context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
         if(runningTasks != null && runningTasks.size() > 0 && runningTasks.get(0).baseActivity.getPackageName().equals(AppContext.context.getPackageName()) && !runningTasks.get(0).baseActivity.getClassName().contains(SecureLauncherActivity.class.getSimpleName())) {
             return true;
         }

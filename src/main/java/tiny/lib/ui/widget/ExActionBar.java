@@ -121,7 +121,7 @@ public class ExActionBar extends FrameLayout implements View.OnClickListener, Ad
         backButton.setLayoutParams(StyleLayouts.createLayoutParamsFromStyle2(getContext(), StyleApplier.Attrs.actionBarBackButtonStyle));
         backButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // These ids are not read in this class; onClick matches views by reference.
-        backButton.setId(-1);
+        backButton.setId(View.NO_ID);
         titleBarIconContainer.addView(backButton, backButton.getLayoutParams());
 
         // titlebar container

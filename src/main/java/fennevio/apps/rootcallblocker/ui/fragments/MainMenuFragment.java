@@ -211,9 +211,9 @@ public class MainMenuFragment extends ExListFragment implements CountListener, W
             Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(appLink));
             if (ctx == null)
             {
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. An activity started from the
-                // application context, rather than an activity, needs it.
-                localIntent.addFlags(268435456);
+                // An activity started from the application context, rather than an activity,
+                // needs a new task.
+                localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             // The application context is used when the fragment is detached from its activity.
             Context context = ctx == null ? AppContext.context : ctx;
@@ -230,7 +230,7 @@ public class MainMenuFragment extends ExListFragment implements CountListener, W
             localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(appLink));
             if (ctx == null)
             {
-                localIntent.addFlags(268435456);
+                localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             context.startActivity(localIntent);

@@ -3,6 +3,7 @@ package fennevio.apps.rootcallblocker.ui.widgets;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.view.WindowManager;
 
 import fennevio.apps.rootcallblocker.AppResources;
 import fennevio.apps.rootcallblocker.db.objects.Entry;
@@ -52,12 +53,11 @@ public final class InCallPopup {
 					// message 3 runs at a time.
 					handler.removeMessages(3);
 					
-					// 2003 is the system alert window type, 2038 the application overlay type
 					try {
-						widget.createWidgets(AppContext.context, 2003, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
+						widget.createWidgets(AppContext.context, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
 					} catch (Throwable t) {
-						// Any failure with the first window type is retried with 2038.
-						widget.createWidgets(AppContext.context, 2038, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
+						// Any failure with the system alert type is retried as an application overlay.
+						widget.createWidgets(AppContext.context, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
 					}
 
 					// copyFrom keeps arg1, arg2 and obj, so every redisplay uses the same
@@ -89,9 +89,9 @@ public final class InCallPopup {
 						
 						widget = new InCallSwipeController();
 						try {
-							widget.createWidgets(AppContext.context, 2003, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
+							widget.createWidgets(AppContext.context, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
 						} catch (Throwable t) {
-							widget.createWidgets(AppContext.context, 2038, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
+							widget.createWidgets(AppContext.context, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
 						}
 						
 						// The old widgets stay up 500 ms after the new ones are created, so the

@@ -69,7 +69,7 @@ public class RoundSpinner extends RelativeLayout {
     public RoundSpinner(Context context, AttributeSet attributeset) {
         super(context, attributeset);
         setWillNotDraw(false);
-        ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(LayoutRes.round_spinner_layout, this);
+        ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutRes.round_spinner_layout, this);
         circlePaint = new Paint();
         arcPaint = new Paint();
         highlightPaint = new Paint();
@@ -244,8 +244,8 @@ public class RoundSpinner extends RelativeLayout {
         private boolean isTouchingIndicator(View v, MotionEvent e) {
             float xV = e.getX();
             float yV = e.getY() - v.getHeight() / 2;
-            double indicatorX = radius * Math.sin(3.1415926535897931D * ViewHelper.getRotation(v) / 180D) + centerX;
-            double indicatorY = (-radius) * Math.cos(3.1415926535897931D * ViewHelper.getRotation(v) / 180D) + centerY;
+            double indicatorX = radius * Math.sin(Math.PI * ViewHelper.getRotation(v) / 180D) + centerX;
+            double indicatorY = (-radius) * Math.cos(Math.PI * ViewHelper.getRotation(v) / 180D) + centerY;
             int width = v.getWidth();
             int height = v.getHeight();
             double pointX = xV;
@@ -271,10 +271,10 @@ public class RoundSpinner extends RelativeLayout {
             double x = e.getX() - (centerX - radius);
             double y = e.getY() - (centerY - radius);
             double r = radius;
-            double startX = Math.sin(3.1415926535897931D * ViewHelper.getRotation(startIndicator) / 180D) * r + r;
-            double startY = Math.cos(3.1415926535897931D * ViewHelper.getRotation(startIndicator) / 180D) * (-r) + r;
-            double stopX = Math.sin(3.1415926535897931D * ViewHelper.getRotation(stopIndicator) / 180D) * r + r;
-            double stopY = Math.cos(3.1415926535897931D * ViewHelper.getRotation(stopIndicator) / 180D) * (-r) + r;
+            double startX = Math.sin(Math.PI * ViewHelper.getRotation(startIndicator) / 180D) * r + r;
+            double startY = Math.cos(Math.PI * ViewHelper.getRotation(startIndicator) / 180D) * (-r) + r;
+            double stopX = Math.sin(Math.PI * ViewHelper.getRotation(stopIndicator) / 180D) * r + r;
+            double stopY = Math.cos(Math.PI * ViewHelper.getRotation(stopIndicator) / 180D) * (-r) + r;
 
             // Grab whichever indicator lies nearer to the touch point
             if (Math.sqrt(Math.pow(y - startY, 2D) + Math.pow(x - startX, 2D)) < Math.sqrt(Math.pow(y - stopY, 2D) + Math.pow(x - stopX, 2D))) {
@@ -317,13 +317,13 @@ public class RoundSpinner extends RelativeLayout {
             // branches below turn atan's -90..90 into 0..360.
             double tangent = (x - r) / (r - y);
             if (r <= x && r >= y) {
-                degrees = (float) ((Math.atan(tangent) * 180D) / 3.1415926535897931D);
+                degrees = (float) ((Math.atan(tangent) * 180D) / Math.PI);
             } else if (r <= x && r <= y) {
-                degrees = (float) ((Math.atan(tangent) * 180D) / 3.1415926535897931D + 180D);
+                degrees = (float) ((Math.atan(tangent) * 180D) / Math.PI + 180D);
             } else if (r >= x && r < y) {
-                degrees = (float) ((Math.atan(tangent) * 180D) / 3.1415926535897931D + 180D);
+                degrees = (float) ((Math.atan(tangent) * 180D) / Math.PI + 180D);
             } else if (r >= x && r >= y) {
-                degrees = (float) ((Math.atan(tangent) * 180D) / 3.1415926535897931D + 360D);
+                degrees = (float) ((Math.atan(tangent) * 180D) / Math.PI + 360D);
             }
             // Dragging one indicator across the other swaps their roles, except when wrapping past 0/360
             if ((!startSelected || startAngle <= 23D || (double) degrees >= 10D)
