@@ -152,8 +152,8 @@ public class AddScheduleDialog extends BaseThemedActivity {
                 dayBit++;
             }
             // -2 is WRAP_CONTENT, and equal weight 1 shares the row evenly among the seven cells.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2,
-                    -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
             params.weight = 1.0F;
             dayView.setLayoutParams(params);
             dayViews.add(dayView);

@@ -132,7 +132,7 @@ public class RoundSpinner extends RelativeLayout {
             public final boolean onTouch(View view, MotionEvent motionevent) {
                 // Action 1 is ACTION_UP. On release, the dragged indicator is re-rotated from the
                 // stored hour and minute so it lands on a step.
-                if (motionevent.getAction() == 1) {
+                if (motionevent.getAction() == MotionEvent.ACTION_UP) {
                     timeIndicator.setVisibility(View.GONE);
                     invalidate();
                     if (activeIndicator != null) {
@@ -395,7 +395,7 @@ public class RoundSpinner extends RelativeLayout {
             // keeps the raw angle until release.
             snapToStep(degrees);
             // Action 1 is ACTION_UP.
-            if (e2.getAction() == 1) {
+            if (e2.getAction() == MotionEvent.ACTION_UP) {
                 activeIndicator = null;
             }
             invalidate();
