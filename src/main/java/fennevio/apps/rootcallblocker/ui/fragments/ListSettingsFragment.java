@@ -184,10 +184,8 @@ public class ListSettingsFragment extends ExFragment implements MetaPreference.O
 
 	private void updateSubOptionsEnabled() {
 		// Logging and notifications are enabled only while something is blocked: messages are
-		// blocked or calls are handled with an action other than Allow.
+		// blocked (only with root) or calls are handled with an action other than Allow.
 		final boolean enabled = ((AppConfig.isRootMode() && list.messageBlocking) || list.callHandling != CallAction.Allow.code);
-
-		AppConfig.isRootMode();
 
 		prefLogging.setEnabled(enabled);
 		prefNotifications.setEnabled(enabled);
