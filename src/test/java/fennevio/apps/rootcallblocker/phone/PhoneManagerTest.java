@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -149,7 +150,8 @@ public class PhoneManagerTest {
 		addEntry(black, "+15550002222", CallAction.Hangup);
 		addEntry(DataFactory.instance.entryLists.openIterator(), "+15550002222", CallAction.Allow);
 		AppConfig.setActiveListId(black._id);
-		Robolectric.buildService(PhoneManager.class, PhoneManager.createIntent("ACTION_CONFIG_CHANGED")).create().startCommand(0, 1);
+		ServiceController<PhoneManager> running = Robolectric.buildService(PhoneManager.class,
+				PhoneManager.createIntent("ACTION_CONFIG_CHANGED")).create().startCommand(0, 1);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+15550001111");
@@ -161,6 +163,12 @@ public class PhoneManagerTest {
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+15550003333");
 		assertEquals(1, RecordingTelecomManager.ended);
 		assertTrue(!logged("+15550002222") && !logged("+15550003333"));
+
+		// stopped and started again, the service still ends a call once
+		running.destroy();
+		Robolectric.buildService(PhoneManager.class, PhoneManager.createIntent("ACTION_CONFIG_CHANGED")).create().startCommand(0, 1);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+15550001111");
+		assertEquals(2, RecordingTelecomManager.ended);
 	}
 
 	@Test
