@@ -286,7 +286,7 @@ public class WidgetsView extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * Reposts itself after each step while running. Any exception is only logged.
+     * Reposts itself after each step while running, also after an exception, which is logged.
      */
     final Runnable autoRotate = new Runnable() {
 
