@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
 
@@ -220,15 +221,15 @@ public class AppConfig extends BaseConfig {
     }
 
     /**
-     * Resolves the current HOME activity; 65536 is PackageManager.MATCH_DEFAULT_ONLY. Any failure,
+     * Resolves the current HOME activity. Any failure,
      * including no activity resolving, yields null, so callers check for an empty result.
      */
     public static String getLauncherPackageName() {
         String packageName;
         try {
-            Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.HOME");
-            packageName = AppContext.context.getPackageManager().resolveActivity(intent, 65536).activityInfo.packageName;
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
+            packageName = AppContext.context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
         }
         catch(Exception e) {
             Logger.exception("Config", "getLauncherPackageName()", e, new Object[0]);

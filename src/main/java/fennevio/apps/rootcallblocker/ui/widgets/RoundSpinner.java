@@ -130,8 +130,8 @@ public class RoundSpinner extends RelativeLayout {
 
             @Override
             public final boolean onTouch(View view, MotionEvent motionevent) {
-                // Action 1 is ACTION_UP. On release, the dragged indicator is re-rotated from the
-                // stored hour and minute so it lands on a step.
+                // On release, the dragged indicator is re-rotated from the stored hour and minute
+                // so it lands on a step.
                 if (motionevent.getAction() == MotionEvent.ACTION_UP) {
                     timeIndicator.setVisibility(View.GONE);
                     invalidate();
@@ -394,7 +394,6 @@ public class RoundSpinner extends RelativeLayout {
             // Only the hour, minute and text fields are snapped during the drag. The indicator
             // keeps the raw angle until release.
             snapToStep(degrees);
-            // Action 1 is ACTION_UP.
             if (e2.getAction() == MotionEvent.ACTION_UP) {
                 activeIndicator = null;
             }

@@ -158,7 +158,7 @@ public class WebViewPage extends WizardPageModel implements ExWebView.OnBottomRe
                 if(s.startsWith("help://"))
                     startActivity(HelpActivity.createIntent(Uri.parse(s)));
                 else
-                    startActivity(Intent.createChooser(new Intent("android.intent.action.VIEW", Uri.parse(s)), null));
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(s)), null));
                 return true;
             }
         }
