@@ -101,13 +101,13 @@ public class ContactsBrowser extends BaseThemedActivity implements ViewPager.OnP
                     // positions actually used. Positions shift when earlier pages are left out.
                     pageMap.put(1, fragments.size() - 1);
                 }
-                if ((displayedPages & 2) != 0 && PermissionHelper.hasPermissions(ContactsBrowser.this, "android.permission.READ_CONTACTS")) {
+                if ((displayedPages & 2) != 0 && PermissionHelper.hasPermissions(ContactsBrowser.this, Manifest.permission.READ_CONTACTS)) {
                     fragments.add(new BrowseContactFragment(fragmentArgs));
                     pageAdapter.addPage((Fragment) fragments.last(), titles[1]);
                     pageMap.put(2, fragments.size() - 1);
                 }
                 if ((displayedPages & 4) != 0 && PermissionHelper.hasPermissions(ContactsBrowser.this,
-                        new String[] {"android.permission.READ_SMS", "android.permission.READ_CALL_LOG"})) {
+                        new String[] {Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG})) {
                     fragments.add(new BrowseLogsFragment(fragmentArgs));
                     pageAdapter.addPage((Fragment) fragments.last(), titles[2]);
                     pageMap.put(4, fragments.size() - 1);
@@ -119,7 +119,7 @@ public class ContactsBrowser extends BaseThemedActivity implements ViewPager.OnP
                     pageAdapter.addPage((Fragment) fragments.last(), getString(StringIds.rcb_app_name));
                     pageMap.put(16, fragments.size() - 1);
                 }
-                if ((displayedPages & 8) != 0 && PermissionHelper.hasPermissions(ContactsBrowser.this, "android.permission.READ_CONTACTS")) {
+                if ((displayedPages & 8) != 0 && PermissionHelper.hasPermissions(ContactsBrowser.this, Manifest.permission.READ_CONTACTS)) {
                     fragments.add(new BrowseGroupsFragment(fragmentArgs));
                     pageAdapter.addPage((Fragment) fragments.last(), titles[3]);
                     pageMap.put(8, fragments.size() - 1);

@@ -1,5 +1,6 @@
 package fennevio.apps.rootcallblocker.ui;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
@@ -160,14 +161,14 @@ public class RcbMainActivity extends BaseThemedActivity implements ViewPager.OnP
 							public final void onResult(boolean granted)
 							{
 							}
-						}, "android.permission.PROCESS_OUTGOING_CALLS");
+						}, Manifest.permission.PROCESS_OUTGOING_CALLS);
 					}
 				}				
 			},
 			// with the phone state: the auto-reply's SMS, ending calls (Android 8+) and the notifications
 			// (Android 13+); a phone older than a permission doesn't know it and is not asked for it
-			Arrays.copyOf(new String[] {"android.permission.READ_PHONE_STATE", "android.permission.SEND_SMS",
-					"android.permission.ANSWER_PHONE_CALLS", "android.permission.POST_NOTIFICATIONS"},
+			Arrays.copyOf(new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
+					Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.POST_NOTIFICATIONS},
 					Build.VERSION.SDK_INT >= 33 ? 4 : Build.VERSION.SDK_INT >= 26 ? 3 : 2));
 		}
 	}
