@@ -49,14 +49,18 @@ public class BaseListsRenderer
         final int activeListId = AppConfig.getActiveListId();
         final EntryList activeList = DataFactory.Holder.instance.entryLists.get(activeListId);
 
+        // A recycled row may have been the disabled exceptions row or the bold active list, so
+        // every row starts enabled and plain.
+        AppUtils.setTextBold(holder.tvListName, false);
+        holder.tvListName.setEnabled(true);
+        holder.tvListType.setEnabled(true);
+        holder.tvEntriesCount.setEnabled(true);
+        holder.view.setEnabled(true);
+
         // Disable blocking
         if (item._id == -10) {
             holder.tvListName.setText(AppResources.StringIds.disable_blocking);
             holder.tvListType.setText(AppResources.StringIds.disable_blocking_desc);
-            AppUtils.setTextBold(holder.tvListName, false);
-            holder.tvListName.setEnabled(true);
-            holder.tvListType.setEnabled(true);
-            holder.view.setEnabled(true);
 
             holder.flIsActive.setVisibility(View.GONE);
             holder.tvEntriesCount.setVisibility(View.GONE);
@@ -65,10 +69,6 @@ public class BaseListsRenderer
         else if (item._id == -11) {
             holder.tvListName.setText(AppResources.StringIds.enable_blocking);
             holder.tvListType.setText(AppResources.StringIds.enable_blocking_desc);
-            AppUtils.setTextBold(holder.tvListName, false);
-            holder.tvListName.setEnabled(true);
-            holder.tvListType.setEnabled(true);
-            holder.view.setEnabled(true);
 
             holder.flIsActive.setVisibility(View.GONE);
             holder.tvEntriesCount.setVisibility(View.GONE);
@@ -113,10 +113,6 @@ public class BaseListsRenderer
                                                         item.getEntryCount()));
 
             holder.tvEntriesCount.setVisibility(View.VISIBLE);
-            holder.tvListName.setEnabled(true);
-            holder.tvListType.setEnabled(true);
-            holder.tvEntriesCount.setEnabled(true);
-            holder.view.setEnabled(true);
 
             // The marker shows only for the active list, and only in renderers where isActiveList
             // returns true.
