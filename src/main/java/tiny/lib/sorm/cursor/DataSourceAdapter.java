@@ -128,7 +128,7 @@ public class DataSourceAdapter<E> extends FilterableListAdapter<E> implements Da
      */
     public synchronized void beginUpdate() {
         if (updateDepth++ == 0 && ((source != null && items == source) || (filtered != null && items == filtered))) {
-            items = items == source ? new ArrayList<E>(source) : new ArrayList<E>(filtered);
+            items = new ArrayList<E>(items);
             refreshDataSet();
         }
     }
