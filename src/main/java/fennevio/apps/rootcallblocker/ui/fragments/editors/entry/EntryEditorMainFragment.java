@@ -50,8 +50,6 @@ import com.nineoldandroids.view.ViewHelper;
 import tiny.lib.misc.annotations.LayoutId;
 import tiny.lib.misc.annotations.ViewId;
 import tiny.lib.misc.context.AppContext;
-import tiny.lib.misc.utils.BackgroundExecutor;
-import tiny.lib.misc.utils.BackgroundTask;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.phone.call.CallAction;
 import tiny.lib.phone.contacts.Contact;
@@ -524,33 +522,28 @@ public class EntryEditorMainFragment extends EditorPreferenceFragment<Entry> imp
     @Override
     public void onLoadFinished(Loader<DataSource<EntryList>> loader, final DataSource<EntryList> cursor) {
         listAdapter.changeCursor(cursor);
-        BackgroundExecutor.execute(new BackgroundTask() {
+        // Posted, so the scan runs on the main thread after this callback returns.
+        Strings.post(new Runnable() {
             @Override
-            public final void run() {
-                onUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // This scan runs on the UI thread and stops at the first list whose _id
-                        // equals listId. If no list matches, listSelectView is never made visible.
-                        int listsCount = listAdapter.getCount();
-                        for (int i = 0; i < listsCount; i++) {
-                            if (listId == listAdapter.getItem(i)._id) {
-                                final int ii = i;
-                                // The listener is detached around the programmatic setSelection.
-                                // Otherwise onItemSelected would fire for the preselected list and
-                                // could move and save the entry.
-                                listSelector.setOnItemSelectedListener(null);
-                                if (null == listSelector.getAdapter()) {
-                                    listSelector.setAdapter(listAdapter);
-                                }
-                                listSelector.setSelection(ii);
-                                listSelector.setOnItemSelectedListener(EntryEditorMainFragment.this);
-                                VisibilityAnimator.animateVisibility(listSelectView, View.VISIBLE, 1);
-                                break;
-                            }
+            public void run() {
+                // This scan runs on the UI thread and stops at the first list whose _id
+                // equals listId. If no list matches, listSelectView is never made visible.
+                int listsCount = listAdapter.getCount();
+                for (int i = 0; i < listsCount; i++) {
+                    if (listId == listAdapter.getItem(i)._id) {
+                        // The listener is detached around the programmatic setSelection.
+                        // Otherwise onItemSelected would fire for the preselected list and
+                        // could move and save the entry.
+                        listSelector.setOnItemSelectedListener(null);
+                        if (null == listSelector.getAdapter()) {
+                            listSelector.setAdapter(listAdapter);
                         }
+                        listSelector.setSelection(i);
+                        listSelector.setOnItemSelectedListener(EntryEditorMainFragment.this);
+                        VisibilityAnimator.animateVisibility(listSelectView, View.VISIBLE, 1);
+                        break;
                     }
-                });
+                }
             }
         });
     }
