@@ -53,12 +53,7 @@ public final class InCallPopup {
 					// message 3 runs at a time.
 					handler.removeMessages(3);
 					
-					try {
-						widget.createWidgets(AppContext.context, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
-					} catch (Throwable t) {
-						// Any failure with the system alert type is retried as an application overlay.
-						widget.createWidgets(AppContext.context, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
-					}
+					createWidgets(msg);
 
 					// copyFrom keeps arg1, arg2 and obj, so every redisplay uses the same
 					// positions and callback.
@@ -88,11 +83,7 @@ public final class InCallPopup {
 						final InCallSwipeController oldController = widget;
 						
 						widget = new InCallSwipeController();
-						try {
-							widget.createWidgets(AppContext.context, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
-						} catch (Throwable t) {
-							widget.createWidgets(AppContext.context, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
-						}
+						createWidgets(msg);
 						
 						// The old widgets stay up 500 ms after the new ones are created, so the
 						// popup never vanishes between the two.
@@ -112,6 +103,18 @@ public final class InCallPopup {
 		}
 	});
 	
+	/**
+	 * Creates the widgets at the message's positions with its callback. Any failure with the
+	 * system alert type is retried as an application overlay.
+	 */
+	private void createWidgets(Message msg) {
+		try {
+			widget.createWidgets(AppContext.context, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
+		} catch (Throwable t) {
+			widget.createWidgets(AppContext.context, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, AppResources.LayoutRes.in_call_widget_root_reject, AppResources.LayoutRes.in_call_widget_root_ignore, msg.arg1, msg.arg2, AppConfig.isInCallMoveTogether(), (InCallWidgetCallback) msg.obj);
+		}
+	}
+
 	private void show(InCallWidgetCallback cb) {
 		showWithDelay(cb, true);
 	}
