@@ -581,8 +581,8 @@ public class SettingsFragment extends KolhozPreferenceFragment implements
 			if (prefHideAppIcon.isChecked()) {
 				if (AppConfig.isPersistNotifyEnabled())
 					AppConfig.setShouldRestorePersistent(true);
-				prefPersistNotif.setValue(AppConfig.isPersistNotifyEnabled(), false);
 				AppConfig.setPersistNotifyEnabled(!prefHideAppIcon.isChecked());
+				prefPersistNotif.setValue(AppConfig.isPersistNotifyEnabled(), false);
 			} else if (AppConfig.shouldRestorePersistent()) {
 				AppConfig.setPersistNotifyEnabled(!prefHideAppIcon.isChecked());
 				prefPersistNotif.setValue(AppConfig.isPersistNotifyEnabled(), false);

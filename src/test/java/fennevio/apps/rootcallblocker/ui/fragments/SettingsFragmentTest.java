@@ -58,6 +58,7 @@ import fennevio.apps.rootcallblocker.ui.widgets.RCBWidgetProvider;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
 import tiny.lib.misc.root.host.RootHost;
 import tiny.lib.misc.utils.EventBus;
+import tiny.lib.ui.preference.meta.MetaCheckBoxPreference;
 import tiny.lib.ui.preference.meta.MetaPreference;
 import tiny.lib.ui.preference.meta.MetaSliderPreference;
 
@@ -187,8 +188,13 @@ public class SettingsFragmentTest {
 		AppConfig.setPasswordEnabled(true);
 		settings.onActivated();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.prefHideAppIcon).getVisibility());
+		AppConfig.setPersistNotifyEnabled(true);
+		settings.onActivated();
 		toggle(page, R.id.prefHideAppIcon);
 		assertTrue(AppConfig.isAppIconHidden());
+		// the persistent notification goes off with the icon, and its box shows it
+		assertFalse(AppConfig.isPersistNotifyEnabled());
+		assertFalse(((MetaCheckBoxPreference) page.findViewById(R.id.prefPersistNotif)).isChecked());
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(SecureActivity3.class));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(RCBWidgetProvider.class));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(CompactWidgetProvider.class));
