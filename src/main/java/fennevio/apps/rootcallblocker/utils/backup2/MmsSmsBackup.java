@@ -73,8 +73,6 @@ public final class MmsSmsBackup extends AbstractBackupEntity {
 	public boolean restore(ZipInputStream zis, ZipEntry entry) {
 		BufferedReader br = new BufferedReader(new InputStreamReader(zis), 8192);
 		try {
-			// noinspection ConstantConditions
-			MmsSmsDatabaseHelper.getInstance(AppContext.application).wipeData();
 			String line;
 			StringBuilder builder = new StringBuilder();
 			// readLine drops line breaks, so lines are joined with nothing between them; the
@@ -83,6 +81,8 @@ public final class MmsSmsBackup extends AbstractBackupEntity {
 				builder.append(line);
 			}
 			JSONObject buf = new JSONObject(builder.toString());
+			// noinspection ConstantConditions
+			MmsSmsDatabaseHelper.getInstance(AppContext.application).wipeData();
 			restoreTables(buf);
 			return true;
 		} catch (Exception e) {

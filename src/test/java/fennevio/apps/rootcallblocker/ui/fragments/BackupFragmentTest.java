@@ -19,13 +19,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,7 @@ import fennevio.apps.rootcallblocker.R;
 import fennevio.apps.rootcallblocker.db.objects.Entry;
 import fennevio.apps.rootcallblocker.ui.RcbMainActivity;
 import fennevio.apps.rootcallblocker.utils.AppConfig;
+import fennevio.apps.rootcallblocker.utils.backup2.MmsSmsBackup;
 import tiny.lib.phone.mms.providers.MmsSmsDatabaseHelper;
 import tiny.lib.sorm.Queries;
 import tiny.lib.sync.host.CloudStandIn;
@@ -94,6 +100,23 @@ public class BackupFragmentTest {
 		roundTrip(4, 3);
 		assertEquals(1, CloudStandIn.listFiles().size());
 		assertTrue(stored.lastModified() > 0);
+	}
+
+	@Test
+	public void aBrokenMessageEntryKeepsTheMessages() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		ContentValues values = new ContentValues();
+		values.put("body", "kept");
+		MmsSmsDatabaseHelper.getInstance(app).getWritableDatabase().insert("sms", null, values);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("mmssms.ent"));
+			zip.write("{\"tables\":[{\"name\":\"sms\"".getBytes(StandardCharsets.UTF_8));
+		}
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		assertFalse(new MmsSmsBackup().restore(in, in.getNextEntry()));
+		SQLiteDatabase sms = MmsSmsDatabaseHelper.getInstance(app).getReadableDatabase();
+		assertEquals(1, DatabaseUtils.queryNumEntries(sms, "sms", "body=?", new String[] {"kept"}));
 	}
 
 	private void roundTrip(int backupButton, int restoreButton) throws Exception {
