@@ -272,8 +272,8 @@ public class ContactsFragment extends ExMultiSelectFragment implements LoaderMan
         } else if (itemId == AppResources.IdRes.menu_create_contact) {
             runAddContactDialog();
         } else if (itemId == AppResources.IdRes.menu_delete) {
-            // Clear All
-            if (mAdapter.isAllChecked()) {
+            // Clear All, unless a filter hides some of the list's entries
+            if (mAdapter.isAllChecked() && StringUtils.isEmpty(mAdapter.getFilterText())) {
                 this.clearSelection();
                 DataFactory.Holder.DatabaseHelper.EntryStore.delete()
                         .where("listId = ?", StringUtils.toStringArray(this.mListId)).execute();

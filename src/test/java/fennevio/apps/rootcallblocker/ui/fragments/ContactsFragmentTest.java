@@ -128,6 +128,18 @@ public class ContactsFragmentTest {
 		menu(R.id.menu_delete, true);
 		waitFor(() -> fragment.getAdapter().getCount() == 0);
 		assertEquals(0, list.getEntryCount());
+
+		// all rows of a filtered view: the hidden ones stay
+		entry(list, "Dave", "+15550004");
+		entry(list, null, "+15550005");
+		waitFor(() -> fragment.getAdapter().getCount() == 2);
+		filter.setText("dave");
+		waitFor(() -> fragment.getAdapter().getCount() == 1);
+		fragment.onItemLongClick(view, null, 0, 0);
+		menu(R.id.menu_delete, true);
+		filter.setText("");
+		waitFor(() -> shown().equals(List.of("+15550005")));
+		assertEquals(1, list.getEntryCount());
 	}
 
 	private static String lastDialogMessage() {
