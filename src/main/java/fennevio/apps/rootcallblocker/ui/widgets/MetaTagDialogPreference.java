@@ -213,7 +213,7 @@ public class MetaTagDialogPreference extends MetaDialogPreference implements Str
 
     @Override
     public final Object getDefaultValue() {
-        return "";
+        return new ArrayList<String>();
     }
 
     @Override
