@@ -114,15 +114,22 @@ public class LogsFragmentTest {
         await(() -> page.mAdapter.getCount() == 3);
         page.filterEdit.setText("noon");
         await(() -> page.mAdapter.getCount() == 1);
+        // every row the search shows is checked and deleted: the hidden rows stay
+        ListView list = page.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), 0);
+        ExActionBar ms = selectionBar(activity);
+        ms.onClick(ms.getMenu().findItem(R.id.menu_delete));
+        await(() -> page.mAdapter.getCount() == 0);
+        assertEquals(2, DataFactory.Holder.instance.logEntries.size());
         page.filterEdit.setText("5551230001");
         await(() -> page.mAdapter.getCount() == 2);
         page.cancelSearch();
-        await(() -> page.mAdapter.getCount() == 2);
+        await(() -> page.mAdapter.getCount() == 1);
 
         AppConfig.setLogModeIndex(0);
-        await(() -> page.mAdapter.getCount() == 3);
+        await(() -> page.mAdapter.getCount() == 2);
         ShadowLooper.idleMainLooper();
-        assertEquals(3, LogEntryTable.countNewByType());
+        assertEquals(2, LogEntryTable.countNewByType());
         controller.pause().stop().destroy();
         await(() -> LogEntryTable.countNewByType() == 0);
     }
