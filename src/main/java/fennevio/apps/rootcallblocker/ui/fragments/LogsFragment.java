@@ -849,9 +849,9 @@ public class LogsFragment
     /**
      * Returns the entries an action should cover. If every row is checked and no search hides
      * any, it queries the whole current view (groupKey and type), newest first, instead of
-     * reading dataSet. In grouped mode
-     * the checked rows stand for groups and are expanded to every entry of those groups. Otherwise
-     * it returns the checked rows themselves. The code treats dataSet as the checked entries.
+     * reading dataSet. In grouped mode the checked rows stand for groups and are expanded to
+     * every entry of those groups. Otherwise it returns the checked rows themselves. The code
+     * treats dataSet as the checked entries.
      */
     private FluentCollection<LogEntry> getSelectedEntries() {
         if (mAdapter.isAllChecked() && StringUtils.isEmpty(mAdapter.getFilterText())) {
@@ -953,8 +953,8 @@ public class LogsFragment
 
     /**
      * Three paths, as in getSelectedEntries(). All checked, with no search, deletes the whole
-     * current view through the deleter. Grouped deletes every entry of each checked group with one raw statement.
-     * Otherwise each checked row is deleted one by one with a progress dialog.
+     * current view through the deleter. Grouped deletes every entry of each checked group with
+     * one raw statement. Otherwise each checked row is deleted one by one with a progress dialog.
      */
     private void delete() {
         if (mAdapter.isAllChecked() && StringUtils.isEmpty(mAdapter.getFilterText())) {
